@@ -1,0 +1,116 @@
+package app.anr
+
+import androidx.annotation.RestrictTo
+import androidx.annotation.VisibleForTesting
+import app.crash.CrashShield
+import app.util.AnrReport
+import app.util.AnrUtils
+import com.facebook.FacebookSdk
+import com.facebook.GraphRequest
+import com.facebook.GraphResponse
+import com.facebook.internal.h_2
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.min
+import org.json.JSONArray
+import org.json.JSONException
+
+/**
+ * Sends the ANR reports found on disk and marks them once the upload succeeds
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+class AnrReportSender private constructor() {
+    /**
+     * Delegates to AnrReport's own ordering. The first five reports after sorting are the ones
+     * sent.
+     */
+    private class ReportComparator : Comparator<AnrReport> {
+        override fun compare(b: AnrReport, other: AnrReport): Int {
+            return b.compareTo(other)
+        }
+
+        companion object {
+            val instance = ReportComparator()
+        }
+    }
+
+    companion object {
+        /**
+         * This flag is set on the first call and never cleared. Upload and watchdog scheduling
+         * therefore run at most once per process.
+         */
+        private val reportInProgress = AtomicBoolean(false)
+
+        @Synchronized
+        fun sendPendingReports()  {
+            if (CrashShield.isReported(AnrReportSender::class.java)) {
+                return
+            }
+            try {
+                // only run once
+                if (reportInProgress.getAndSet(true)) {
+                    return
+                }
+                // The watchdog is scheduled whether or not this upload branch runs.
+                if (FacebookSdk.i()) {
+                    uploadAnrReports()
+                }
+                AnrDetector.scheduleWatchdog()
+            } catch (t: Throwable) {
+                CrashShield.report(t, AnrReportSender::class.java)
+            }
+        }
+
+        @VisibleForTesting
+        fun uploadAnrReports() {
+            if (CrashShield.isReported(AnrReportSender::class.java)) {
+                return
+            }
+            try {
+                if (h_2.N()) {
+                    return
+                }
+                val reportFiles = AnrUtils.listReportFiles()
+                // Every listed file is turned into a report. Only the uploadable ones go further.
+                val validReports =
+                    reportFiles.map { f: File? -> AnrReport.fromFile(f) }
+
+                // need to send reports that only has "uploadable" flag
+                val uploadableReportList = validReports
+                    .filter { obj: AnrReport -> obj.isUploadable }
+                    .sortedWith(ReportComparator.instance)
+
+                // sending up to 5 reports at each request
+                val extrasArray = JSONArray()
+                // With 8 uploadable reports, indices 0 to 4 are sent. With none, an empty array is
+                // still posted.
+                for (i in 0 until min(uploadableReportList.size, 5)) {
+                    extrasArray.put(uploadableReportList[i])
+                }
+
+                // on success, every uploadable report is marked as uploaded
+                AnrUtils.postReports(
+                    "anr_reports",
+                    extrasArray,
+                    GraphRequest.Callback { response: GraphResponse ->
+                        try {
+                            // Reports are marked only when the response reports no error and
+                            // "success" is true. A missing "success" key throws JSONException, and
+                            // the reports stay uploadable.
+                            if (response.b() == null) {
+                                val jsonObj = response.jsonObject
+                                if (jsonObj != null && jsonObj.getBoolean("success")) {
+                                    for (validReport in uploadableReportList) {
+                                        validReport.markUploaded()
+                                    }
+                                }
+                            }
+                        } catch (e: JSONException) { // Ignore response error
+                        }
+                    })
+            } catch (t: Throwable) {
+                CrashShield.report(t, AnrReportSender::class.java)
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.driving
+
+/**
+ * Listed in the order of the 0..3 codes that updateUi maps from remoteMode.
+ */
+enum class DriveMode {
+    PEDESTRIAN,
+    ECO,
+    NORMAL,
+    SPORT,
+}

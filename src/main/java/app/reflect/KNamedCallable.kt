@@ -1,0 +1,11 @@
+package app.reflect
+
+/**
+ * Combines declaration and annotation metadata with a name for the callable.
+ */
+interface KNamedCallable<out T> : KDeclaration, KAnnotatedElement {
+    /**
+     * The name of the callable.
+     */
+    val name: String
+}

@@ -1,0 +1,21 @@
+package app.registration;
+
+import it.belrolix.base.network.services.vehicle.model.VehicleSerial;
+
+/**
+ * ScooterRegistrationFragment implements this; submitSerial opens vehicle registration.
+ */
+public interface RegistrationView {
+
+    void submitSerial(VehicleSerial code);
+
+    void onRetry();
+
+    void onComplete();
+
+    void onCancel();
+
+    void openHelp();
+
+    void openTerms();
+}

@@ -1,0 +1,294 @@
+package app.security2
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.Handler
+import android.os.Looper
+import android.os.ParcelUuid
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import app.startup.StartupActivity2
+import it.belrolix.base.AppServices
+import java.util.UUID
+import no.nordicsemi.android.support.v18.scanner.b_2
+import no.nordicsemi.android.support.v18.scanner.p_2
+import no.nordicsemi.android.support.v18.scanner.r_2
+import no.nordicsemi.android.support.v18.scanner.s_2
+
+/**
+ * Runs one scan at a time and reports failures to listener and matched results to deviceListener.
+ */
+class BluetoothScanner(
+    val activity: StartupActivity2,
+    var listener: ScanCallbacks?,
+    var deviceListener: DeviceListener?
+) {
+    // --- Factory ---
+    companion object Factory {
+
+        private var instance: BluetoothScanner? = null
+
+        // --- Costanti ---
+
+        private var permissions = arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+
+        )
+
+        // --- Metodi di accesso globale ---
+        fun getInstance(): BluetoothScanner? = instance
+
+        /**
+         * The activity is used only on the first call. Later calls keep the first scanner and only
+         * replace the two listeners.
+         */
+        fun getOrCreate(
+            activity: StartupActivity2,
+            listener: ScanCallbacks?,
+            deviceListener: DeviceListener?
+        ): BluetoothScanner {
+            if (instance == null)
+                instance = BluetoothScanner(activity, listener, deviceListener)
+
+            instance!!.listener = listener
+            instance!!.deviceListener = deviceListener
+            return instance!!
+        }
+    }
+
+    /**
+     * Lazy, so the system service is looked up on first use rather than during construction.
+     */
+    private val bluetoothAdapter: BluetoothAdapter by lazy {
+        (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+    }
+    /**
+     * Carries the mode across the permission request and into the result callback. It is cleared
+     * after results are delivered or permission is denied.
+     */
+    var isDfuMode = false
+    var isScanning = false
+        private set
+
+    private val scanTimeoutMs = 5_000L
+    private val handler = Handler(Looper.getMainLooper())
+
+    private val scanCallback = object : r9.a_2() {
+        override fun a(results: MutableList<r_2>) {
+            // Stops first, so isScanning is already false when the listeners run and they may
+            // start a new scan.
+            stopScan()
+
+            val devices = mutableListOf<r_2>()
+            val serial = AppServices.getVehicle().serial?.blename
+
+            if (results.isNotEmpty()) {
+                // In DFU mode only the first result named dfutarg or 500IrideFWU, ignoring case,
+                // is kept.
+                if (isDfuMode) {
+                    for (it in results) {
+                        if (it.b() != null) {
+                            val deviceName = it.b().c()
+                            if (deviceName.equals("dfutarg", ignoreCase = true) ||
+                                deviceName.equals("500IrideFWU", ignoreCase = true)
+                            ) {
+                                devices.add(it)
+                                break
+                            }
+                        }
+                    }
+                } else {
+                    // Otherwise the first result whose name equals the vehicle's blename is kept.
+                    // With no blename, every result is passed on.
+                    if (serial != null) {
+                        for (it in results) {
+                            if (it.b() != null) {
+                                val deviceName = it.b().c()
+                                if (deviceName.equals(serial, ignoreCase = true)) {
+
+                                    devices.add(it)
+
+                                    break
+                                }
+                            }
+                        }
+                    } else {
+                        // Se serial è null, aggiungiamo tutti i dispositivi
+                        devices.addAll(results)
+                    }
+                }
+            }
+
+
+
+            // An empty result list and a list with no match both report onNoDeviceFound.
+            if (devices.size==0) {
+                listener?.onNoDeviceFound()
+            } else {
+                deviceListener?.onDevicesFound(devices)
+            }
+
+            // Cleared after every delivery, whether or not a device matched.
+            isDfuMode = false
+        }
+        override fun b(i: Int) {
+            listener?.onScanFailed(i)
+        }
+        override fun c(i: Int, r: r_2) {
+
+        }
+    }
+
+    /**
+     * Registered during construction, because registerForActivityResult must be called before the
+     * activity is started.
+     */
+    private val permissionLauncher =
+        activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
+            onPermissionsResult(permissions)
+        }
+
+    private fun hasPermissions(context: Context, perms: Array<String>): Boolean =
+        perms.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+
+    private fun hasLocationPermissions(): Boolean = hasPermissions(activity, permissions)
+
+    /**
+     * Every requested permission must be granted. An empty result map counts as granted and
+     * retries.
+     */
+    private fun onPermissionsResult(permissions: Map<String, Boolean>) {
+        val allGranted = permissions.all { it.value }
+        if (allGranted) {
+            // The DFU flag comes from isDfuMode, stored before launch, because this callback has
+            // no parameter for it.
+            checkAndScan(isDfuMode)
+        } else {
+            isDfuMode = false
+            listener?.onPermissionDenied()
+        }
+    }
+
+    /**
+     * Does nothing when Bluetooth is already on. dfuMode travels in the result lambda, not in the
+     * shared flag.
+     */
+    private fun requestEnableBluetooth(dfuMode: Boolean) {
+        if (!bluetoothAdapter.isEnabled) {
+            val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+            activity.activityResultLauncher.launch(intent) { result ->
+                onEnableBluetoothResult(dfuMode, result)
+            }
+        }
+    }
+
+    private fun onEnableBluetoothResult(dfuMode: Boolean, result: ActivityResult) {
+        // Any result other than RESULT_OK, including a cancel, reports onBluetoothDisabled.
+        if (result.resultCode != Activity.RESULT_OK) {
+            listener?.onBluetoothDisabled()
+        } else {
+            // Re-enters checkAndScan so permissions and GPS are still checked.
+            checkAndScan(dfuMode)
+        }
+    }
+
+    private fun startScan(dfuMode: Boolean) {
+        // Outside DFU mode, a bonded device named like blename is handed over without scanning.
+        // The return exits startScan from inside the inline forEach.
+        val pairedDevices = bluetoothAdapter.bondedDevices
+        if (!dfuMode && pairedDevices.size > 0) {
+            val serial = AppServices.getVehicle().serial?.blename
+            if (serial != null) {
+                pairedDevices.filter { it.name.equals(serial, ignoreCase = true) }.forEach {
+                    val device = bluetoothAdapter.getRemoteDevice(it.address)
+                    deviceListener?.onDeviceSelected(device)
+
+                    return
+                }
+            }
+        }
+
+        // Placed after the bonded check, so a bonded match is reported even while a scan runs.
+        if (isScanning) return
+
+        // GPS off aborts before any scan state changes.
+        if (!isGpsEnabled()) {
+            listener?.onGpsDisabled()
+            return
+        }
+
+        // Stored for the result callback, which reads it to choose the matching rule.
+        isDfuMode = dfuMode
+        val bleScanner = b_2.a()
+        val settings = s_2.b_2()
+            .d(false)
+            .k(false)
+            .j(2)
+            .i(1000L)
+            .a()
+
+        val filters = mutableListOf<p_2>()
+        // DFU scans run with no filters. Normal scans use one filter built from the two UUIDs.
+        if (!dfuMode) {
+            val discoveryUUID = ParcelUuid.fromString("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")
+            val filter = p_2.b_2()
+                .i(ParcelUuid(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb")), discoveryUUID)
+                .a()
+            filters.add(filter)
+        }
+
+        bleScanner.b(filters, settings, scanCallback)
+        isScanning = true
+
+        // onScanTimeout checks isScanning, so a timeout firing after results arrived does nothing.
+        handler.postDelayed({
+            onScanTimeout()
+        }, scanTimeoutMs)
+    }
+    private fun onScanTimeout() {
+        if (isScanning) stopScan()
+    }
+
+    /**
+     * Safe to call repeatedly; only a running scan is stopped.
+     */
+    private fun stopScan() {
+        if (isScanning) {
+            val bleScanner = b_2.a()
+            bleScanner.d(scanCallback)
+            isScanning = false
+        }
+    }
+
+    /**
+     * Only the GPS provider counts. A missing LocationManager counts as disabled.
+     */
+    fun isGpsEnabled(): Boolean {
+        val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
+        return locationManager?.isProviderEnabled(LocationManager.GPS_PROVIDER) == true
+    }
+
+    /**
+     * Order is Bluetooth first, then permissions, then the scan. Each asynchronous answer
+     * re-enters here.
+     */
+    public fun checkAndScan(dfuMode: Boolean) {
+        when {
+            !bluetoothAdapter.isEnabled -> requestEnableBluetooth(dfuMode)
+            !hasLocationPermissions() -> {
+                isDfuMode = dfuMode
+                permissionLauncher.launch(permissions)
+            }
+            else -> startScan(dfuMode)
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package app.security2
+
+import no.nordicsemi.android.support.v18.scanner.r_2
+
+/**
+ * Scan status events; matched results go to DeviceListener instead.
+ */
+interface ScanCallbacks{
+    fun onBluetoothDisabled()
+
+    fun onScanStart()
+    fun onScanStop()
+    fun onPermissionDenied()
+    fun onDeviceFound(result: r_2)
+    fun onGpsDisabled()
+    fun onNoDeviceFound()
+    fun onScanFailed(errorCode: Int)
+
+    fun onConnectionLost()
+    fun onScanComplete()
+}

@@ -1,0 +1,162 @@
+package app.startup;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import app.dialog.BleDialogs;
+import app.logging.Logger;
+import app.util.ActivityLauncher;
+import app.util.DisplayHelper;
+
+import it.hextech.stellantis.app.R;
+import it.belrolix.base.ApplicationSingleton;
+import it.belrolix.base.utils.widget.MessageBar;
+
+/**
+ * Base for startup screens: locks portrait, closes when the device lacks Bluetooth LE, and
+ * requests the messaging token once Play Services is available.
+ */
+public class StartupActivity2 extends FragmentActivity
+{
+    protected ApplicationSingleton application;
+    protected RelativeLayout contentLayout;
+    public final ActivityLauncher<Intent, ActivityResult> activityResultLauncher = ActivityLauncher.register(this);
+
+    private static void handleTokenResult(Task<String> t) {
+        if (!t.q()) {
+            t.l();
+            return;
+        }
+
+        String i = t.getResult();
+        // A null token is skipped rather than logged.
+        if (i != null)
+            Logger.log(i);
+    }
+
+    private void openLocationSettings(DialogInterface dialog, int which) {
+        Intent i = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        startActivity(i);
+    }
+
+    private boolean checkBleSupport()
+    {
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            // 1 is the long toast duration.
+            Toast.makeText(this, R.string.no_ble, 1).show();
+            return false;
+        }
+        return true;
+    }
+
+    public void showGenericError()
+    {
+        // contentLayout must be set before this or showContent/hideContent is called, or they
+        // throw.
+        hideContent();
+        MessageBar.show(this, getString(R.string.errore_generico), -1);
+    }
+
+    public void showContent()
+    {
+        contentLayout.setVisibility(View.VISIBLE);
+    }
+
+    public void promptLocationSettings()
+    {
+        BleDialogs.showPositionSettingDenied(this, this::openLocationSettings);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        switch (requestCode)
+        {
+            // Play Services check, also reported directly by checkPlayServices()
+            case 1972:
+            {
+                if (resultCode == RESULT_OK)
+                {
+                    FirebaseMessaging.getInstance().h().addOnCompleteListener(StartupActivity2::handleTokenResult);
+                }
+                break;
+            }
+            default:
+                // Other codes go to the framework so fragment and launcher results are still
+                // delivered.
+                super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        // Display metrics and portrait orientation are set before super.onCreate. Keep this order.
+        DisplayHelper.init(getResources(), getWindowManager());
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        super.onCreate(savedInstanceState);
+        application = (ApplicationSingleton) getApplication();
+        // finish() only schedules closing, so this method and any subclass onCreate still run to
+        // the end afterwards.
+        if (!checkBleSupport()) finish();
+    }
+
+    @Override
+    public void onLowMemory()
+    {
+        super.onLowMemory();
+        System.gc();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == android.R.id.home)
+        {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public ApplicationSingleton getAppInstance()
+    {
+        return application;
+    }
+
+    public void hideContent()
+    {
+        contentLayout.setVisibility(View.GONE);
+    }
+
+    protected void checkPlayServices()
+    {
+        GoogleApiAvailability playServices = GoogleApiAvailability.getInstance();
+        int result = playServices.g(this);
+        if (result == ConnectionResult.SUCCESS)
+        {
+            // Success reuses the result path, so the token request has a single entry point.
+            onActivityResult(1972, Activity.RESULT_OK, null);
+            return;
+        }
+        // Errors the user cannot resolve show no dialog, and no token is requested.
+        if (playServices.isUserResolvableError(result))
+        playServices.o(this, result, 1972);
+    }
+}

@@ -1,0 +1,14 @@
+package auth
+
+/**
+ * Callback comune per le operazioni di autenticazione.
+ * Permette di notificare successo o errore.
+ */
+interface AuthCallback {
+    fun onSuccess()
+    fun onError()
+    /**
+     * Called as each sign-in request starts, not when it completes.
+     */
+    fun navigateBack()
+}

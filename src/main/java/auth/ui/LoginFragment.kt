@@ -1,0 +1,118 @@
+package auth.ui
+
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextUtils
+import android.text.TextWatcher
+import android.util.Patterns
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import app.binding.LoginEmailBinding
+import auth.EmailAuthManager
+import it.hextech.stellantis.app.R
+import it.belrolix.base.feature.startup.StartupPresenter
+
+open class LoginFragment: StartupFragment() {
+    lateinit var binding: LoginEmailBinding
+
+    companion object {
+        fun newInstance() = LoginFragment()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?): View? {
+        binding = LoginEmailBinding.inflate(layoutInflater)
+
+        rootView = binding.root
+
+        presenter = StartupPresenter(this)
+
+        // The manager holds a single callback, so whichever screen created its view last receives
+        // the auth results.
+        EmailAuthManager.getInstance().callback = this
+
+        setupListeners()
+
+        return rootView
+    }
+    open fun setupListeners() {
+        this.binding.emailInput.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable) {
+                // validateEmail returns false for a valid address, so a leftover error is cleared
+                // once the input becomes valid. While the input is invalid, validateEmail sets the
+                // message itself.
+                if (!validateEmail() && this@LoginFragment.binding.emailInputLayout.error != null) {
+                    this@LoginFragment.binding.emailInputLayout.error = null
+                }
+            }
+        })
+        this.binding.passwordInput.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable) {
+                // Any edit clears the password error. Emptiness is rechecked only on submit.
+                if (this@LoginFragment.binding.passwordInputLayout.error != null) {
+                    this@LoginFragment.binding.passwordInputLayout.error = null
+                }
+            }
+        })
+        this.binding.buttonNext.setOnClickListener { v -> onLoginClick(v)}
+        this.binding.buttonSignUp.setOnClickListener { v -> onSignupClick(v)}
+    }
+
+    private fun onLoginClick(v: View) {
+    // validateForm returns true when an error is shown, so this branch runs only for a valid form.
+    // Both values are trimmed before the request.
+    if (!validateForm()) {
+        if (this.binding.passwordInputLayout.error != null) {
+            this.binding.passwordInputLayout.error = null
+        }
+        if (this.binding.emailInputLayout.error != null) {
+            this.binding.emailInputLayout.error = null
+        }
+        val str = this.binding.emailInput.text.toString().trim()
+        val str2 = this.binding.passwordInput.text.toString().trim()
+        hideKeyboard(activity)
+        EmailAuthManager.getInstance().createUserWithEmail(activity, str, str2)
+    }
+}
+    private fun onSignupClick(v: View) {
+        activity.navigateToSignup(SignupFragment.newInstance())
+    }
+
+    private fun validateForm(): Boolean {
+        // Stops at the first failing field, so the password is checked only after the email
+        // passes.
+        var z = validateEmail()
+        if (!z) {
+            z = validateNotEmpty(this.binding.passwordInput, this.binding.passwordInputLayout)
+        }
+        return z
+    }
+
+    fun validateEmail() : Boolean
+    {
+
+        var isErrorShown = false
+
+        if (TextUtils.isEmpty(binding.emailInput.getText().toString()))
+        {
+            binding.emailInputLayout.setError( getString(R.string.empty_error_string))
+            isErrorShown = true
+        }
+        else if (!Patterns.EMAIL_ADDRESS
+                .matcher(binding.emailInput.getText().toString().trim())
+                .matches())
+        {
+            isErrorShown = true
+            binding.emailInputLayout.setError( getString(R.string.EMAIL_ERROR_TEXT))
+
+        }
+
+        return isErrorShown
+    }
+}
