@@ -1,5 +1,6 @@
 package app.disposable;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.CompositeException;
 
 import java.util.ArrayList;

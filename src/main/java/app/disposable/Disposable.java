@@ -3,7 +3,7 @@ package app.disposable;
 /**
  * A resource that can be released and asked whether it has been.
  */
-public interface Disposable {
+public interface Disposable extends io.reactivex.disposables.Disposable {
 
     /**
      * Disponi la risorsa e libera tutto il necessario.

@@ -1,0 +1,21 @@
+package it.belrolix.base;
+
+import android.app.Application;
+
+/**
+ * The app's Application: holds the one event bus and sets up the services the screens share.
+ */
+public class ApplicationSingleton extends Application {
+
+    private final EventBus eventBus = new EventBus();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppServices.init(this);
+    }
+
+    public EventBus getEventBus() {
+        return eventBus;
+    }
+}
