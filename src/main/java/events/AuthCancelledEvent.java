@@ -1,0 +1,5 @@
+package events;
+
+/** The scooter refused the password of an authentication. */
+public class AuthCancelledEvent {
+}

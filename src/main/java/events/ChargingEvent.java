@@ -1,0 +1,5 @@
+package events;
+
+/** The scooter's info value changed. */
+public class ChargingEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** The scooter accepted an unlock code. */
+public class CodeAcceptedEvent {
+}

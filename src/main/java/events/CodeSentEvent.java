@@ -1,0 +1,5 @@
+package events;
+
+/** An unlock code was written to the scooter. */
+public class CodeSentEvent {
+}

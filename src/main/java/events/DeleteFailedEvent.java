@@ -1,0 +1,5 @@
+package events;
+
+/** The scooter could not be readied for the account deletion. */
+public class DeleteFailedEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** The scooter is ready for the account deletion. */
+public class DeleteReadyEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** A write to the scooter failed. */
+public class ErrorEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Bluetooth is on, or a scan started. */
+public class LockEvent {
+}

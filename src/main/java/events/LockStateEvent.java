@@ -1,0 +1,5 @@
+package events;
+
+/** The scooter's firmware revision was read. */
+public class LockStateEvent {
+}

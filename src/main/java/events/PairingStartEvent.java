@@ -1,0 +1,5 @@
+package events;
+
+/** The scooter's hardware revision was read. */
+public class PairingStartEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** A command reached the scooter. */
+public class SettingsEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** The scooter's status flags changed. */
+public class VehicleInfoEvent {
+}
