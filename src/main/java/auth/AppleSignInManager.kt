@@ -35,13 +35,13 @@ class AppleSignInManager private constructor() {
     fun signIn(activity: Activity) {
         callback?.navigateBack()
 
-        // A pending result left by an earlier flow is used first. If it fails, or carries no value
-        // from u(), a fresh sign-in starts instead.
+        // A pending result left by an earlier flow is used first. If it fails, or carries no user,
+        // a fresh sign-in starts instead.
         val pending = auth.pendingAuthResult
 
         if (pending != null) {
             pending.addOnSuccessListener { result ->
-                if (result.u() != null) {
+                if (result.user != null) {
                     // This path calls onSuccess without registerLogin.
                     callback?.onSuccess()
                 } else {
@@ -63,7 +63,7 @@ class AppleSignInManager private constructor() {
          * instance.
          */
         private fun onAppleSignInResult(authResult: AuthResult) {
-            if (authResult.u() != null) {
+            if (authResult.user != null) {
                 AppServices.primaryManager.registerLogin(
                     "",
                     "",

@@ -22,13 +22,13 @@ class EmailAuthManager private constructor() {
      */
     fun signInWithEmail(activity: Activity, email: String, password: String) {
         callback?.navigateBack()
-        auth.a(email, password)
+        auth.signInWithEmailAndPassword(email, password)
             .addOnCompleteListener(activity) { onEmailSignInResult(it) }
     }
 
     fun createUserWithEmail(activity: Activity, email: String, password: String) {
         callback?.navigateBack()
-        auth.k(email, password)
+        auth.createUserWithEmailAndPassword(email, password)
             .addOnCompleteListener(activity) { onCreateUserResult(it) }
     }
 
@@ -37,11 +37,11 @@ class EmailAuthManager private constructor() {
         val instance: EmailAuthManager by lazy { EmailAuthManager() }
 
         /**
-         * Success needs both a task that passes q() and a current user. If either is missing,
+         * Success needs both a successful task and a current user. If either is missing,
          * onError is called. registerLogin always runs before onSuccess.
          */
         private fun onEmailSignInResult(task: Task<*>) {
-            if (task.q()) {
+            if (task.isSuccessful) {
                 val user = FirebaseAuth.getInstance().currentUser
                 if (user != null) {
                     AppServices.primaryManager.registerLogin(
@@ -58,10 +58,10 @@ class EmailAuthManager private constructor() {
         }
 
         /**
-         * Uses the same rule as sign-in: q() plus a current user, or onError.
+         * Uses the same rule as sign-in: success plus a current user, or onError.
          */
         private fun onCreateUserResult(task: Task<*>) {
-            if (task.q()) {
+            if (task.isSuccessful) {
                 val user = FirebaseAuth.getInstance().currentUser
                 if (user != null) {
                     AppServices.primaryManager.registerLogin(

@@ -63,10 +63,10 @@ class GoogleSignInManager private constructor() {
         ) {
             // On success, registerLogin gets the ID token in both arguments, and onSuccess fires
             // even when currentUser is null.
-            if (task.q()) {
+            if (task.isSuccessful) {
                 val user = FirebaseAuth.getInstance().currentUser
-                if (acct.M() != null && user != null) {
-                    user.Y(acct.M() as String)
+                if (acct.email != null && user != null) {
+                    user.updateEmail(acct.email as String)
                 }
                 AppServices.primaryManager.registerLogin(
                     idToken,

@@ -7,8 +7,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
-import base.BaseFragment
+import fragments.BaseFragment
 import app.security2.VehicleBleManager
+import app.disposable.CompositeDisposable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import config.SdkConfig
 import app.binding.FragmentBlockCodeBinding
 import app.dialog.UnlockDialogs
@@ -43,7 +46,7 @@ class CodeInputFragment :
 	 */
 	private var canSubmit = false
 
-	private val disposables = h6.a_2()
+	private val disposables = CompositeDisposable()
 
 	private fun resetCodeBoxes() {
 		digit1 = ""
@@ -72,7 +75,7 @@ class CodeInputFragment :
 
 	private fun updateButtonsEnabled() {
 		// Every button follows the connection state, so input is blocked while disconnected.
-		if (hostActivity.isConnected()) {
+		if (activity.hasActiveScooter()) {
 			binding.codeButton1.isEnabled = true
 			binding.codeButton2.isEnabled = true
 			binding.confirmButton.isEnabled = true
@@ -171,11 +174,11 @@ class CodeInputFragment :
 	private fun subscribeEvents() {
 		// The subscription is kept in disposables so onDestroyView can end it before the binding
 		// goes stale.
-		disposables.a(
-			hostActivity.dataManager().eventBus().observe()
-				.v(u6.a_2.a())
-				.n(g6.a_2.a())
-				.s { event ->
+		disposables.add(
+			activity.appInstance.eventBus.observe()
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe { event ->
 					when (event) {
 						is ChargingEvent -> {
 							// These events only refresh which buttons are enabled.
@@ -201,19 +204,19 @@ class CodeInputFragment :
 		hideLoading()
 		// Clear the entered code before leaving, so it isn't shown again.
 		resetCodeBoxes()
-		UnlockDialogs.showUnlockSuccess(hostActivity) { _, _ ->
-			hostActivity.onBackPressed()
+		UnlockDialogs.showUnlockSuccess(activity) { _, _ ->
+			activity.onBackPressed()
 		}
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		// binding is lateinit; every other use relies on this running first.
 		binding = FragmentBlockCodeBinding.inflate(layoutInflater)
-		view = binding.root
+		rootView = binding.root
 		setupListeners()
 		// Subscribe after binding is set, because the handlers touch the views.
 		subscribeEvents()
-		return view
+		return rootView
 	}
 
 	override fun onResume() {
@@ -251,7 +254,7 @@ class CodeInputFragment :
 	override fun onDestroyView() {
 		super.onDestroyView()
 		// Each new view subscribes again in onCreateView, so the old subscriptions must end here.
-		disposables.d()
+		disposables.clear()
 	}
 
 	companion object {

@@ -1,12 +1,13 @@
 package crashreport
 
-import com.facebook.d_2
-import com.facebook.e_2
-import com.facebook.internal.h_2
+import com.facebook.FacebookSdk
+import com.facebook.GraphRequest
+import com.facebook.GraphResponse
+import com.facebook.internal.Utility
 
-import j0.a_2
-import j0.b_2
-import j0.f_2
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentData
+import com.facebook.internal.instrument.InstrumentUtility
 
 import java.io.File
 
@@ -19,9 +20,9 @@ import org.json.JSONException
 class CrashReportHandler private constructor(private val defaultHandler: Thread.UncaughtExceptionHandler?) :
     Thread.UncaughtExceptionHandler {
     override fun uncaughtException(t: Thread, e: Throwable) {
-        if (f_2.f(e)) {
-            a_2.b(e)
-            b_2.a_2.b(e, b_2.c_2.CrashReport).g()
+        if (InstrumentUtility.isSDKRelatedException(e)) {
+            ExceptionAnalyzer.execute(e)
+            InstrumentData.Builder.build(e, InstrumentData.Type.CrashReport).save()
         }
         // Always chain to the handler that was installed before, so its behaviour still runs after
         // the recording above.
@@ -41,7 +42,7 @@ class CrashReportHandler private constructor(private val defaultHandler: Thread.
          */
         @Synchronized
         fun enable() {
-            if (d_2.i()) {
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                 sendCrashReports()
             }
             // Sending runs on every call, but the handler is installed only once, so it never
@@ -56,19 +57,19 @@ class CrashReportHandler private constructor(private val defaultHandler: Thread.
         }
 
         private fun sendCrashReports() {
-            if (h_2.N()) {
+            if (Utility.isDataProcessingRestricted) {
                 return
             }
 
-            val reports: Array<File> = f_2.j()
-            val loadedReports: MutableList<b_2> = ArrayList(reports.size)
+            val reports: Array<File> = InstrumentUtility.listExceptionReportFiles()
+            val loadedReports: MutableList<InstrumentData> = ArrayList(reports.size)
 
             for (report in reports) {
-                loadedReports.add(b_2.a_2.d(report))
+                loadedReports.add(InstrumentData.Builder.load(report))
             }
 
-            // Only reports whose f() holds are kept, ordered by CrashReportAgeComparator.
-            val validReports = loadedReports.filter { it.f() }.sortedWith(CrashReportAgeComparator)
+            // Only valid reports are kept, ordered by CrashReportAgeComparator.
+            val validReports = loadedReports.filter { it.isValid }.sortedWith(CrashReportAgeComparator)
 
             val jsonArray = JSONArray()
             // At most MAX_CRASH_REPORTS_TO_SEND go out; with 8 valid reports, indices 0..4 are
@@ -78,24 +79,24 @@ class CrashReportHandler private constructor(private val defaultHandler: Thread.
                 jsonArray.put(validReports.get(i))
             }
 
-            f_2.l(
+            InstrumentUtility.sendReports(
                 "crash_reports",
                 jsonArray,
                 CrashReportUploadCallback(validReports)
             )
         }
 
-        private class CrashReportUploadCallback(private val list: List<b_2>) :
-            e_2.b_2 {
-            public override fun a(response: com.facebook.f_2) {
+        private class CrashReportUploadCallback(private val list: List<InstrumentData>) :
+            GraphRequest.Callback {
+            public override fun onCompleted(response: GraphResponse) {
                 try {
-                    // Reports are acted on only when b() is null and the JSON "success" flag is
+                    // Reports are acted on only when there is no error and the JSON "success" flag is
                     // true.
-                    if (response.b() == null) {
-                        val jsonObject = response.d()
+                    if (response.error == null) {
+                        val jsonObject = response.jsonObject
                         if (jsonObject != null && jsonObject.getBoolean("success")) {
                             for (report in list) {
-                                report.a()
+                                report.clear()
                             }
                         }
                     }
@@ -107,9 +108,9 @@ class CrashReportHandler private constructor(private val defaultHandler: Thread.
 
         private const val MAX_CRASH_REPORTS_TO_SEND: Int = 5
 
-        private object CrashReportAgeComparator : Comparator<b_2> {
-            override fun compare(crashReport1: b_2, crashReport2: b_2): Int {
-                return crashReport1.b(crashReport2)
+        private object CrashReportAgeComparator : Comparator<InstrumentData> {
+            override fun compare(crashReport1: InstrumentData, crashReport2: InstrumentData): Int {
+                return crashReport1.compareTo(crashReport2)
             }
         }
     }

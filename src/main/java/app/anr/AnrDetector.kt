@@ -7,9 +7,9 @@ import android.os.Process
 import androidx.annotation.RestrictTo
 import androidx.annotation.VisibleForTesting
 import app.crash.CrashShield
-import app.util.AnrReport
-import app.util.AnrUtils
 import com.facebook.FacebookSdk
+import com.facebook.internal.instrument.InstrumentData
+import com.facebook.internal.instrument.InstrumentUtility
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -54,7 +54,7 @@ class AnrDetector private constructor() {
          * Holds the last saved stack trace. An ANR that is still ongoing across several polls is
          * saved only once.
          */
-        private var lastAnrMessage = ""
+        private var lastAnrMessage: String? = ""
 
         private val anrCheckTask = AnrCheckTask.instance
 
@@ -99,13 +99,13 @@ class AnrDetector private constructor() {
                         // The ANR stack is always taken from the main looper's thread, whichever
                         // process entry matched.
                         val anrThread = Looper.getMainLooper().thread
-                        val stackTrace = AnrUtils.getStackTrace(anrThread)
+                        val stackTrace = InstrumentUtility.getStackTrace(anrThread)
                         // only save if the ANR has an updated stack trace
-                        if (stackTrace != lastAnrMessage && AnrUtils.isAnrThread(anrThread)) {
+                        if (stackTrace != lastAnrMessage && InstrumentUtility.isSDKRelatedThread(anrThread)) {
                             lastAnrMessage = stackTrace
                             // The ActivityManager's short message becomes the report's
                             // description.
-                            val report = AnrReport.create(info.shortMsg, stackTrace)
+                            val report = InstrumentData.Builder.build(info.shortMsg, stackTrace)
                             report.save()
                         }
                     }

@@ -3,12 +3,12 @@ package app.anr
 import androidx.annotation.RestrictTo
 import androidx.annotation.VisibleForTesting
 import app.crash.CrashShield
-import app.util.AnrReport
-import app.util.AnrUtils
 import com.facebook.FacebookSdk
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
-import com.facebook.internal.h_2
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.InstrumentData
+import com.facebook.internal.instrument.InstrumentUtility
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.min
@@ -21,11 +21,11 @@ import org.json.JSONException
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 class AnrReportSender private constructor() {
     /**
-     * Delegates to AnrReport's own ordering. The first five reports after sorting are the ones
+     * Delegates to InstrumentData's own ordering. The first five reports after sorting are the ones
      * sent.
      */
-    private class ReportComparator : Comparator<AnrReport> {
-        override fun compare(b: AnrReport, other: AnrReport): Int {
+    private class ReportComparator : Comparator<InstrumentData> {
+        override fun compare(b: InstrumentData, other: InstrumentData): Int {
             return b.compareTo(other)
         }
 
@@ -52,7 +52,7 @@ class AnrReportSender private constructor() {
                     return
                 }
                 // The watchdog is scheduled whether or not this upload branch runs.
-                if (FacebookSdk.i()) {
+                if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                     uploadAnrReports()
                 }
                 AnrDetector.scheduleWatchdog()
@@ -67,17 +67,17 @@ class AnrReportSender private constructor() {
                 return
             }
             try {
-                if (h_2.N()) {
+                if (Utility.isDataProcessingRestricted) {
                     return
                 }
-                val reportFiles = AnrUtils.listReportFiles()
+                val reportFiles = InstrumentUtility.listAnrReportFiles()
                 // Every listed file is turned into a report. Only the uploadable ones go further.
                 val validReports =
-                    reportFiles.map { f: File? -> AnrReport.fromFile(f) }
+                    reportFiles.map { f: File -> InstrumentData.Builder.load(f) }
 
                 // need to send reports that only has "uploadable" flag
                 val uploadableReportList = validReports
-                    .filter { obj: AnrReport -> obj.isUploadable }
+                    .filter { obj: InstrumentData -> obj.isValid }
                     .sortedWith(ReportComparator.instance)
 
                 // sending up to 5 reports at each request
@@ -89,7 +89,7 @@ class AnrReportSender private constructor() {
                 }
 
                 // on success, every uploadable report is marked as uploaded
-                AnrUtils.postReports(
+                InstrumentUtility.sendReports(
                     "anr_reports",
                     extrasArray,
                     GraphRequest.Callback { response: GraphResponse ->
@@ -97,11 +97,11 @@ class AnrReportSender private constructor() {
                             // Reports are marked only when the response reports no error and
                             // "success" is true. A missing "success" key throws JSONException, and
                             // the reports stay uploadable.
-                            if (response.b() == null) {
+                            if (response.error == null) {
                                 val jsonObj = response.jsonObject
                                 if (jsonObj != null && jsonObj.getBoolean("success")) {
                                     for (validReport in uploadableReportList) {
-                                        validReport.markUploaded()
+                                        validReport.clear()
                                     }
                                 }
                             }

@@ -3,9 +3,9 @@ package app.crash
 import android.os.Handler
 import android.os.Looper
 import androidx.annotation.VisibleForTesting
-import com.facebook.d_2
-import instrument.CrashReport
-import instrument.ErrorAnalyzer
+import com.facebook.FacebookSdk
+import com.facebook.internal.instrument.ExceptionAnalyzer
+import com.facebook.internal.instrument.InstrumentData
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -31,11 +31,11 @@ object CrashShield {
         if (!enabled) {
             return
         }
-        // Recorded whenever reporting is enabled, even when the d_2 check skips saving a report.
+        // Recorded whenever reporting is enabled, even when the auto-log check skips saving a report.
         reportedObjects.add(faultObject)
-        if (d_2.i()) {
-            ErrorAnalyzer.analyze(throwable)
-            CrashReport.Builder.build(throwable, CrashReport.Type.CrashShield).save()
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
+            ExceptionAnalyzer.execute(throwable)
+            InstrumentData.Builder.build(throwable, InstrumentData.Type.CrashShield).save()
         }
         // shouldRethrow returns false, so nothing is posted to the main thread here.
         rethrowOnMain(throwable)

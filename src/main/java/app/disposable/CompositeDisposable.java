@@ -2,15 +2,15 @@ package app.disposable;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.util.ExceptionHelper;
+import io.reactivex.internal.util.OpenHashSet;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import errors.RxErrorHandler;
 import containers.DisposableContainer;
-import checks.Preconditions;
-import util.collections.ExceptionUtils;
-import util.collections.OpenHashSet;
 
 /**
  *  Oggetto che ha la responsabilità di gestire la disposizione di più disposable.
@@ -28,7 +28,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
     public boolean add(Disposable d) {
         // The null check runs before the disposed check, so a null item is rejected even after the
         // container has been disposed.
-        Preconditions.requireNonNull(d, "d is null");
+        ObjectHelper.requireNonNull(d, "d is null");
         // The volatile read lets a disposed container skip the lock. The check is repeated under
         // the lock because dispose can run between the two checks.
         if (!disposed) {
@@ -65,7 +65,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
 
     @Override
     public boolean remove(Disposable d) {
-        Preconditions.requireNonNull(d, "Disposable item is null");
+        ObjectHelper.requireNonNull(d, "Disposable item is null");
         if (disposed) {
             return false;
         }
@@ -142,7 +142,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
         List<Throwable> errors = null;
 
         // Items are disposed from an array snapshot. The instanceof test also skips null slots.
-        Object[] array = set.toArray();
+        Object[] array = set.keys();
 
         for (Object o : array) {
             if (o instanceof Disposable) {
@@ -151,7 +151,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
                 } catch (Throwable ex) {
                     // A fatal error is rethrown at once and the remaining items are not disposed.
                     // Other errors are collected so that every item still gets a dispose call.
-                    RxErrorHandler.throwIfFatal(ex);
+                    Exceptions.throwIfFatal(ex);
                     if (errors == null) {
                         errors = new ArrayList<>();
                     }
@@ -163,7 +163,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
             if (errors.size() == 1) {
                 // One error is rethrown on its own; two or more are thrown together as a
                 // CompositeException.
-                throw ExceptionUtils.wrapOrThrow(errors.get(0));
+                throw ExceptionHelper.wrapOrThrow(errors.get(0));
             }
             throw new CompositeException(errors);
         }

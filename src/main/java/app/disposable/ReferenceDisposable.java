@@ -2,7 +2,7 @@ package app.disposable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import checks.Preconditions;
+import io.reactivex.internal.functions.ObjectHelper;
 
 /**
  * Un Disposable che gestisce un oggetto riferimento fino a quando non è disposto.
@@ -14,7 +14,7 @@ abstract class ReferenceDisposable<T> extends AtomicReference<T> implements Disp
 
         // A null value is rejected because null marks the disposed state; it would make a new
         // instance look already disposed.
-        super(Preconditions.requireNonNull(value, "value is null"));
+        super(ObjectHelper.requireNonNull(value, "value is null"));
     }
 
     /**

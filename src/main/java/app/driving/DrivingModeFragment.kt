@@ -19,11 +19,11 @@ import events.LockEvent
 import imaging.BlurUtils
 import it.hextech.stellantis.app.R
 import kotlin.math.abs
-import mainthread.MainScheduler
-import schedulers.IoScheduler
-import settings.SdkConfig
-import subscriptions.DisposableBag
-import ui.BaseFragment
+import app.mainthread.MainScheduler
+import app.background.IoScheduler
+import config.SdkConfig
+import app.disposable.CompositeDisposable
+import fragments.BaseFragment
 import app.security2.VehicleBleManager
 
 class DrivingModeFragment : BaseFragment() {
@@ -50,16 +50,16 @@ class DrivingModeFragment : BaseFragment() {
 
     private val blinkAnimation = AlphaAnimation(1f, 0f)
 
-    private val disposables = DisposableBag()
+    private val disposables = CompositeDisposable()
 
     private fun updateReady() {
-        vehicleReady = mainActivity.hasActiveScooter()
+        vehicleReady = activity.hasActiveScooter()
     }
 
     private fun subscribeEvents() {
         disposables.add(
-            mainActivity.appComponent().eventBus()
-                .asObservable().subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get())
+            activity.appInstance.eventBus
+                .observe().subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get())
                 .subscribe { event -> onEvent(event) }
         )
     }
@@ -89,7 +89,7 @@ class DrivingModeFragment : BaseFragment() {
             }
 
             is ErrorEvent -> {
-                handleError()
+                showError()
             }
         }
     }
@@ -124,7 +124,7 @@ class DrivingModeFragment : BaseFragment() {
     private fun bindViews() {
         // blurView belongs to the activity layout, so it is found there rather than through
         // binding.
-        blurView = mainActivity.findViewById(R.id.blurView)
+        blurView = activity.findViewById(R.id.blurView)
         blurView.setOnClickListener { onBlurClick(it) }
 
         binding.speedGauge.setIsTouchEnabled(false)
@@ -164,8 +164,8 @@ class DrivingModeFragment : BaseFragment() {
         // In pedestrian mode a tap leaves it for ECO instead of opening the mode picker
         if (mode == DriveMode.PEDESTRIAN) {
             if (manager != null) {
-                // Every speed mode or LED write is preceded by beforeCommand.
-                beforeCommand()
+                // Every speed mode or LED write is preceded by showLoading.
+                showLoading()
                 // mode is left as it is; it changes only when a later update reports remoteMode.
                 manager.writeSpeedMode(DriveMode.ECO)
             }
@@ -173,15 +173,15 @@ class DrivingModeFragment : BaseFragment() {
         }
         // The snapshot is taken before the main UI and scroll view are hidden, so the blur shows
         // the screen as it was.
-        val snapshot = BlurUtils.capture(mainActivity.getMainContainer())
-        val blurred = BlurUtils.blur(mainActivity, snapshot)
+        val snapshot = BlurUtils.capture(activity.getMainContainer())
+        val blurred = BlurUtils.blur(activity, snapshot)
         val background = BitmapDrawable(resources, blurred)
         blurView.setBackground(background)
         blurView.visibility = View.VISIBLE
         binding.spacer.visibility = View.VISIBLE
         blurView.visibility = View.VISIBLE
         binding.scrollView.visibility = View.INVISIBLE
-        mainActivity.hideMainUi()
+        activity.hideMainUi()
         // hideOverlay reverses these steps.
         overlayShown = true
     }
@@ -191,7 +191,7 @@ class DrivingModeFragment : BaseFragment() {
         if (!isVehicleReady) return true
         val manager: VehicleBleManager? = VehicleBleManager.getInstance()
         if (manager != null) {
-            beforeCommand()
+            showLoading()
             manager.writeSpeedMode(DriveMode.PEDESTRIAN)
         }
         return true
@@ -201,7 +201,7 @@ class DrivingModeFragment : BaseFragment() {
         if (!isVehicleReady) return
         val manager: VehicleBleManager? = VehicleBleManager.getInstance()
         if (manager != null) {
-            beforeCommand()
+            showLoading()
             manager.writeSpeedMode(DriveMode.NORMAL)
         }
         hideOverlay()
@@ -211,7 +211,7 @@ class DrivingModeFragment : BaseFragment() {
         if (!isVehicleReady) return
         val manager: VehicleBleManager? = VehicleBleManager.getInstance()
         if (manager != null) {
-            beforeCommand()
+            showLoading()
             manager.writeSpeedMode(DriveMode.ECO)
         }
         hideOverlay()
@@ -221,7 +221,7 @@ class DrivingModeFragment : BaseFragment() {
         if (!isVehicleReady) return
         val manager: VehicleBleManager? = VehicleBleManager.getInstance()
         if (manager != null) {
-            beforeCommand()
+            showLoading()
             manager.writeSpeedMode(DriveMode.SPORT)
         }
         hideOverlay()
@@ -239,13 +239,13 @@ class DrivingModeFragment : BaseFragment() {
             val lock = state.ignitionLock
             // Sends true only when ignitionLock reads 0; a null or any other value sends false.
             val enable = lock != null && lock == 0
-            beforeCommand()
+            showLoading()
             manager.writeLedState(enable)
         }
     }
 
     private fun updateUi() {
-        refreshStatus()
+        hideLoading()
         val manager: VehicleBleManager? = VehicleBleManager.getInstance()
         val state = if (manager == null) {
             null
@@ -416,22 +416,22 @@ class DrivingModeFragment : BaseFragment() {
         when (mode) {
             DriveMode.PEDESTRIAN -> {
                 // Pedestrian uses the ECO icon; the blinking tells the two modes apart.
-                val icon = ContextCompat.getDrawable(mainActivity, R.drawable.ic_eco)
+                val icon = ContextCompat.getDrawable(activity, R.drawable.ic_eco)
                 binding.fab.setImageDrawable(icon)
             }
 
             DriveMode.ECO -> {
-                val icon = ContextCompat.getDrawable(mainActivity, R.drawable.ic_eco)
+                val icon = ContextCompat.getDrawable(activity, R.drawable.ic_eco)
                 binding.fab.setImageDrawable(icon)
             }
 
             DriveMode.NORMAL -> {
-                val icon = ContextCompat.getDrawable(mainActivity, R.drawable.ic_normal)
+                val icon = ContextCompat.getDrawable(activity, R.drawable.ic_normal)
                 binding.fab.setImageDrawable(icon)
             }
 
             DriveMode.SPORT -> {
-                val icon = ContextCompat.getDrawable(mainActivity, R.drawable.ic_sport)
+                val icon = ContextCompat.getDrawable(activity, R.drawable.ic_sport)
                 binding.fab.setImageDrawable(icon)
             }
         }
@@ -441,7 +441,7 @@ class DrivingModeFragment : BaseFragment() {
         blurView.visibility = View.GONE
         binding.scrollView.visibility = View.VISIBLE
         binding.spacer.visibility = View.GONE
-        mainActivity.showAllChrome()
+        activity.showAllChrome()
         overlayShown = false
         updateModeIcon()
     }
@@ -465,11 +465,11 @@ class DrivingModeFragment : BaseFragment() {
 
     override fun hideHelpOverlay() {
         super.hideHelpOverlay()
-        mainActivity.showMainUi()
-        mainActivity.findViewById<View>(R.id.help_menu).setVisibility(View.GONE)
-        mainActivity.findViewById<View>(R.id.help_profile).setVisibility(View.GONE)
-        mainActivity.findViewById<View>(R.id.help_back_topbar).setVisibility(View.GONE)
-        mainActivity.findViewById<View>(R.id.help_fab_tab).setVisibility(View.GONE)
+        activity.showMainUi()
+        activity.findViewById<View>(R.id.help_menu).setVisibility(View.GONE)
+        activity.findViewById<View>(R.id.help_profile).setVisibility(View.GONE)
+        activity.findViewById<View>(R.id.help_back_topbar).setVisibility(View.GONE)
+        activity.findViewById<View>(R.id.help_fab_tab).setVisibility(View.GONE)
         binding.container.setVisibility(View.GONE)
         binding.divider7.setVisibility(View.GONE)
         binding.divider6.setVisibility(View.GONE)
@@ -484,11 +484,11 @@ class DrivingModeFragment : BaseFragment() {
 
     override fun showHelpOverlay() {
         super.showHelpOverlay()
-        mainActivity.lockUi()
-        mainActivity.findViewById<View>(R.id.help_menu).setVisibility(View.VISIBLE)
-        mainActivity.findViewById<View>(R.id.help_profile).setVisibility(View.VISIBLE)
-        mainActivity.findViewById<View>(R.id.help_back_topbar).setVisibility(View.VISIBLE)
-        mainActivity.findViewById<View>(R.id.help_fab_tab).setVisibility(View.VISIBLE)
+        activity.lockUi()
+        activity.findViewById<View>(R.id.help_menu).setVisibility(View.VISIBLE)
+        activity.findViewById<View>(R.id.help_profile).setVisibility(View.VISIBLE)
+        activity.findViewById<View>(R.id.help_back_topbar).setVisibility(View.VISIBLE)
+        activity.findViewById<View>(R.id.help_fab_tab).setVisibility(View.VISIBLE)
         binding.container.setVisibility(View.VISIBLE)
         binding.divider7.setVisibility(View.VISIBLE)
         binding.divider6.setVisibility(View.VISIBLE)

@@ -1,10 +1,12 @@
 package app.errorreport
 
 import androidx.annotation.RestrictTo
-import com.facebook.d_2
-import com.facebook.e_2
-import com.facebook.internal.h_2
-import j0.f_2
+import com.facebook.FacebookSdk
+import com.facebook.GraphRequest
+import com.facebook.GraphResponse
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.InstrumentUtility
+import com.facebook.internal.instrument.errorreport.ErrorReportData
 import java.io.File
 import java.io.FilenameFilter
 import java.util.ArrayList
@@ -13,8 +15,8 @@ import org.json.JSONException
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 object ErrorReports {
-    private object ReportComparator : Comparator<ErrorReport> {
-        override fun compare(o1: ErrorReport, o2: ErrorReport): Int {
+    private object ReportComparator : Comparator<ErrorReportData> {
+        override fun compare(o1: ErrorReportData, o2: ErrorReportData): Int {
             return o1.compareTo(o2)
         }
     }
@@ -31,7 +33,7 @@ object ErrorReports {
 
     @JvmStatic
     fun sendReportsIfEnabled() {
-        if (d_2.i()) {
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
             ErrorReports.sendReports()
         }
     }
@@ -39,7 +41,7 @@ object ErrorReports {
     @JvmStatic
     fun getReportFiles(): Array<File> {
         // When no error log directory is available, an empty array is returned.
-        val errorLogDir: File = f_2.c() ?: return arrayOf()
+        val errorLogDir: File = InstrumentUtility.getInstrumentReportDir() ?: return arrayOf()
         return errorLogDir.listFiles(ErrorLogFilter)
     }
 
@@ -48,7 +50,7 @@ object ErrorReports {
         try {
             // Any exception while building or saving the report is swallowed, so that report is
             // silently dropped.
-            val errorReport: ErrorReport = ErrorReport(report)
+            val errorReport = ErrorReportData(report)
             errorReport.save()
         } catch (e: Exception) {
         }
@@ -56,20 +58,20 @@ object ErrorReports {
 
     @JvmStatic
     fun sendReports() {
-        // When h_2.N() is true, nothing is read or sent.
-        if (h_2.N()) {
+        // When data processing is restricted, nothing is read or sent.
+        if (Utility.isDataProcessingRestricted) {
             return
         }
         val jsonArray = JSONArray()
         val reports = getReportFiles()
-        val validReports: MutableList<ErrorReport> = ArrayList()
+        val validReports: MutableList<ErrorReportData> = ArrayList()
         for (file in reports) {
-            val report: ErrorReport = ErrorReport(file)
-            if (report.isValid()) {
+            val report = ErrorReportData(file)
+            if (report.isValid) {
                 validReports.add(report)
             }
         }
-        // Sorting by ErrorReport.compareTo happens before the cap, so it decides which reports
+        // Sorting by ErrorReportData.compareTo happens before the cap, so it decides which reports
         // fill the 1000 slots.
         validReports.sortWith(ReportComparator)
         // at most 1000 reports are sent at once
@@ -80,15 +82,15 @@ object ErrorReports {
                 break
             }
         }
-        f_2.l(
+        InstrumentUtility.sendReports(
             "error_reports",
             jsonArray,
-            object : e_2.b_2 {
-                override fun a(response: com.facebook.f_2) {
+            object : GraphRequest.Callback {
+                override fun onCompleted(response: GraphResponse) {
                     try {
                         // Reports are cleared only on a response with no error and a body whose
                         // "success" is true; otherwise the files stay on disk for a later send.
-                        if (response.b() == null && response.d()?.getBoolean("success") == true) {
+                        if (response.error == null && response.jsonObject?.getBoolean("success") == true) {
                             for (report in validReports) {
                                 report.clear()
                             }

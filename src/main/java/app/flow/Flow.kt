@@ -1,5 +1,7 @@
 package app.flow
 
+import kotlinx.coroutines.flow.FlowCollector
+
 /**
  * Values are delivered only through collect, which suspends the caller.
  */

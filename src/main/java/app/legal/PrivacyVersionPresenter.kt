@@ -14,7 +14,7 @@ class PrivacyVersionPresenter(private val view: TermsFragment) : BasePresenter()
 
     fun loadPrivacyVersions(context: Context) {
         // Both onError and onNext hide this progress indicator again.
-        view.showProgress()
+        view.showLoading()
 
         // The request runs on the IO scheduler and the callbacks on the main scheduler, so they
         // can update the view.
@@ -27,12 +27,12 @@ class PrivacyVersionPresenter(private val view: TermsFragment) : BasePresenter()
                 }
 
                 override fun onError(e: Throwable) {
-                    view.hideProgress()
+                    view.hideLoading()
                     view.showError()
                 }
 
                 override fun onNext(data: List<PrivacyVersion>) {
-                    view.hideProgress()
+                    view.hideLoading()
 
                     // Only the first version is shown; an empty list counts as an error.
                     if (data.size > 0) {

@@ -19,7 +19,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.auth.FirebaseAuth;
 
 import app.dialog.PrivacyDialogs;
-import app.util.UserRepository;
+import users.UserRepository;
 
 import it.hextech.stellantis.app.R;
 import it.belrolix.base.AppServices;
@@ -68,12 +68,12 @@ public class TermsAcceptanceFragment extends BaseLoginFragment
         // Sign-out errors are printed and ignored, so the reset and finish below always run.
         try
         {
-            FirebaseAuth.getInstance().l();
+            FirebaseAuth.getInstance().signOut();
         } catch (Exception e)
         {
             e.printStackTrace();
         }
-        AppServices.primaryManager.reset();
+        AppServices.primaryManager.clearSession();
         activity.finish();
     }
 
@@ -157,10 +157,10 @@ public class TermsAcceptanceFragment extends BaseLoginFragment
         // A null user skips profile completion and goes straight to login completion.
         if (user != null && !user.isProfileAllFilled())
         {
-            activity.openProfileCompletion(countries);
+            activity.showSignUp(countries);
         } else
         {
-            activity.onLoginCompleted();
+            activity.navigateToMain();
         }
     }
 
@@ -185,13 +185,13 @@ public class TermsAcceptanceFragment extends BaseLoginFragment
     {
         super.onPause();
         // Keeps the activity's terms flag in step with whether this fragment is resumed.
-        activity.setTermsVisible(false);
+        activity.setBlockingBack(false);
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
-        activity.setTermsVisible(true);
+        activity.setBlockingBack(true);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.fragment.BaseFragment;
+import fragments.BaseFragment;
 
 import it.hextech.stellantis.app.R;
 import it.belrolix.base.network.services.account.model.PrivacyVersion;

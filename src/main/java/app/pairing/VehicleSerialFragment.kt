@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.base.BaseFragment
+import fragments.BaseFragment
 import app.binding.FragmentBtConScreenBinding
 import app.dialog.BleDialogs
 import app.security2.ScanCallbacks
@@ -15,7 +15,7 @@ import it.belrolix.base.AppServices
 import it.belrolix.base.network.services.vehicle.model.Vehicle
 import it.belrolix.base.network.services.vehicle.model.VehicleData
 import it.belrolix.base.network.services.vehicle.model.VehicleSerial
-import no.nordicsemi.android.support.v18.scanner.r_2
+import no.nordicsemi.android.support.v18.scanner.ScanResult
 
 /**
  * Pairing screen for one vehicle serial. It implements ScanCallbacks so the BLE manager can report
@@ -39,7 +39,7 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
     private fun resetUi() {
         binding.regManButton.setEnabled(true)
         binding.animationView.cancelAnimation()
-        BleDialogs.showConnectionError(mainActivity)
+        BleDialogs.showConnectionError(activity)
     }
 
     private fun bindClickListeners() {
@@ -67,7 +67,7 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
         AppServices.primaryManager.getVehicleData().serial= serial2()
 
         // This fragment is passed as the callback receiver for the pairing attempt.
-        val manager = VehicleBleManager.getOrCreate(mainActivity, this)
+        val manager = VehicleBleManager.getOrCreate(activity, this)
         manager.stopPairing()
     }
 
@@ -76,8 +76,8 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
         // delegate is handed back to the activity before leaving this screen.
         val manager = VehicleBleManager.getInstance()
         manager?.disconnectDevice()
-        manager?.setDelegate(mainActivity)
-        mainActivity.getNavigator().goBack()
+        manager?.delegate = activity
+        activity.getNavigator().goBack()
     }
 
     fun serial2(): VehicleSerial = serial
@@ -97,17 +97,17 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
      * Always returns true. The close button is the path that disconnects and restores the
      * delegate.
      */
-    override fun onBackPressed(): Boolean {
+    override fun isBackEnabled(): Boolean {
         return true
     }
 
     override fun onBluetoothDisabled() {
         binding.regManButton.setEnabled(true)
         binding.animationView.cancelAnimation()
-        BleDialogs.showPermissionDenied(mainActivity)
+        BleDialogs.showPermissionDenied(activity)
     }
 
-    override fun onDeviceFound(device: r_2) {
+    override fun onDeviceFound(device: ScanResult) {
 
     }
 
@@ -123,7 +123,7 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
         resetUi()
     }
 
-    override fun onConnectionFailed() {
+    override fun onNoDeviceFound() {
         resetUi()
     }
 
@@ -133,7 +133,7 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
         // instead.
         val user = FirebaseAuth.getInstance().currentUser
         if (user == null) {
-            mainActivity.logout()
+            activity.logout()
             return
         }
         // The vehicle is saved only when onConnectClick stored a serial. Otherwise this only
@@ -146,12 +146,12 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
 
             // As in onCancelClick, the delegate returns to the activity before navigating away.
             val manager = VehicleBleManager.getInstance()
-            manager?.setDelegate(mainActivity)
-            mainActivity.showScooterMenu()
-            mainActivity.getNavigator().goBack()
+            manager?.delegate = activity
+            activity.showScooterMenu()
+            activity.getNavigator().goBack()
 
         } else {
-            mainActivity.getNavigator().goBack()
+            activity.getNavigator().goBack()
         }
     }
 
@@ -162,13 +162,13 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
     override fun onPermissionDenied() {
         binding.regManButton.setEnabled(true)
         binding.animationView.cancelAnimation()
-        BleDialogs.showPositionDenied(mainActivity)
+        BleDialogs.showPositionDenied(activity)
     }
 
     override fun onGpsDisabled() {
         binding.regManButton.setEnabled(true)
         binding.animationView.cancelAnimation()
-        mainActivity.showGpsDialog()
+        activity.promptLocationSettings()
     }
 
 }

@@ -18,13 +18,13 @@ import auth.AuthProvider;
 
 import cache.CacheStore;
 
-import config.LoginProvider;
+import login.LoginProvider;
 
 import config.SdkConfig;
 
-import e6.g_2;
+import io.reactivex.Observable;
 
-import repository.UserRepository;
+import users.UserRepository;
 
 import it.belrolix.base.network.services.account.model.Countries;
 import it.belrolix.base.network.services.account.model.Country;
@@ -51,8 +51,8 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
     private Country country;
     private VehicleData vehicleData;
     /**
-     * Once true, checkVehicleStatus answers without network calls. It is cleared only by logout or
-     * setVehicleLoaded(false).
+     * Once true, getVehicleUpdates answers without network calls. It is cleared only by clearSession
+     * or setRunning(false).
      */
     boolean vehicleLoaded = false;
 
@@ -123,21 +123,25 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
         }
     }
 
-    public g_2<Response<Void>> sendPrivacyVersion(String page) {
+    public Observable<Response<Void>> acceptPrivacyPolicy(String page) {
         // The request body carries only the privacy version. The stored copy is updated from the
         // response in updatePrivacyVersion.
         FBUser cuser = new FBUser();
         cuser.setPp_version(page);
-        return this.api.accountService.updateUser(this.getAuthToken(), cuser).h(upd ->
+        return this.api.accountService.updateUser(this.getAuthToken(), cuser).doOnNext(upd ->
                 AccountPresenter.updatePrivacyVersion(page, upd));
     }
 
-    public g_2<Response<Void>> sendUserProfile(String email, String birthdate, String country) {
+    public Observable<Response<Void>> deleteAccount() {
+        return api.accountService.deleteUser(getAuthToken());
+    }
+
+    public Observable<Response<Void>> sendUserProfile(String email, String birthdate, String country) {
         FBUser cuser = new FBUser();
         cuser.setEmail(email);
         cuser.setBirth_date(birthdate);
         cuser.setCountry(country);
-        return this.api.accountService.updateUser(this.getAuthToken(), cuser).h(upd ->
+        return this.api.accountService.updateUser(this.getAuthToken(), cuser).doOnNext(upd ->
                 AccountPresenter.updateUserProfile(email, birthdate, country, upd));
     }
 
@@ -175,11 +179,11 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
         userManager.refresh();
     }
 
-    public g_2<Response<Void>> confirmPrivacy() {
+    public Observable<Response<Void>> confirmPrivacy() {
         return api.accountService.confirmPrivacy(getAuthToken());
     }
 
-    public g_2<Countries> fetchCountries(String lang) {
+    public Observable<Countries> getCountries(String lang) {
         return api.accountService.getCountries(getAuthToken(), lang);
     }
 
@@ -187,12 +191,12 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
         return country;
     }
 
-    public g_2<List<PrivacyVersion>> fetchPrivacyVersions(String lang) {
+    public Observable<List<PrivacyVersion>> getPrivacyVersions(String lang) {
         return api.accountService.getPrivacyVersions(getAuthToken(), lang);
     }
 
-    public g_2<FBUser> fetchUser() {
-        return userManager.fetchUser().h(user -> persistUser(user));
+    public Observable<FBUser> getUser() {
+        return userManager.fetchUser().doOnNext(user -> persistUser(user));
     }
 
     public VehicleData getVehicleData() {
@@ -205,18 +209,18 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
      * marks the state loaded. Otherwise it queries security and the serials for the vehicle's
      * serial, and mergeVehicleData then marks the state loaded.
      */
-    public g_2<Pair<Boolean, Boolean>> checkVehicleStatus() {
+    public Observable<Pair<Boolean, Boolean>> getVehicleUpdates() {
         if (vehicleLoaded) {
-            return g_2.l(new Pair<>(false, false));
+            return Observable.just(new Pair<>(false, false));
         }
         if (vehicleData == null || vehicleData.getVehicle() == null) {
             vehicleLoaded = true;
-            return g_2.l(new Pair<>(true, false));
+            return Observable.just(new Pair<>(true, false));
         }
 
         Vehicle vehicle_ = vehicleData.getVehicle();
 
-        return g_2.y(
+        return Observable.zip(
                 api.vehicleService.getSecurity(
                         getAuthToken()),
                 api.vehicleService.getSerials(
@@ -229,14 +233,14 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
         return (getAuthToken() != null);
     }
 
-    public boolean isVehicleLoaded() {
+    public boolean isReady() {
         return vehicleLoaded;
     }
 
     /**
      * In-memory vehicle state is reset before the Firebase session and both stores are cleared.
      */
-    public void logout() {
+    public void clearSession() {
         vehicleLoaded = false;
         vehicleData = null;
         FirebaseAuth.getInstance().signOut(); // firebase logout
@@ -269,7 +273,7 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
         return false;
     }
 
-    public void saveSession(String user, String token, LoginProvider provider) {
+    public void registerLogin(String user, String token, LoginProvider provider) {
         // These setters do not touch the token read by getAuthToken, which only
         // refreshFirebaseToken sets, through setToken.
         SdkConfig.getInstance().setLoginToken(token);
@@ -285,7 +289,7 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
         this.vehicleData = vehicleData;
     }
 
-    public void setVehicleLoaded(boolean vehicleLoaded) {
+    public void setRunning(boolean vehicleLoaded) {
         this.vehicleLoaded = vehicleLoaded;
     }
 }

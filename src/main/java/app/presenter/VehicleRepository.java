@@ -14,7 +14,7 @@ import core.ContextHolder;
 
 import auth.AuthProvider;
 
-import e6.g_2;
+import io.reactivex.Observable;
 
 import retrofit2.Response;
 
@@ -37,7 +37,7 @@ public class VehicleRepository extends BasePresenter {
      * compares values, after the null check. Both numbers are sent as decimal strings: (null,
      * 65535) sends "0" and "1", and (12, 3) sends "12" and "3".
      */
-    public g_2<List<VehicleFirmware>> fetchFirmware(Integer mod, Integer cap) {
+    public Observable<List<VehicleFirmware>> getFirmwares(Integer mod, Integer cap) {
         int model = 0;
         int cap_ = 1;
 
@@ -51,23 +51,23 @@ public class VehicleRepository extends BasePresenter {
         return this.api.vehicleService.getFirmware(this.getAuthToken(), model + "", cap_ + "");
     }
 
-    public g_2<List<Vehicle>> fetchVehicles() {
+    public Observable<List<Vehicle>> getVehicles() {
         return this.api.vehicleService.getVehicles(this.getAuthToken());
     }
 
-    public g_2<List<VehicleSerial>> fetchSerials(String serial) {
+    public Observable<List<VehicleSerial>> fetchSerials(String serial) {
         return this.api.vehicleService.getSerials(this.getAuthToken(), serial);
     }
 
-    public g_2<Response<Void>> sendSequence(UserSeqRequest userSeqReq) {
+    public Observable<Response<Void>> updateUserSeq(UserSeqRequest userSeqReq) {
         return this.api.vehicleService.sendSequence(this.getAuthToken(), userSeqReq);
     }
 
-    public g_2<Response<Void>> updateVehicle(Vehicle vehicle) {
+    public Observable<Response<Void>> updateVehicle(Vehicle vehicle) {
         return this.api.vehicleService.updateVehicle(this.getAuthToken(), vehicle);
     }
 
-    public g_2<Response<Void>> updateSecurity(VehicleSecurity sec) {
+    public Observable<Response<Void>> updateSecurity(VehicleSecurity sec) {
         return this.api.vehicleService.updateSecurity(this.getAuthToken(), sec);
     }
 }

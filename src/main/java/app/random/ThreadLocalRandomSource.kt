@@ -1,14 +1,17 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package app.random
 
-import b9.a_2
+import kotlin.random.AbstractPlatformRandom
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
-class ThreadLocalRandomSource : a_2() {
+class ThreadLocalRandomSource : AbstractPlatformRandom() {
     /**
      * Fetched per call; a ThreadLocalRandom must not be shared across threads.
      */
-    override fun c(): Random {
-        return ThreadLocalRandom.current()
-    }
+    override val impl: Random
+        get() {
+            return ThreadLocalRandom.current()
+        }
 }

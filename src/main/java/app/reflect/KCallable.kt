@@ -1,5 +1,9 @@
 package app.reflect
 
+import kotlin.reflect.KAnnotatedElement
+import kotlin.reflect.KType
+import kotlin.reflect.KVisibility
+
 /**
  * Represents a callable element.
  */

@@ -1,5 +1,7 @@
 package app.reflect
 
+import kotlin.reflect.KAnnotatedElement
+
 /**
  * Combines declaration and annotation metadata with a name for the callable.
  */

@@ -9,12 +9,6 @@ public interface RegistrationView {
 
     void submitSerial(VehicleSerial code);
 
-    void onRetry();
-
-    void onComplete();
-
-    void onCancel();
-
     void openHelp();
 
     void openTerms();

@@ -18,6 +18,8 @@ import androidx.core.content.ContextCompat;
 
 import app.dialog.UpdateDialogs;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import it.hextech.stellantis.app.R;
 import it.belrolix.base.network.services.vehicle.model.VehicleSerial;
 import it.belrolix.base.utils.widget.MessageUtils;
@@ -25,7 +27,7 @@ import it.belrolix.base.utils.widget.MessageUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ui.BaseFragment;
+import fragments.BaseFragment;
 
 public class ScooterRegistrationFragment extends BaseFragment implements RegistrationView {
 
@@ -82,7 +84,7 @@ public class ScooterRegistrationFragment extends BaseFragment implements Registr
                 else
                     MessageUtils.show(activity, getString(R.string.COD_TELAIO_ERROR_TEXT), -1);
             } else
-                activity.showError();
+                activity.showGenericError();
         }
     }
 
@@ -102,14 +104,14 @@ public class ScooterRegistrationFragment extends BaseFragment implements Registr
     }
 
     private void startQrScanner() {
-        final j5.a_2 scanSetup = new j5.a_2(activity);
-        scanSetup.g(false);
-        scanSetup.i(true);
-        scanSetup.h("QR_CODE");
-        scanSetup.j(getString(R.string.INQUADRA_QR));
+        final IntentIntegrator scanSetup = new IntentIntegrator(activity);
+        scanSetup.setBeepEnabled(false);
+        scanSetup.setOrientationLocked(true);
+        scanSetup.setDesiredBarcodeFormats("QR_CODE");
+        scanSetup.setPrompt(getString(R.string.INQUADRA_QR));
 
         // The scan result comes back through onScanResult.
-        activity.activityLauncher.launch(scanSetup.c(), this::onScanResult);
+        activity.activityResultLauncher.launch(scanSetup.createScanIntent(), this::onScanResult);
     }
 
     @Override
@@ -149,7 +151,7 @@ public class ScooterRegistrationFragment extends BaseFragment implements Registr
     }
 
     @Override
-    public boolean handlesBack() {
+    public boolean isBackEnabled() {
         return true;
     }
 

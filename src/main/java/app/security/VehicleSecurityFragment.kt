@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.base.BaseFragment
+import fragments.BaseFragment
 import app.binding.UserListBinding
 import app.dialog.AppDialogs
 import app.dialog.UserDialogs
@@ -52,7 +52,7 @@ class VehicleSecurityFragment : BaseFragment() {
         // user to login.
         val user = FirebaseAuth.getInstance().currentUser
         if (user == null) {
-            activity.navigateToLogin();
+            activity.logout();
             // Stop here so no profile or security data is shown without a user.
             return;
         }
@@ -138,15 +138,15 @@ class VehicleSecurityFragment : BaseFragment() {
 
     private fun showUserProfile(user: FirebaseUser) {
         // INVISIBLE rather than GONE keeps the line's space, so the layout does not shift.
-        if (user.L() != null) {
-            binding.userPrimaryText.text = user.L()
+        if (user.displayName != null) {
+            binding.userPrimaryText.text = user.displayName
             binding.userPrimaryText.visibility = View.VISIBLE
         } else {
             binding.userPrimaryText.visibility = View.INVISIBLE
         }
 
-        if (user.M() != null) {
-            binding.userSecondaryText.text = user.M()
+        if (user.email != null) {
+            binding.userSecondaryText.text = user.email
             binding.userSecondaryText.visibility = View.VISIBLE
         } else {
             binding.userSecondaryText.visibility = View.INVISIBLE

@@ -41,7 +41,7 @@ class VehicleSecurityPresenter(private val view: VehicleSecurityFragment) : Base
             // Any other slot number returns before a request is sent.
             return
         }
-        view.showProgress()
+        view.showLoading()
 
         AppServices.secondaryManager.updateSecurity(security)
             .subscribeOn(IoScheduler.get())
@@ -52,12 +52,12 @@ class VehicleSecurityPresenter(private val view: VehicleSecurityFragment) : Base
                 }
 
                 override fun onError(e: Throwable) {
-                    view.hideProgress()
+                    view.hideLoading()
                     view.showError()
                 }
 
                 override fun onNext(data: Response<Void>) {
-                    view.hideProgress()
+                    view.hideLoading()
 
                     if (data.isSuccessful) {
                         // vehicleData may have been cleared while the request ran; a fresh

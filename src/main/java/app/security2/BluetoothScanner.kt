@@ -17,10 +17,11 @@ import androidx.core.content.ContextCompat
 import app.startup.StartupActivity2
 import it.belrolix.base.AppServices
 import java.util.UUID
-import no.nordicsemi.android.support.v18.scanner.b_2
-import no.nordicsemi.android.support.v18.scanner.p_2
-import no.nordicsemi.android.support.v18.scanner.r_2
-import no.nordicsemi.android.support.v18.scanner.s_2
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
+import no.nordicsemi.android.support.v18.scanner.ScanCallback
+import no.nordicsemi.android.support.v18.scanner.ScanFilter
+import no.nordicsemi.android.support.v18.scanner.ScanResult
+import no.nordicsemi.android.support.v18.scanner.ScanSettings
 
 /**
  * Runs one scan at a time and reports failures to listener and matched results to deviceListener.
@@ -31,7 +32,7 @@ class BluetoothScanner(
     var deviceListener: DeviceListener?
 ) {
     // --- Factory ---
-    companion object Factory {
+    companion object {
 
         private var instance: BluetoothScanner? = null
 
@@ -81,13 +82,13 @@ class BluetoothScanner(
     private val scanTimeoutMs = 5_000L
     private val handler = Handler(Looper.getMainLooper())
 
-    private val scanCallback = object : r9.a_2() {
-        override fun a(results: MutableList<r_2>) {
+    private val scanCallback = object : ScanCallback() {
+        override fun onBatchScanResults(results: MutableList<ScanResult>) {
             // Stops first, so isScanning is already false when the listeners run and they may
             // start a new scan.
             stopScan()
 
-            val devices = mutableListOf<r_2>()
+            val devices = mutableListOf<ScanResult>()
             val serial = AppServices.getVehicle().serial?.blename
 
             if (results.isNotEmpty()) {
@@ -95,8 +96,8 @@ class BluetoothScanner(
                 // is kept.
                 if (isDfuMode) {
                     for (it in results) {
-                        if (it.b() != null) {
-                            val deviceName = it.b().c()
+                        if (it.scanRecord != null) {
+                            val deviceName = it.scanRecord!!.deviceName
                             if (deviceName.equals("dfutarg", ignoreCase = true) ||
                                 deviceName.equals("500IrideFWU", ignoreCase = true)
                             ) {
@@ -110,8 +111,8 @@ class BluetoothScanner(
                     // With no blename, every result is passed on.
                     if (serial != null) {
                         for (it in results) {
-                            if (it.b() != null) {
-                                val deviceName = it.b().c()
+                            if (it.scanRecord != null) {
+                                val deviceName = it.scanRecord!!.deviceName
                                 if (deviceName.equals(serial, ignoreCase = true)) {
 
                                     devices.add(it)
@@ -139,10 +140,10 @@ class BluetoothScanner(
             // Cleared after every delivery, whether or not a device matched.
             isDfuMode = false
         }
-        override fun b(i: Int) {
+        override fun onScanFailed(i: Int) {
             listener?.onScanFailed(i)
         }
-        override fun c(i: Int, r: r_2) {
+        override fun onScanResult(i: Int, r: ScanResult) {
 
         }
     }
@@ -227,25 +228,25 @@ class BluetoothScanner(
 
         // Stored for the result callback, which reads it to choose the matching rule.
         isDfuMode = dfuMode
-        val bleScanner = b_2.a()
-        val settings = s_2.b_2()
-            .d(false)
-            .k(false)
-            .j(2)
-            .i(1000L)
-            .a()
+        val bleScanner = BluetoothLeScannerCompat.getScanner()
+        val settings = ScanSettings.Builder()
+            .setLegacy(false)
+            .setUseHardwareBatchingIfSupported(false)
+            .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+            .setReportDelay(1000L)
+            .build()
 
-        val filters = mutableListOf<p_2>()
+        val filters = mutableListOf<ScanFilter>()
         // DFU scans run with no filters. Normal scans use one filter built from the two UUIDs.
         if (!dfuMode) {
             val discoveryUUID = ParcelUuid.fromString("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF")
-            val filter = p_2.b_2()
-                .i(ParcelUuid(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb")), discoveryUUID)
-                .a()
+            val filter = ScanFilter.Builder()
+                .setServiceUuid(ParcelUuid(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb")), discoveryUUID)
+                .build()
             filters.add(filter)
         }
 
-        bleScanner.b(filters, settings, scanCallback)
+        bleScanner.startScan(filters, settings, scanCallback)
         isScanning = true
 
         // onScanTimeout checks isScanning, so a timeout firing after results arrived does nothing.
@@ -262,8 +263,8 @@ class BluetoothScanner(
      */
     private fun stopScan() {
         if (isScanning) {
-            val bleScanner = b_2.a()
-            bleScanner.d(scanCallback)
+            val bleScanner = BluetoothLeScannerCompat.getScanner()
+            bleScanner.stopScan(scanCallback)
             isScanning = false
         }
     }

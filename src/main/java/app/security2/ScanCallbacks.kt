@@ -1,6 +1,6 @@
 package app.security2
 
-import no.nordicsemi.android.support.v18.scanner.r_2
+import no.nordicsemi.android.support.v18.scanner.ScanResult
 
 /**
  * Scan status events; matched results go to DeviceListener instead.
@@ -11,7 +11,7 @@ interface ScanCallbacks{
     fun onScanStart()
     fun onScanStop()
     fun onPermissionDenied()
-    fun onDeviceFound(result: r_2)
+    fun onDeviceFound(result: ScanResult)
     fun onGpsDisabled()
     fun onNoDeviceFound()
     fun onScanFailed(errorCode: Int)

@@ -9,7 +9,7 @@ import it.belrolix.base.AppServices
 import it.belrolix.base.network.services.vehicle.model.VehicleSecurity
 
 class SecurityCodes {
-    companion object Builder {
+    companion object instance {
 
         /**
          * Returns a value only when the vehicle has no security record and a country is known. It

@@ -5,16 +5,16 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.os.Handler
 import android.os.Looper
-import bledata.BleData
+import app.security.codec.SecurityData as BleData
 import ble.BondCallbacks
 import ble.ConnectionCallbacks
 import config.SdkConfig
 import app.driving.DriveMode
-import events.AuthCancelledEvent
-import events.AuthDoneEvent
 import events.BatteryEvent
 import events.ChargingEvent
-import events.CodeSentEvent
+import events.CodeAcceptedEvent
+import events.DeleteFailedEvent
+import events.DeleteReadyEvent
 import events.ErrorEvent
 import events.LockStateEvent
 import events.PairingStartEvent
@@ -29,7 +29,7 @@ import it.belrolix.base.feature.main.MainActivity
 import it.belrolix.base.network.services.vehicle.model.UserSeqRequest
 import java.util.UUID
 import no.nordicsemi.android.ble.d_2
-import no.nordicsemi.android.support.v18.scanner.r_2
+import no.nordicsemi.android.support.v18.scanner.ScanResult
 
 /**
  * Manages BLE communication with the vehicle security device.
@@ -81,7 +81,7 @@ class VehicleBleManager(
 
     fun stopPairing() {
         try {
-            BluetoothScanner.factory.create(context, delegate, this).checkAndScan(false)
+            BluetoothScanner.getOrCreate(context, delegate, this).checkAndScan(false)
         } catch (e: Exception) {
         }
     }
@@ -97,7 +97,7 @@ class VehicleBleManager(
 
         try {
             pairingMode = true
-            BluetoothScanner.factory.create(context, delegate, this).checkAndScan(true)
+            BluetoothScanner.getOrCreate(context, delegate, this).checkAndScan(true)
         } catch (e: Exception) {
         }
     }
@@ -110,19 +110,19 @@ class VehicleBleManager(
         I(lockCharacteristic, SecurityCodes.instance.buildBooleanData(pos))
             .G {
                 if (pos) {
-                    vehicleState.setPinMode(1)
+                    vehicleState.pinMode = 1
                 } else {
-                    vehicleState.setPinMode(0)
+                    vehicleState.pinMode = 0
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).eventBus().events().post(StatusEvent())
+                    (activity as MainActivity).appInstance.eventBus.post(StatusEvent())
                 }
             }
             .H { dev, reason ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).eventBus().events().post(ErrorEvent())
+                    (activity as MainActivity).appInstance.eventBus.post(ErrorEvent())
                 }
             }
             .j()
@@ -158,29 +158,29 @@ class VehicleBleManager(
         isSyncing = true
         I(cmdCharacteristic, data)
             .G { dev ->
-                val user = FirebaseAuth.getInstance().d()
+                val user = FirebaseAuth.getInstance().currentUser
                 if (user != null) {
-                    var s = SdkConfig.getInstance().getPendingCodes(user.T())
+                    var s = SdkConfig.getInstance().getPendingCodes(user.uid)
                     if (s == null) {
                         s = LinkedHashSet<String>()
                     }
                     if (s.contains(index.toString() + "")) {
                         s.remove(index.toString() + "")
                     }
-                    SdkConfig.getInstance().setPendingCodes(s, user.T())
+                    SdkConfig.getInstance().setPendingCodes(s, user.uid)
                 }
             }
             .H { dev, reason ->
-                val user = FirebaseAuth.getInstance().d()
+                val user = FirebaseAuth.getInstance().currentUser
                 if (user != null) {
-                    var s = SdkConfig.getInstance().getPendingCodes(user.T())
+                    var s = SdkConfig.getInstance().getPendingCodes(user.uid)
                     if (s == null) {
                         s = LinkedHashSet<String>()
                     }
                     if (!s.contains(index.toString() + "")) {
                         s.add(index.toString() + "")
                     }
-                    SdkConfig.getInstance().setPendingCodes(s, user.T())
+                    SdkConfig.getInstance().setPendingCodes(s, user.uid)
                 }
             }
             .j()
@@ -190,20 +190,20 @@ class VehicleBleManager(
         I(ledCharacteristic, SecurityCodes.instance.buildBooleanData(pos))
             .G { dev ->
                 if (pos) {
-                    vehicleState.setIgnitionLock(1)
+                    vehicleState.ignitionLock = 1
                 } else {
-                    vehicleState.setIgnitionLock(0)
+                    vehicleState.ignitionLock = 0
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).eventBus().events().post(StatusEvent())
-                    (activity as MainActivity).eventBus().events().post(BatteryEvent())
+                    (activity as MainActivity).appInstance.eventBus.post(StatusEvent())
+                    (activity as MainActivity).appInstance.eventBus.post(BatteryEvent())
                 }
             }
             .H { dev, reason ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).eventBus().events().post(ErrorEvent())
+                    (activity as MainActivity).appInstance.eventBus.post(ErrorEvent())
                 }
             }
             .j()
@@ -214,7 +214,7 @@ class VehicleBleManager(
             .G { dev ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).eventBus().events().post(SettingsEvent())
+                    (activity as MainActivity).appInstance.eventBus.post(SettingsEvent())
                 }
             }
             .H { dev, reason ->
@@ -229,12 +229,12 @@ class VehicleBleManager(
     /**
      * Only when vehicle data and its security block exist is the code sent on. If pwd1 is set, the
      * whole security object is resent with seq1 updated; otherwise a UserSeqRequest carries only
-     * the code. CodeSentEvent is posted in every case.
+     * the code. CodeAcceptedEvent is posted in every case.
      */
     fun writePassword(pos: Boolean, code: String) {
         I(passwordCharacteristic, SecurityCodes.instance.buildFlagsData(pos, code))
             .G { dev ->
-                vehicleState.setArmed(pos)
+                vehicleState.armed = pos
                 val vd = AppServices.vehicleData()
                 if (vd?.security != null) {
                     if (vd.security!!.pwd1 != null) {
@@ -248,13 +248,13 @@ class VehicleBleManager(
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).eventBus().events().post(CodeSentEvent())
+                    (activity as MainActivity).appInstance.eventBus.post(CodeAcceptedEvent())
                 }
             }
             .H { dev, reason ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).eventBus().events().post(ErrorEvent())
+                    (activity as MainActivity).appInstance.eventBus.post(ErrorEvent())
                 }
             }
             .j()
@@ -265,22 +265,22 @@ class VehicleBleManager(
         I(speedModeCharacteristic, data)
             .G { dev ->
                 when (speedMode) {
-                    DriveMode.PEDESTRIAN -> vehicleState.setRemoteMode(0)
-                    DriveMode.ECO -> vehicleState.setRemoteMode(1)
-                    DriveMode.NORMAL -> vehicleState.setRemoteMode(2)
-                    DriveMode.SPORT -> vehicleState.setRemoteMode(3)
+                    DriveMode.PEDESTRIAN -> vehicleState.remoteMode = 0
+                    DriveMode.ECO -> vehicleState.remoteMode = 1
+                    DriveMode.NORMAL -> vehicleState.remoteMode = 2
+                    DriveMode.SPORT -> vehicleState.remoteMode = 3
                     else -> {
                     }
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).eventBus().events().post(BatteryEvent())
+                    (activity as MainActivity).appInstance.eventBus.post(BatteryEvent())
                 }
             }
             .H { dev, reason ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).eventBus().events().post(ErrorEvent())
+                    (activity as MainActivity).appInstance.eventBus.post(ErrorEvent())
                 }
             }.j()
     }
@@ -288,16 +288,16 @@ class VehicleBleManager(
     fun subscribeStatus() {
         B(dataCharacteristic)
             .N { dev, data ->
-                vehicleState.setEngineBlock(data.readInt(20, 8))
-                vehicleState.setDoorLock(data.readInt(20, 4))
-                vehicleState.setTrunkLock(data.readInt(20, 0))
-                vehicleState.setHornLock(data.readInt(20, 12))
-                if (data.length == 20) {
-                    vehicleState.setLightMode(data.readInt(20, 16))
+                vehicleState.engineBlock = data.readInt(20, 8)
+                vehicleState.doorLock = data.readInt(20, 4)
+                vehicleState.trunkLock = data.readInt(20, 0)
+                vehicleState.hornLock = data.readInt(20, 12)
+                if (data.length() == 20) {
+                    vehicleState.lightMode = data.readInt(20, 16)
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).eventBus().events().post(VehicleInfoEvent())
+                    (activity as MainActivity).appInstance.eventBus.post(VehicleInfoEvent())
                 }
             }
             .j()
@@ -312,15 +312,15 @@ class VehicleBleManager(
      * choose. Otherwise a supported device is taken directly and any other one is passed to o with
      * the same arguments as in onDeviceSelected.
      */
-    override fun onDevicesFound(results: List<r_2>) {
+    override fun onDevicesFound(results: List<ScanResult>) {
         if (pairingMode) {
             delegate.onDeviceFound(results[0])
         } else {
-            if (DeviceFilter.isSupported(results[0].a())) {
-                connectedDevice = results[0].a()
+            if (DeviceFilter.isSupported(results[0].device)) {
+                connectedDevice = results[0].device
                 p().j()
             } else {
-                o(results[0].a()).M(false).J(3).j()
+                o(results[0].device).M(false).J(3).j()
             }
         }
     }
@@ -341,7 +341,7 @@ class VehicleBleManager(
     private fun notifyPairingStart() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).eventBus().events().post(PairingStartEvent())
+            (activity as MainActivity).appInstance.eventBus.post(PairingStartEvent())
         }
     }
 
@@ -377,15 +377,15 @@ class VehicleBleManager(
         if (value != null) {
             val code = extractBit(value, 7)
             if (code == 0) {
-                vehicleState.setArmed(false)
+                vehicleState.armed = false
             } else if (code == 1) {
-                vehicleState.setArmed(true)
+                vehicleState.armed = true
             }
         }
     }
 
     private fun handleSettingsUpdate(data: BleData) {
-        vehicleState.setPinMode(SecurityCodes.instance.readSecurityValue(data, 0))
+        vehicleState.pinMode = SecurityCodes.instance.readSecurityValue(data, 0)
         notifyPrivacyChanged()
     }
 
@@ -409,7 +409,7 @@ class VehicleBleManager(
     }
 
     private fun handleVersionData(data: BleData) {
-        vehicleState.setIgnitionLock(SecurityCodes.instance.readSecurityValue(data, 0))
+        vehicleState.ignitionLock = SecurityCodes.instance.readSecurityValue(data, 0)
         notifyPrivacyChanged()
         notifySpeedChanged()
     }
@@ -417,26 +417,26 @@ class VehicleBleManager(
     private fun notifySpeedChanged() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).eventBus().events().post(BatteryEvent())
+            (activity as MainActivity).appInstance.eventBus.post(BatteryEvent())
         }
     }
 
     private fun handleInfoUpdate(data: BleData) {
-        vehicleState.setLedMode(SecurityCodes.instance.readSecurityValue(data, 0))
+        vehicleState.status = SecurityCodes.instance.readSecurityValue(data, 0)
         notifyUnlockChanged()
     }
 
     private fun notifyPrivacyChanged() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).eventBus().events().post(StatusEvent())
+            (activity as MainActivity).appInstance.eventBus.post(StatusEvent())
         }
     }
 
     private fun notifyUnlockChanged() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).eventBus().events().post(ChargingEvent())
+            (activity as MainActivity).appInstance.eventBus.post(ChargingEvent())
         }
     }
 
@@ -460,7 +460,7 @@ class VehicleBleManager(
         isBusy = false
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).eventBus().events().post(AuthDoneEvent())
+            (activity as MainActivity).appInstance.eventBus.post(DeleteReadyEvent())
         }
     }
 
@@ -468,14 +468,14 @@ class VehicleBleManager(
         isBusy = false
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).eventBus().events().post(AuthCancelledEvent())
+            (activity as MainActivity).appInstance.eventBus.post(DeleteFailedEvent())
         }
     }
 
     private fun notifyLockStateUpdate() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).eventBus().events().post(LockStateEvent())
+            (activity as MainActivity).appInstance.eventBus.post(LockStateEvent())
         }
     }
 
@@ -513,9 +513,9 @@ class VehicleBleManager(
             instance.C(517).j()
             instance.F(instance.cmdCharacteristic).j { dev, data ->
                 val codes = SecurityCodes.instance
-                // The last argument tells checkAuthResponse whether a login or a code sync is
+                // The last argument tells applyVehicleSecurity whether a login or a code sync is
                 // waiting for this reply.
-                val accepted = codes.checkAuthResponse(data, instance.s(), instance.isBusy || instance.isSyncing)
+                val accepted = codes.applyVehicleSecurity(data, instance.s(), instance.isBusy || instance.isSyncing)
                 // The outcome depends on whether a login, a code sync or neither is pending
                 if (!instance.isBusy && !instance.isSyncing) {
                     if (accepted) {
@@ -535,8 +535,8 @@ class VehicleBleManager(
             }
             instance.r(instance.cmdCharacteristic).j()
             val codes = SecurityCodes.instance
-            val authData = codes.buildAuthData()
-            val settingsData = codes.buildSettingsData()
+            val authData = codes.buildSecurityData()
+            val settingsData = codes.buildSpeedLimitData()
             // Without an auth payload the session is dropped before any read or subscription is
             // queued.
             if (authData == null) {
@@ -545,7 +545,7 @@ class VehicleBleManager(
             }
             instance.I(instance.cmdCharacteristic, authData)
                 .G { dev ->
-                    instance.delegate.onAuthorized()
+                    instance.delegate.onScanStart()
                 }
                 .H { dev, reason ->
                     instance.disconnectDevice()
@@ -556,14 +556,14 @@ class VehicleBleManager(
             if (settingsData != null) {
                 instance.I(instance.settingsCharacteristic, settingsData).j()
             }
-            // The version fields change only when the string check passes. onRevisionRead below is
+            // The version fields change only when the string check passes. onScanStop below is
             // called for the hardware revision either way.
             instance.B(instance.fwRevisionChar)
                 .N { dev, data ->
                     val text = data.readString(0)
-                    if (text != null && g9.f_2.k(text, "##", true)) {
-                        instance.vehicleState.setFirmwareHigh(data.readInt(18, 4))
-                        instance.vehicleState.setFirmwareMid(data.readInt(18, 2))
+                    if (text != null && text.startsWith("##", true)) {
+                        instance.vehicleState.firmwareVersion = data.readInt(18, 4)
+                        instance.vehicleState.firmwareBuild = data.readInt(18, 2)
                         instance.notifyLockStateUpdate()
                     }
                 }
@@ -571,32 +571,32 @@ class VehicleBleManager(
             instance.B(instance.hwRevisionChar)
                 .N { dev, data ->
                     val text = data.readString(0)
-                    if (text != null && g9.f_2.k(text, "##", true)) {
-                        instance.vehicleState.setHardwareHigh(data.readInt(18, 4))
-                        instance.vehicleState.setHardwareMid(data.readInt(18, 2))
+                    if (text != null && text.startsWith("##", true)) {
+                        instance.vehicleState.hardwareVersion = data.readInt(18, 4)
+                        instance.vehicleState.hardwareBuild = data.readInt(18, 2)
                         instance.notifyPairingStart()
                     }
-                    instance.delegate.onRevisionRead()
+                    instance.delegate.onScanStop()
                 }
                 .j()
             instance.F(instance.statusCharacteristic).j { dev, data ->
                 val value = data.readInt(34, 0)
                 if (value != null) {
                     // Integer division: for example, 1250 is stored as 12.
-                    instance.vehicleState.setStatusLow(value / 100)
+                    instance.vehicleState.speedLimit = value / 100
                 }
-                instance.vehicleState.setStatusMid(data.readInt(34, 2))
-                instance.vehicleState.setStatusHigh(data.readInt(18, 4))
+                instance.vehicleState.alarmState = data.readInt(34, 2)
+                instance.vehicleState.immobilizer = data.readInt(18, 4)
                 instance.notifySpeedChanged()
             }
             instance.F(instance.infoCharacteristic).j { dev, data ->
-                instance.vehicleState.setInfoLow(data.readInt(18, 0))
-                instance.vehicleState.setInfoMid(data.readInt(18, 2))
-                instance.vehicleState.setInfoHigh(data.readInt(18, 4))
+                instance.vehicleState.gpsMode = data.readInt(18, 0)
+                instance.vehicleState.sirenMode = data.readInt(18, 2)
+                instance.vehicleState.valetMode = data.readInt(18, 4)
                 instance.notifySpeedChanged()
             }
             instance.F(instance.speedModeCharacteristic).j { dev, data ->
-                instance.vehicleState.setRemoteMode(SecurityCodes.instance.readSecurityValue(data, 0))
+                instance.vehicleState.remoteMode = SecurityCodes.instance.readSecurityValue(data, 0)
                 instance.notifySpeedChanged()
             }
             instance.F(instance.passwordCharacteristic).j { dev, data ->
@@ -622,7 +622,7 @@ class VehicleBleManager(
             instance.subscribeStatus()
             instance.B(instance.speedModeCharacteristic)
                 .N { dev, data ->
-                    instance.vehicleState.setRemoteMode(SecurityCodes.instance.readSecurityValue(data, 0))
+                    instance.vehicleState.remoteMode = SecurityCodes.instance.readSecurityValue(data, 0)
                     instance.notifySpeedChanged()
                 }
                 .j()
@@ -630,9 +630,9 @@ class VehicleBleManager(
             // well.
             instance.subscribeAll()
             // Resend the codes that could not be synced earlier
-            val user = FirebaseAuth.getInstance().d()
+            val user = FirebaseAuth.getInstance().currentUser
             if (user != null) {
-                val pending = SdkConfig.getInstance().getPendingCodes(user.T())
+                val pending = SdkConfig.getInstance().getPendingCodes(user.uid)
                 if (pending != null && !pending.isEmpty()) {
                     for (item in pending) {
                         // Entries must be the decimal strings written by syncSavedCode; a

@@ -66,9 +66,9 @@ class SignUpFragment constructor(val countries: Countries) : BaseLoginFragment()
     private fun setupListeners() {
 
         // Autocomplete the thirdInput field with the user's email, if available
-        val currentUser = FirebaseAuth.getInstance().d()
+        val currentUser = FirebaseAuth.getInstance().currentUser
         currentUser?.let { user ->
-            user.M()?.let {
+            user.email?.let {
                 email -> binding.thirdInput.setText(email)
             }
         }
@@ -176,7 +176,7 @@ class SignUpFragment constructor(val countries: Countries) : BaseLoginFragment()
             val email = binding.thirdInput.getText().toString().trim()
             // Relies on country and birthDate having been set by the pickers; validateForm checks
             // only the field text, and a null here throws.
-            val countryCode = country!!.getCountryCode().toUpperCase(Locale.ROOT)
+            val countryCode = country!!.getCountryCode().uppercase(Locale.ROOT)
             val birthdata = apiDateFormat!!.format(birthDate!!)
             hideKeyboard(activity)
             presenter?.submitSignUp(email, birthdata, countryCode)
@@ -257,7 +257,7 @@ class SignUpFragment constructor(val countries: Countries) : BaseLoginFragment()
         // Throws if no country was picked.
         pm.setCountry(country!!)
 
-        activity.onSignUpCompleted()
+        activity.navigateToMain()
     }
 
     companion object Factory {
@@ -268,7 +268,7 @@ class SignUpFragment constructor(val countries: Countries) : BaseLoginFragment()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FbProfileBinding.inflate(layoutInflater)
-        view = binding.root
+        rootView = binding.root
 
 
         // Configuration.locales exists from API 24; older versions only have the single locale
@@ -286,16 +286,16 @@ class SignUpFragment constructor(val countries: Countries) : BaseLoginFragment()
 
         presenter = SignUpPresenter(this)
         setupListeners()
-        return view
+        return rootView
     }
 
     override fun onPause() {
         super.onPause()
-        activity.setFragmentActive(false)
+        activity.setBlockingBack(false)
     }
 
     override fun onResume() {
         super.onResume()
-        activity.setFragmentActive(true)
+        activity.setBlockingBack(true)
     }
 }

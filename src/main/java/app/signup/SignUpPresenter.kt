@@ -1,42 +1,44 @@
 package app.signup
 
-import e6.i_2
-import app.disposable.b_2
+import app.disposable.Disposable
+import app.observer.Observer
 import it.belrolix.base.AppServices
-import app.presenter.BasePresenter
+import app.base.BasePresenter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import retrofit2.Response
 
 class SignUpPresenter(private val view: SignUpFragment) : BasePresenter() {
 
     fun submitSignUp(email: String, birthdata: String, country: String) {
-        // Navigation happens before the request is made, whatever its outcome.
-        view.navigateBack()
+        // The progress shows before the request is made, whatever its outcome.
+        view.showProgress()
 
         AppServices.primaryManager.sendUserProfile(email, birthdata, country)
-            .v(u6.a_2.a())
-            .n(g6.a_2.a())
-            .d(object: i_2<Response<Void>> {
-                override fun a(d: b_2) {
-                    // Kept in disposableHolder so the request can be disposed with the presenter.
-                    disposableHolder.a(d)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object: Observer<Response<Void>>() {
+                override fun onSubscribe(d: Disposable) {
+                    // Kept in disposables so the request can be disposed with the presenter.
+                    disposables.add(d)
                 }
 
-                override fun b(e: Throwable) {
-                    view.onRetry()
-                    view.notifyViewDestroyed()
+                override fun onError(e: Throwable) {
+                    view.hideProgress()
+                    view.showError()
                 }
 
-                override fun c() {}
+                override fun onComplete() {}
 
-                override fun e(response: Response<Void>) {
-                    // onRetry runs for every response; only a 2xx status counts as a successful
+                override fun onNext(response: Response<Void>) {
+                    // hideProgress runs for every response; only a 2xx status counts as a successful
                     // registration.
-                    view.onRetry()
+                    view.hideProgress()
                     if(response.isSuccessful()) {
                         view.onRegistrationSuccess()
                     }
                     else {
-                        view.notifyViewDestroyed()
+                        view.showError()
                     }
                 }
             })

@@ -22,11 +22,11 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import app.dialog.BleDialogs;
 import app.logging.Logger;
 import app.util.ActivityLauncher;
-import app.util.DisplayHelper;
+import app.display.DisplayHelper;
 
 import it.hextech.stellantis.app.R;
 import it.belrolix.base.ApplicationSingleton;
-import it.belrolix.base.utils.widget.MessageBar;
+import it.belrolix.base.utils.widget.MessageUtils;
 
 /**
  * Base for startup screens: locks portrait, closes when the device lacks Bluetooth LE, and
@@ -39,8 +39,8 @@ public class StartupActivity2 extends FragmentActivity
     public final ActivityLauncher<Intent, ActivityResult> activityResultLauncher = ActivityLauncher.register(this);
 
     private static void handleTokenResult(Task<String> t) {
-        if (!t.q()) {
-            t.l();
+        if (!t.isSuccessful()) {
+            t.getException();
             return;
         }
 
@@ -70,7 +70,7 @@ public class StartupActivity2 extends FragmentActivity
         // contentLayout must be set before this or showContent/hideContent is called, or they
         // throw.
         hideContent();
-        MessageBar.show(this, getString(R.string.errore_generico), -1);
+        MessageUtils.show(this, getString(R.string.errore_generico), -1);
     }
 
     public void showContent()
@@ -93,7 +93,7 @@ public class StartupActivity2 extends FragmentActivity
             {
                 if (resultCode == RESULT_OK)
                 {
-                    FirebaseMessaging.getInstance().h().addOnCompleteListener(StartupActivity2::handleTokenResult);
+                    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(StartupActivity2::handleTokenResult);
                 }
                 break;
             }
@@ -148,7 +148,7 @@ public class StartupActivity2 extends FragmentActivity
     protected void checkPlayServices()
     {
         GoogleApiAvailability playServices = GoogleApiAvailability.getInstance();
-        int result = playServices.g(this);
+        int result = playServices.isGooglePlayServicesAvailable(this);
         if (result == ConnectionResult.SUCCESS)
         {
             // Success reuses the result path, so the token request has a single entry point.
@@ -157,6 +157,6 @@ public class StartupActivity2 extends FragmentActivity
         }
         // Errors the user cannot resolve show no dialog, and no token is requested.
         if (playServices.isUserResolvableError(result))
-        playServices.o(this, result, 1972);
+        playServices.showErrorDialogFragment(this, result, 1972);
     }
 }

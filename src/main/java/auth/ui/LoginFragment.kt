@@ -31,7 +31,7 @@ open class LoginFragment: StartupFragment() {
 
         // The manager holds a single callback, so whichever screen created its view last receives
         // the auth results.
-        EmailAuthManager.getInstance().callback = this
+        EmailAuthManager.instance.callback = this
 
         setupListeners()
 
@@ -77,11 +77,11 @@ open class LoginFragment: StartupFragment() {
         val str = this.binding.emailInput.text.toString().trim()
         val str2 = this.binding.passwordInput.text.toString().trim()
         hideKeyboard(activity)
-        EmailAuthManager.getInstance().createUserWithEmail(activity, str, str2)
+        EmailAuthManager.instance.signInWithEmail(activity, str, str2)
     }
 }
     private fun onSignupClick(v: View) {
-        activity.navigateToSignup(SignupFragment.newInstance())
+        activity.replaceFragment(SignupFragment.newInstance())
     }
 
     private fun validateForm(): Boolean {

@@ -30,7 +30,7 @@ class SignupFragment: StartupFragment() {
         presenter = StartupPresenter(this)
         // Replaces any callback registered by another screen, because the manager reports to one
         // callback.
-        EmailAuthManager.getInstance().callback = this
+        EmailAuthManager.instance.callback = this
         setupListeners()
         return rootView
     }
@@ -88,7 +88,7 @@ class SignupFragment: StartupFragment() {
         val str = this.binding.emailText.text.toString().trim()
         val str2 = this.binding.passwordText.text.toString().trim()
         hideKeyboard(activity)
-        EmailAuthManager.getInstance().signInWithEmail(activity, str, str2)
+        EmailAuthManager.instance.createUserWithEmail(activity, str, str2)
     }
 }
 
@@ -161,8 +161,8 @@ class SignupFragment: StartupFragment() {
      * login one.
      */
     override fun onError() {
-        activity.hideLoading()
-        MessageUtils.showMessage(
+        activity.hideContent()
+        MessageUtils.show(
             activity,
             getString(R.string.error_signup_email),
             0

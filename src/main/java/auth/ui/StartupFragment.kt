@@ -4,7 +4,7 @@ import android.text.TextUtils
 import auth.AuthCallback
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import contract.PresenterContract
+import splash.PresenterContract
 import it.hextech.stellantis.app.R
 import it.belrolix.base.feature.startup.StartupPresenter
 import it.belrolix.base.network.services.account.model.Countries
@@ -41,8 +41,8 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
     }
 
     private fun resetScreen() {
-        activity.hideLoading()
-        activity.clearInputs()
+        activity.hideContent()
+        activity.showContainer()
     }
 
     // After authentication succeeds, the presenter takes over the session check.
@@ -51,30 +51,39 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
     }
 
     override fun onRetry2() {
-        activity.resetFlow()
-        activity.hideLoading()
+        activity.showContainer()
+        activity.hideContent()
     }
 
     override fun onError() {
-        activity.hideLoading()
-        MessageUtils.showMessage(activity, getString(R.string.error_login_email), 0)
+        activity.hideContent()
+        MessageUtils.show(activity, getString(R.string.error_login_email), 0)
     }
 
     override fun setLoading(loading: Boolean) {
     }
 
+    // The presenter's routes: this screen is already the login, the others open in LoginActivity.
+    override fun openLogin(displayError: Boolean) = if (displayError) onError() else onReset()
+
+    override fun openMain() = activity.navigateToMain()
+
+    override fun openProfile(countries: Countries) = showCountry(countries)
+
+    override fun openPrivacy(countries: Countries) = showCountryPicker(countries)
+
     override fun navigateBack() {
-        activity.finishFlow()
+        activity.showContent()
     }
 
     override fun showCountry(country: Countries) {
-        activity.hideLoading()
-        activity.displayCountry(country)
+        activity.hideContent()
+        activity.showSignUp(country)
     }
 
     override fun showCountryPicker(country: Countries) {
-        activity.hideLoading()
-        activity.showCountryDialog(country)
+        activity.hideContent()
+        activity.showTerms(country)
     }
 
 }

@@ -8,6 +8,7 @@ import app.binding.SettingBinding
 import app.security2.VehicleBleManager
 import app.security2.VehicleSecuritySettings
 import com.google.android.material.button.MaterialButtonToggleGroup
+import app.disposable.CompositeDisposable
 import config.SdkConfig
 import events.AlarmEvent
 import events.ChargingEvent
@@ -18,23 +19,25 @@ import fragments.BaseFragment
 import it.hextech.stellantis.app.R
 import it.belrolix.base.AppServices
 import it.belrolix.base.network.services.vehicle.model.VehicleSecurity
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class SecurityFragment : BaseFragment() {
 
     lateinit var binding: SettingBinding
 
-    private val disposables: h6.a_2 = h6.a_2()
+    private val disposables: CompositeDisposable = CompositeDisposable()
 
     /**
      * Seventh and eighth start disabled and are enabled only when connected and the stored
-     * security record has a seq. Ninth depends only on help availability.
+     * security record has a seq. Ninth (firmware check) needs only an active BLE session.
      */
     private fun updateButtonsEnabled() {
         binding.buttonEighth.isEnabled = false
         binding.buttonSeventh.isEnabled = false
-        binding.buttonNinth.isEnabled = activity.isHelpAvailable(true)
+        binding.buttonNinth.isEnabled = activity.isScooterReady(true)
 
-        if (activity.isVehicleConnected()) {
+        if (activity.hasActiveScooter()) {
             binding.buttonThird.isEnabled = true
             binding.buttonSecond.isEnabled = true
             binding.buttonFifth.isEnabled = true
@@ -121,7 +124,7 @@ class SecurityFragment : BaseFragment() {
     }
 
     private fun onRefreshClicked(view: View) {
-        activity.getRefreshController().refresh()
+        activity.loadProfileAndSubscriptions()
     }
 
     private fun onBackClicked(view: View) {
@@ -129,7 +132,7 @@ class SecurityFragment : BaseFragment() {
     }
 
     private fun onHelpClicked(view: View) {
-        activity.showHelp(true)
+        activity.checkFirmwareList(true)
     }
 
     private fun updatePanelVisibility() {
@@ -149,14 +152,13 @@ class SecurityFragment : BaseFragment() {
     private fun subscribeEvents() {
         val events = this.disposables
 
-        val observable = activity.getEventBus()
-            .getEvents()
-            .asObservable()
-            .v(u6.a_2.a())
-            .n(g6.a_2.a())
+        val observable = activity.appInstance.eventBus
+            .observe()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
 
-        events.a(
-            observable.s { event ->
+        events.add(
+            observable.subscribe { event ->
                 onEvent(event)
             }
         )
@@ -236,7 +238,7 @@ class SecurityFragment : BaseFragment() {
         }
     }
 
-    override fun releaseController() {
+    override fun onHide() {
         var bleManager: VehicleBleManager? = VehicleBleManager.getInstance()
         bleManager?.subscribeInfo()
 
@@ -246,7 +248,7 @@ class SecurityFragment : BaseFragment() {
 
     override fun hideDetails() {
         super.hideDetails()
-        activity.hideNavigationBar()
+        activity.showMainUi()
         activity.findViewById<View>(R.id.help_back_topbar).visibility = View.GONE
         binding.rootRelativeLayout.visibility = View.GONE
         binding.viewSecond.visibility = View.GONE
@@ -259,7 +261,7 @@ class SecurityFragment : BaseFragment() {
 
     override fun showDetails() {
         super.showDetails()
-        activity.showNavigationBar()
+        activity.lockUi()
         activity.findViewById<View>(R.id.help_back_topbar).visibility = View.VISIBLE
         binding.rootRelativeLayout.visibility = View.VISIBLE
         binding.viewSecond.visibility = View.VISIBLE
@@ -287,7 +289,7 @@ class SecurityFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.d()
+        disposables.dispose()
     }
 
     override fun onResume() {

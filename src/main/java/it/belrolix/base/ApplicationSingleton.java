@@ -12,6 +12,7 @@ public class ApplicationSingleton extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        com.facebook.FacebookSdk.sdkInitialize(this);
         AppServices.init(this);
     }
 

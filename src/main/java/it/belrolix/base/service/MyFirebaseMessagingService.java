@@ -1,5 +1,8 @@
 package it.belrolix.base.service;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -11,7 +14,7 @@ import it.hextech.stellantis.app.R;
 
 import java.util.Map;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import zendesk.chat.Chat;
 import zendesk.chat.PushNotificationsProvider;
@@ -51,6 +54,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setAutoCancel(true);
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+            notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.default_notification_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             notificationManager.notify(notificationId++, notificationBuilder.build());
         }
     }

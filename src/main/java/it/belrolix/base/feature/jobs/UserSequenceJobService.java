@@ -4,17 +4,20 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.PersistableBundle;
 
-import b7.a_2;
+import app.disposable.CompositeDisposable;
 
 import com.google.gson.Gson;
 
-import e6.i_2;
+import app.observer.Observer;
 
-import app.disposable.b_2;
+import app.disposable.Disposable;
 
 import it.belrolix.base.AppServices;
 import it.belrolix.base.network.services.vehicle.model.UserSeqRequest;
 import it.belrolix.base.network.services.vehicle.model.VehicleSecurity;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import retrofit2.Response;
 
@@ -26,7 +29,7 @@ public class UserSequenceJobService extends JobService {
 
     private static final String TAG = UserSequenceJobService.class.getName();
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public boolean onStartJob(final JobParameters params) {
@@ -77,7 +80,7 @@ public class UserSequenceJobService extends JobService {
     @Override
     public boolean onStopJob(final JobParameters params) {
         // Returning true asks the system to run the job again after it is stopped.
-        disposables.b();
+        disposables.clear();
         return true;
     }
 
@@ -89,21 +92,21 @@ public class UserSequenceJobService extends JobService {
         }
 
         AppServices.secondaryManager.updateUserSeq(userSeqRequest)
-                .v(u6.a_2.a())
-                .n(g6.a_2.a())
-                .d(new i_2<Response<Void>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<Void>>() {
 
                     @Override
-                    public void a(final b_2 d) {
-                        disposables.a(d);
+                    public void onSubscribe(final Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void e(final Response<Void> voidResponse) {
+                    public void onNext(final Response<Void> voidResponse) {
 
-                        // A false d() reschedules the job. Local data changes only on the true
+                        // A failed response reschedules the job. Local data changes only on the true
                         // branch.
-                        if (voidResponse.d()) {
+                        if (voidResponse.isSuccessful()) {
 
                             if (AppServices.primaryManager.isLoggedIn()) {
 
@@ -167,13 +170,13 @@ public class UserSequenceJobService extends JobService {
                     }
 
                     @Override
-                    public void b(final Throwable e) {
+                    public void onError(final Throwable e) {
                         // Any error reported here reschedules the job.
                         jobFinished(params, true);
                     }
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
 
                     }
                 });

@@ -4,17 +4,20 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.PersistableBundle;
 
-import b7.a_2;
+import app.disposable.CompositeDisposable;
 
 import com.google.gson.Gson;
 
-import e6.i_2;
+import app.observer.Observer;
 
-import app.disposable.b_2;
+import app.disposable.Disposable;
 
 import it.belrolix.base.AppServices;
 import it.belrolix.base.network.services.vehicle.model.Vehicle;
 import it.belrolix.base.network.services.vehicle.model.VehicleData;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import retrofit2.Response;
 
@@ -26,7 +29,7 @@ public class VehicleDetailsJobService extends JobService {
 
     private static final String TAG = VehicleDetailsJobService.class.getName();
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     public boolean onStartJob(final JobParameters params) {
@@ -73,7 +76,7 @@ public class VehicleDetailsJobService extends JobService {
 
     @Override
     public boolean onStopJob(final JobParameters params) {
-        disposables.b();
+        disposables.clear();
         return true;
     }
 
@@ -85,19 +88,19 @@ public class VehicleDetailsJobService extends JobService {
         }
 
         AppServices.secondaryManager.updateVehicle(vehicle)
-                .v(u6.a_2.a())
-                .n(g6.a_2.a())
-                .d(new i_2<Response<Void>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Response<Void>>() {
 
                     @Override
-                    public void a(final b_2 d) {
-                        disposables.a(d);
+                    public void onSubscribe(final Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void e(final Response<Void> voidResponse) {
+                    public void onNext(final Response<Void> voidResponse) {
 
-                        if (voidResponse.d()) {
+                        if (voidResponse.isSuccessful()) {
 
                             if (AppServices.primaryManager.isLoggedIn()) {
 
@@ -124,12 +127,12 @@ public class VehicleDetailsJobService extends JobService {
                     }
 
                     @Override
-                    public void b(final Throwable e) {
+                    public void onError(final Throwable e) {
                         jobFinished(params, true);
                     }
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
                     }
                 });
     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -17,12 +18,14 @@ import app.startup.StartupActivity2;
 import it.hextech.stellantis.app.R;
 import it.belrolix.base.feature.main.MainActivity;
 import it.belrolix.base.network.services.account.model.Countries;
+import it.belrolix.base.network.services.account.model.Country;
+
+import java.util.List;
+import java.util.function.Consumer;
 
 import app.legal.TermsAcceptanceFragment;
 
-import login.ui.LoginFragment;
-
-import profile.ProfileFragment;
+import auth.ui.LoginFragment;
 
 import app.signup.SignUpFragment;
 
@@ -47,13 +50,13 @@ public class LoginActivity extends StartupActivity2 {
 
     private void setupGoogleSignIn() {
 
-        final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.D)
-                .d(getString(R.string.default_web_client_id))
-                .b()
-                .e()
+        final GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .requestProfile()
                 .requestScopes(new Scope("https://www.googleapis.com/auth/plus.me"),
                         new Scope("profile"))
-                .a();
+                .build();
 
         googleSignInClient = GoogleSignIn.getClient(this, gso);
 
@@ -97,9 +100,9 @@ public class LoginActivity extends StartupActivity2 {
         }
     }
 
-    public void showProfile(final Countries countries, final ProfileFragment.Mode mode) {
+    public void showProfile(final Countries countries) {
 
-        replaceFragment(ProfileFragment.newInstance(mode, countries));
+        replaceFragment(SignUpFragment.Factory.create(countries));
 
         containerView.setVisibility(View.VISIBLE);
         splashScreen.getView().setVisibility(View.GONE);
@@ -112,7 +115,7 @@ public class LoginActivity extends StartupActivity2 {
     }
 
     public void showSignUp(final Countries countries) {
-        replaceFragment(SignUpFragment.factory.newInstance(countries));
+        replaceFragment(SignUpFragment.Factory.create(countries));
         containerView.setVisibility(View.VISIBLE);
         splashScreen.getView().setVisibility(View.GONE);
     }
@@ -122,6 +125,17 @@ public class LoginActivity extends StartupActivity2 {
         replaceFragment(TermsAcceptanceFragment.newInstance(countries));
         containerView.setVisibility(View.VISIBLE);
         splashScreen.getView().setVisibility(View.GONE);
+    }
+
+    /** A list of the countries' names; the one tapped goes to the callback. */
+    public void showCountryPicker(final Countries countries, final Consumer<Country> callback) {
+
+        final List<Country> list = countries.getCountries();
+        final String[] names = new String[list.size()];
+        for (int i = 0; i < names.length; i++) names[i] = list.get(i).getCountry();
+        new AlertDialog.Builder(this)
+                .setItems(names, (dialog, which) -> callback.accept(list.get(which)))
+                .show();
     }
 
     public void navigateToMain() {
@@ -161,7 +175,7 @@ public class LoginActivity extends StartupActivity2 {
 
         // Added first so that terms or sign-up, pushed below, stack on top of it and back returns
         // to login.
-        replaceFragment(LoginFragment.newInstance());
+        replaceFragment(LoginFragment.Companion.newInstance());
 
         // The extra keys, spelled "diplay...", must match the ones StartupActivity puts.
         if (getIntent().getBooleanExtra("diplayError", false)) {

@@ -32,17 +32,17 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import reactive.ResultObserver;
+import app.observer.Observer;
 
 import app.startup.StartupActivity2;
 
 import events.AlarmEvent;
-import events.DeleteFailedEvent;
-import events.DeleteReadyEvent;
+import events.AuthCancelledEvent;
+import events.AuthDoneEvent;
 import events.LockEvent;
 
-import disposal.DisposableBag;
-import disposal.DisposableHandle;
+import app.disposable.CompositeDisposable;
+import app.disposable.Disposable;
 
 import app.dialog.AppDialogs;
 import app.dialog.UserDialogs;
@@ -71,18 +71,17 @@ import config.SdkConfig;
 
 import app.driving.DrivingModeFragment;
 import fragments.BaseFragment;
-import lifecycle.DisposableTracker;
-import mainthread.MainScheduler;
+import app.mainthread.MainScheduler;
 import navigation.BottomNavListener;
 import navigation.MainNavigator;
 import app.vehicle.security.SecurityFragment;
 import app.pairing.VehicleSerialFragment;
-import schedulers.IoScheduler;
+import app.background.IoScheduler;
 import update.UpdateFragment;
 import users.UserRepository;
 
 import no.nordicsemi.android.ble.d_2;
-import no.nordicsemi.android.support.v18.scanner.r_2;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import retrofit2.Response;
 
@@ -108,14 +107,14 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
     private View mainContainer;
 
     private MainNavigator navigator;
-    private DisposableTracker disposables;
+    private CompositeDisposable disposables;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         navigator = new MainNavigator(this);
-        disposables = new DisposableTracker();
+        disposables = new CompositeDisposable();
 
         setContentView(R.layout.activity_main);
         setupViews();
@@ -215,7 +214,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
         if (driving != null) {
             // An overlay in the driving screen consumes back before the open-fragment checks
             // below.
-            if (driving.isOverlayShown()) {
+            if (driving.getOverlayShown()) {
                 driving.hideOverlay();
                 return;
             }
@@ -246,14 +245,14 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
         )
                 .subscribeOn(IoScheduler.get())
                 .observeOn(MainScheduler.get())
-                .subscribe(new ResultObserver<List<VehicleFirmware>>() {
+                .subscribe(new Observer<List<VehicleFirmware>>() {
                     @Override
-                    public void onSubscribe(@NonNull DisposableHandle handle) {
-                        disposables.track(handle);
+                    public void onSubscribe(@NonNull Disposable handle) {
+                        disposables.add(handle);
                     }
 
                     @Override
-                    public void onResult(@NonNull List<VehicleFirmware> firmwares) {
+                    public void onNext(@NonNull List<VehicleFirmware> firmwares) {
                         boolean announced = false;
                         // Only the first firmware of the list is offered
                         if (firmwares.size() > 0) {
@@ -307,7 +306,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
     }
 
     @Override
-    public void onDeviceFound(@NonNull r_2 result) {}
+    public void onDeviceFound(@NonNull ScanResult result) {}
 
     @Override
     public void onScanFailed(int errorCode) {
@@ -330,7 +329,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
     }
 
     @Override
-    public void onTimeout() {
+    public void onNoDeviceFound() {
         scheduleFirmwareCheck();
     }
 
@@ -338,11 +337,11 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
     public void accept(Object event) throws Exception {
         // Deletion outcomes arrive through the event bus. A failure ends the attempt with an
         // error, and a ready signal sends the request to the server.
-        if (event instanceof DeleteFailedEvent) {
+        if (event instanceof AuthCancelledEvent) {
             retryCount = 0;
             hideContent();
             showGenericError();
-        } else if (event instanceof DeleteReadyEvent) {
+        } else if (event instanceof AuthDoneEvent) {
             retryCount = 0;
             requestAccountDeletion();
         } else if (event instanceof AlarmEvent) {
@@ -357,7 +356,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
 
     private void setupViews() {
         drawerLayout = findViewById(R.id.drawerLayout);
-        progress = findViewById(R.id.progress);
+        contentLayout = findViewById(R.id.progress);
 
         leftDrawer = findViewById(R.id.leftDrawerMenu);
         rightDrawer = findViewById(R.id.rightDrawerMenu);
@@ -544,14 +543,14 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
                 .getVehicleUpdates()
                 .subscribeOn(IoScheduler.get())
                 .observeOn(MainScheduler.get())
-                .subscribe(new ResultObserver<Pair<Boolean, Boolean>>() {
+                .subscribe(new Observer<Pair<Boolean, Boolean>>() {
                     @Override
-                    public void onSubscribe(@NonNull DisposableHandle handle) {
-                        MainActivity.this.disposables.track(handle);
+                    public void onSubscribe(@NonNull Disposable handle) {
+                        MainActivity.this.disposables.add(handle);
                     }
 
                     @Override
-                    public void onResult(@NonNull Pair<Boolean, Boolean> changed) {
+                    public void onNext(@NonNull Pair<Boolean, Boolean> changed) {
                         updateVehicleInfo();
 
                         // A change in the first flag takes precedence: open fragments are closed
@@ -863,7 +862,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
 
     private void launchOta(VehicleFirmware firmware) {
         Intent intent = new Intent(this, OtaActivity.class);
-        intent.putExtra(OtaActivity.Companion.getFirmwareKey(), firmware);
+        intent.putExtra(OtaActivity.Companion.getFirmwareExtraKey(), firmware);
         firmwareLauncher.launch(intent);
     }
 
@@ -903,7 +902,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
 
         // One first request plus at most five retries. For example, failures 1 to 5 raise the
         // count to 1..5 and retry, and failure 6 (count 6) gives up. The count goes back to zero
-        // on DeleteFailedEvent, DeleteReadyEvent and LockEvent.
+        // on AuthCancelledEvent, AuthDoneEvent and LockEvent.
         if (retryCount <= 5) {
             requestAccountDeletion();
         } else {
@@ -934,7 +933,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
         VehicleBleManager manager = VehicleBleManager.Companion.getInstance();
         if (manager != null) {
             // With a vehicle, deletion does not call the server here. It goes on only when a
-            // DeleteReadyEvent reaches accept.
+            // AuthDoneEvent reaches accept.
             manager.requestInitialStatus();
         } else {
             // No BLE manager means the status cannot be requested, so the attempt ends with an
@@ -949,14 +948,14 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
                 .deleteAccount()
                 .subscribeOn(IoScheduler.get())
                 .observeOn(MainScheduler.get())
-                .subscribe(new ResultObserver<Response<Void>>() {
+                .subscribe(new Observer<Response<Void>>() {
                     @Override
-                    public void onSubscribe(@NonNull DisposableHandle handle) {
-                        disposables.track(handle);
+                    public void onSubscribe(@NonNull Disposable handle) {
+                        disposables.add(handle);
                     }
 
                     @Override
-                    public void onResult(@NonNull Response<Void> response) {
+                    public void onNext(@NonNull Response<Void> response) {
                         if (response.isSuccessful()) {
                             hideContent();
                             // On success, every scheduled job of the app is cancelled and the
@@ -1063,7 +1062,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
     };
 
     private int retryCount = 0;
-    private final DisposableBag subscriptions = new DisposableBag();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
     private FirebaseAuth.AuthStateListener authListener;
 
     private static void noOp(DialogInterface dialog, int which) { }

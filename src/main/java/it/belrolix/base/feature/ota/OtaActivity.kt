@@ -123,7 +123,7 @@ class OtaActivity : StartupActivity2(), ScanCallbacks {
     private fun showErrorState() {
         // Clearing this lets a later onDeviceFound start DFU again.
         dfuRequested = false
-        myBleManager.setPairingMode(false)
+        myBleManager.pairingMode = false
         binding.animationView.clearAnimation()
         binding.warning.isVisible = false
         binding.description.text = getString(R.string.error_ota)
@@ -139,7 +139,7 @@ class OtaActivity : StartupActivity2(), ScanCallbacks {
 
     private fun finishWithSuccess() {
         dfuRequested = false
-        myBleManager.setPairingMode(false)
+        myBleManager.pairingMode = false
         setResult(Activity.RESULT_OK, null)
         finish()
     }
@@ -215,10 +215,10 @@ class OtaActivity : StartupActivity2(), ScanCallbacks {
             .setPrepareDataObjectDelay(400L)
             .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true)
 
-        // firmware.content must be Base64; invalid input makes decode throw
-        // IllegalArgumentException.
+        // firmware.content must be Base64; invalid input ends in the error state.
+        val content = try { Base64.getDecoder().decode(firmware.content) } catch (e: IllegalArgumentException) { return showErrorState() }
         val tempFile = File.createTempFile("dfu", ".zip", null)
-        FileOutputStream(tempFile).write(Base64.getDecoder().decode(firmware.content))
+        FileOutputStream(tempFile).write(content)
         val selectedFileUri = tempFile.toUri()
         // The DFU service reads the zip through this file URI.
         starter.setZip(selectedFileUri, null)

@@ -60,7 +60,7 @@ public class StartupActivity extends StartupActivity2 implements PresenterContra
     private void init() {
 
         // Without a FirebaseUser, login opens after 1500 ms with no error shown.
-        if (FirebaseAuth.getInstance().d() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 
             presenter.checkLogin(this);
 

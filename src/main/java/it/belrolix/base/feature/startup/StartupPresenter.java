@@ -6,17 +6,19 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import b7.a_2;
+import app.disposable.CompositeDisposable;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import config.SdkConfig;
 
-import e6.g_2;
-import e6.i_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import app.disposable.b_2;
+import app.disposable.Disposable;
+import app.observer.Observer;
 
 import it.belrolix.base.AppServices;
 import it.belrolix.base.network.services.account.model.Countries;
@@ -32,7 +34,7 @@ import result.CombinedResult;
 
 import splash.PresenterContract;
 
-import utils.DisplayHelper;
+import app.display.DisplayHelper;
 
 /**
  * Runs the startup checks and tells the navigator which screen to open. Along the way it stores
@@ -42,11 +44,11 @@ public class StartupPresenter {
 
     private final PresenterContract navigator;
 
-    private final a_2 disposables;
+    private final CompositeDisposable disposables;
 
     public StartupPresenter(final PresenterContract navigator) {
         this.navigator = navigator;
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
     }
 
     public void checkLogin(final Activity activity) {
@@ -59,7 +61,7 @@ public class StartupPresenter {
         SdkConfig.getInstance().reset();
         SdkConfig.getInstance().clear();
 
-        if (FirebaseAuth.getInstance().d() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             logged = true;
             checkUserSession(activity);
         }
@@ -72,7 +74,7 @@ public class StartupPresenter {
 
     public void checkUserSession(final Context appCompatActivity) {
 
-        final FirebaseUser user = FirebaseAuth.getInstance().d();
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
             navigator.onError();
             return;
@@ -80,12 +82,12 @@ public class StartupPresenter {
         // Passing true forces a token refresh rather than using a cached token. Every branch that
         // does not reach zipRequests calls onError.
         user.getIdToken(true)
-                .c(task -> {
-                    if (task.q()) {
+                .addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
 
-                        if (task.m() != null && task.m().c() != null) {
+                        if (task.getResult() != null && task.getResult().getToken() != null) {
 
-                            final String bearer = task.m().c();
+                            final String bearer = task.getResult().getToken();
                             SdkConfig.getInstance().setToken(bearer);
 
                             zipRequests(appCompatActivity);
@@ -105,22 +107,22 @@ public class StartupPresenter {
 
         // combineResults receives the results in this order: privacy versions, user, vehicles,
         // countries. An error from any of them ends in onError.
-        g_2.x(AppServices.primaryManager.getPrivacyVersions(DisplayHelper.from(context)),
+        Observable.zip(AppServices.primaryManager.getPrivacyVersions(DisplayHelper.getDisplayInfo(context)),
                 AppServices.primaryManager.getUser(),
                 AppServices.secondaryManager.getVehicles(),
-                AppServices.primaryManager.getCountries(DisplayHelper.from(context)),
+                AppServices.primaryManager.getCountries(DisplayHelper.getDisplayInfo(context)),
                 StartupPresenter::combineResults)
-                .v(u6.a_2.a())
-                .n(g6.a_2.a())
-                .d(new i_2<CombinedResult<PrivacyVersion, Countries, Pair<Boolean, Boolean>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<CombinedResult<PrivacyVersion, Countries, Pair<Boolean, Boolean>>>() {
                     @Override
-                    public void a(@NonNull b_2 d) {
+                    public void onSubscribe(@NonNull Disposable d) {
 
-                        disposables.a(d);
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void e(@NonNull CombinedResult<PrivacyVersion, Countries, Pair<Boolean, Boolean>> response) {
+                    public void onNext(@NonNull CombinedResult<PrivacyVersion, Countries, Pair<Boolean, Boolean>> response) {
 
                         // first means the privacy version was accepted and second that the profile
                         // is complete. Main opens only when both are true.
@@ -142,13 +144,13 @@ public class StartupPresenter {
                     }
 
                     @Override
-                    public void b(@NonNull Throwable e) {
+                    public void onError(@NonNull Throwable e) {
 
                         navigator.onError();
                     }
 
                     @Override
-                    public void c() {
+                    public void onComplete() {
 
                     }
                 });
@@ -208,6 +210,6 @@ public class StartupPresenter {
     }
 
     public void dispose() {
-        disposables.b();
+        disposables.clear();
     }
 }

@@ -1,0 +1,6 @@
+package app.reflect
+
+/**
+ * Marks an element declared in code.
+ */
+interface KDeclaration

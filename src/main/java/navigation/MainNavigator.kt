@@ -1,0 +1,63 @@
+package navigation
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import app.driving.DrivingModeFragment
+import app.legal.TermsFragment
+import app.pairing.VehicleSerialFragment
+import app.registration.ManualSerialFragment
+import app.registration.ScooterRegistrationFragment
+import app.security.AddUserFragment
+import app.security.VehicleSecurityFragment
+import app.vehicle.security.SecurityFragment
+import codeentry.CodeInputFragment
+import fragments.BaseFragment
+import it.belrolix.base.feature.main.MainActivity
+import it.belrolix.base.network.services.vehicle.model.VehicleSerial
+import it.hextech.stellantis.app.R
+import update.UpdateFragment
+
+/**
+ * Shows the main screens in main_container, tagged by class name. The bottom bar's screens
+ * replace each other; the others go on the back stack and goBack returns from them.
+ */
+class MainNavigator(private val activity: MainActivity) {
+
+    fun showDashboard() = show(DrivingModeFragment.createFragment(), false)
+
+    fun showSettings() = show(SecurityFragment.create(), false)
+
+    fun showHistory() = show(CodeInputFragment.newInstance(), false)
+
+    fun showInfo() = show(UpdateFragment(), true)
+
+    fun showLegal(privacy: Boolean, terms: Boolean) = show(TermsFragment.newInstance(privacy, terms), true)
+
+    fun showScooter() = show(ScooterRegistrationFragment.newInstance(), true)
+
+    fun showUsers() = show(VehicleSecurityFragment.newInstance(), true)
+
+    fun openEmailEditor(slot: Int) = show(AddUserFragment.newInstance(slot), true)
+
+    fun openManualRegistration() = show(ManualSerialFragment.newInstance(), true)
+
+    fun openVehicleRegistration(serial: VehicleSerial) = show(VehicleSerialFragment.newInstance(serial), true)
+
+    fun goBack() {
+        activity.supportFragmentManager.popBackStack()
+    }
+
+    private fun show(fragment: Fragment, stacked: Boolean) {
+        val manager = activity.supportFragmentManager
+        manager.executePendingTransactions()
+        val current = manager.findFragmentById(R.id.main_container)
+        // Selecting the bottom entry of the screen already shown changes nothing.
+        if (!stacked && current?.javaClass == fragment.javaClass) return
+        (current as? BaseFragment)?.onHide()
+        if (!stacked) manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        val transaction = manager.beginTransaction()
+            .replace(R.id.main_container, fragment, fragment.javaClass.name)
+        if (stacked) transaction.addToBackStack(null)
+        transaction.commit()
+    }
+}

@@ -1,0 +1,174 @@
+package it.hextech.stellantis.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Not a test: starts the app as the launcher does, with the back-end stand-in, then runs the steps of
+ * -Dsteps (comma-separated): "id" taps the view with that id, "id=text" types text into it,
+ * "wait=ms" lets that much time pass, "back" presses back, "dialog=positive|negative" taps a dialog button.
+ * After the start and each step it writes target/screens/N-step.png and N-step.txt (the visible texts).
+ *   mvn -q test -Dtest=AppLauncher -Dsteps=wait=2000,button_sign_up
+ * Surefire's default includes leave it out of a plain `mvn test`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final File dir = new File(System.getProperty("shots", "target/screens"));
+
+    @Test
+    public void start() throws Exception {
+        StandIns.start();
+        try {
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            open(launch);
+            int step = 0;
+            record(step, "start");
+            for (String s : System.getProperty("steps", "").split(",")) {
+                if (s.isEmpty()) continue;
+                run(s.trim());
+                record(++step, s.replaceAll("[^A-Za-z0-9_=-]", "_"));
+            }
+        } finally {
+            StandIns.stop();
+        }
+    }
+
+    private void run(String step) throws Exception {
+        System.out.println("step: " + step);
+        Activity activity = current();
+        if (step.equals("back")) {
+            activity.onBackPressed();
+        } else if (step.startsWith("wait=")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(step.substring(5))));
+        } else if (step.startsWith("dialog=")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            int which = step.endsWith("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE;
+            View button = dialog instanceof androidx.appcompat.app.AlertDialog
+                    ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                    : ((AlertDialog) dialog).getButton(which);
+            button.performClick();
+        } else {
+            String[] idText = step.split("=", 2);
+            View v = find(activity, idText[0]);
+            if (idText.length == 2) ((TextView) v).setText(idText[1]);
+            else v.performClick();
+        }
+        settle();
+    }
+
+    private View find(Activity activity, String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = id == 0 ? null : dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (v == null && id != 0) v = activity.findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view with id " + name);
+        return v;
+    }
+
+    private void open(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("activity: " + cls.getName());
+        started.add(Robolectric.buildActivity(cls, intent).setup());
+        settle();
+    }
+
+    /** Lets background work end and the main thread run what it posted; follows started activities. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                open(next);
+                return;
+            }
+            Thread.sleep(25);
+        }
+    }
+
+    private Activity current() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Activity a = started.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return started.get(started.size() - 1).get();
+    }
+
+    private void record(int step, String name) throws IOException {
+        Activity activity = current();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        dir.mkdirs();
+        try (PrintWriter texts = new PrintWriter(new File(dir, step + "-" + name + ".txt"))) {
+            texts.println("activity: " + activity.getClass().getName());
+            texts(root, texts);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                View top = dialog.getWindow().getDecorView();
+                canvas.drawColor(Color.argb(120, 0, 0, 0));
+                canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+                top.draw(canvas);
+                texts.println("dialog:");
+                texts(top, texts);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, step + "-" + name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + dir + "/" + step + "-" + name + ".png");
+    }
+
+    private static void texts(View v, PrintWriter out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            String id = "";
+            try {
+                if (v.getId() > 0) id = v.getResources().getResourceEntryName(v.getId()) + ": ";
+            } catch (android.content.res.Resources.NotFoundException e) {
+                // a view id made at run time
+            }
+            out.println("  " + id + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.google.firebase.auth;
+
+import java.util.List;
+
+/**
+ * Stand-in for Firebase Auth's OAuth provider (see FirebaseAuth). Scopes and parameters would go to
+ * the provider's web sign-in, which cannot be reached here, so only the provider id is kept.
+ */
+public class OAuthProvider {
+
+    final String providerId;
+
+    private OAuthProvider(String providerId) {
+        this.providerId = providerId;
+    }
+
+    public static Builder newBuilder(String providerId) {
+        return new Builder(providerId);
+    }
+
+    public static class Builder {
+
+        private final String providerId;
+
+        Builder(String providerId) {
+            this.providerId = providerId;
+        }
+
+        public Builder setScopes(List<String> scopes) {
+            return this;
+        }
+
+        public Builder addCustomParameter(String key, String value) {
+            return this;
+        }
+
+        public OAuthProvider build() {
+            return new OAuthProvider(providerId);
+        }
+    }
+}
