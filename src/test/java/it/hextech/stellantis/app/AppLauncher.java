@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +14,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Not a test: starts the app as the launcher does, with the back-end stand-in, then runs the steps of
  * -Dsteps (comma-separated): "id" taps the view with that id, "id=text" types text into it,
- * "wait=ms" lets that much time pass, "back" presses back, "dialog=positive|negative" taps a dialog button.
+ * "wait=ms" lets that much time pass, "back" presses back, "dialog=positive|negative" taps a dialog button,
+ * "focus=id" focuses a view, "item=N" picks row N of a list dialog, "date=yyyy-MM-dd" sets a date picker
+ * dialog, "launch" starts the launcher activity again (as a restart would, same process).
  * After the start and each step it writes target/screens/N-step.png and N-step.txt (the visible texts).
  *   mvn -q test -Dtest=AppLauncher -Dsteps=wait=2000,button_sign_up
  * Surefire's default includes leave it out of a plain `mvn test`.
@@ -70,12 +75,26 @@ public class AppLauncher {
     private void run(String step) throws Exception {
         System.out.println("step: " + step);
         Activity activity = current();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (step.equals("back")) {
             activity.onBackPressed();
+        } else if (step.equals("launch")) {
+            for (ActivityController<? extends Activity> c : started) if (!c.get().isDestroyed()) c.get().finish();
+            open(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()));
+        } else if (step.startsWith("focus=")) {
+            find(activity, step.substring(6)).requestFocus();
+        } else if (step.startsWith("item=")) {
+            ListView list = dialog instanceof androidx.appcompat.app.AlertDialog
+                    ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : ((AlertDialog) dialog).getListView();
+            int n = Integer.parseInt(step.substring(5));
+            list.performItemClick(list.getChildAt(n), n, list.getItemIdAtPosition(n));
+        } else if (step.startsWith("date=")) {
+            String[] ymd = step.substring(5).split("-");
+            ((DatePickerDialog) dialog).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+            ((DatePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         } else if (step.startsWith("wait=")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(step.substring(5))));
         } else if (step.startsWith("dialog=")) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
             int which = step.endsWith("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE;
             View button = dialog instanceof androidx.appcompat.app.AlertDialog
                     ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
