@@ -152,7 +152,7 @@ public final class BackendServer {
                 return countries;
             }
             case "GET /serials": {
-                if (registeredToOther(query.get("serial"), uid)) return 409;
+                if (registeredToOther(query.get("serial"), uid, email)) return 409;
                 JsonArray list = new JsonArray();
                 for (JsonElement entry : catalogue.getAsJsonArray("serials")) {
                     if (entry.getAsJsonObject().get("serial").getAsString().equalsIgnoreCase(query.get("serial"))) list.add(entry);
@@ -171,7 +171,7 @@ public final class BackendServer {
             }
             case "PUT /vehicle": {
                 JsonObject vehicle = body.getAsJsonObject();
-                if (vehicle.has("serial") && registeredToOther(vehicle.get("serial").getAsString(), uid)) return 409;
+                if (vehicle.has("serial") && registeredToOther(vehicle.get("serial").getAsString(), uid, null)) return 409;
                 vehicle.addProperty("userId", uid);
                 // the same vehicle is the user's one of that id or serial
                 JsonObject old = null;
@@ -246,10 +246,10 @@ public final class BackendServer {
         return vehicle.get("userId").getAsString().equals(uid);
     }
 
-    /** Whether another user registered a vehicle of that serial. */
-    private static boolean registeredToOther(String serial, String uid) {
+    /** Whether another user registered a vehicle of that serial (and didn't add the user of email to it). */
+    private static boolean registeredToOther(String serial, String uid, String email) {
         for (JsonObject vehicle : vehicles) {
-            if (!owned(vehicle, uid) && vehicle.get("serial") != null
+            if (!owned(vehicle, uid) && (email == null || slot(vehicle, email) == 0) && vehicle.get("serial") != null
                     && vehicle.get("serial").getAsString().equalsIgnoreCase(serial)) return true;
         }
         return false;

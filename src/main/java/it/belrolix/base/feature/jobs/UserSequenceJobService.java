@@ -89,6 +89,7 @@ public class UserSequenceJobService extends JobService {
         if (!AppServices.primaryManager.isLoggedIn()) {
 
             jobFinished(params, true);
+            return;
         }
 
         AppServices.secondaryManager.updateUserSeq(userSeqRequest)

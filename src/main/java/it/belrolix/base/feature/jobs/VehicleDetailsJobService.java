@@ -85,6 +85,7 @@ public class VehicleDetailsJobService extends JobService {
         if (!AppServices.primaryManager.isLoggedIn()) {
 
             jobFinished(params, true);
+            return;
         }
 
         AppServices.secondaryManager.updateVehicle(vehicle)

@@ -85,6 +85,7 @@ public class VehicleSecurityJobService extends JobService {
         if (!AppServices.primaryManager.isLoggedIn()) {
 
             jobFinished(params, true);
+            return;
         }
 
         AppServices.secondaryManager.updateSecurity(vehicleSecurity)
