@@ -37,8 +37,8 @@ import app.observer.Observer;
 import app.startup.StartupActivity2;
 
 import events.AlarmEvent;
-import events.AuthCancelledEvent;
-import events.AuthDoneEvent;
+import events.DeleteFailedEvent;
+import events.DeleteReadyEvent;
 import events.LockEvent;
 
 import app.disposable.CompositeDisposable;
@@ -337,11 +337,11 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
     public void accept(Object event) throws Exception {
         // Deletion outcomes arrive through the event bus. A failure ends the attempt with an
         // error, and a ready signal sends the request to the server.
-        if (event instanceof AuthCancelledEvent) {
+        if (event instanceof DeleteFailedEvent) {
             retryCount = 0;
             hideContent();
             showGenericError();
-        } else if (event instanceof AuthDoneEvent) {
+        } else if (event instanceof DeleteReadyEvent) {
             retryCount = 0;
             requestAccountDeletion();
         } else if (event instanceof AlarmEvent) {
@@ -902,7 +902,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
 
         // One first request plus at most five retries. For example, failures 1 to 5 raise the
         // count to 1..5 and retry, and failure 6 (count 6) gives up. The count goes back to zero
-        // on AuthCancelledEvent, AuthDoneEvent and LockEvent.
+        // on DeleteFailedEvent, DeleteReadyEvent and LockEvent.
         if (retryCount <= 5) {
             requestAccountDeletion();
         } else {
@@ -933,7 +933,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
         VehicleBleManager manager = VehicleBleManager.Companion.getInstance();
         if (manager != null) {
             // With a vehicle, deletion does not call the server here. It goes on only when a
-            // AuthDoneEvent reaches accept.
+            // DeleteReadyEvent reaches accept.
             manager.requestInitialStatus();
         } else {
             // No BLE manager means the status cannot be requested, so the attempt ends with an

@@ -57,7 +57,8 @@ public class UploadJobServicesTest {
         JobService service = Robolectric.buildService(type).create().get();
         PersistableBundle extras = new PersistableBundle();
         if (body != null) extras.putString("key_request_body", body);
-        Constructor<?> constructor = JobParameters.class.getConstructors()[0];
+        Constructor<?> constructor = java.util.Arrays.stream(JobParameters.class.getConstructors())
+                .max(java.util.Comparator.comparingInt(Constructor::getParameterCount)).get();
         Class<?>[] types = constructor.getParameterTypes();
         Object[] args = new Object[types.length];
         for (int i = 0; i < args.length; i++) {

@@ -1,5 +1,0 @@
-package events;
-
-/** The scooter refused the password of an authentication. */
-public class AuthCancelledEvent {
-}

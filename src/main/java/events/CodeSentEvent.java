@@ -1,5 +1,0 @@
-package events;
-
-/** An unlock code was written to the scooter. */
-public class CodeSentEvent {
-}
