@@ -4,8 +4,12 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -129,9 +133,13 @@ class Scooter(val address: String, var name: String) {
             SPEED_MODE -> speedMode = first
             PASSWORD -> codeFlags = first and 0xFF
             SETTINGS -> speedLimited = first
-            // Restarts into its DFU loader, which advertises under another name
+            // Restarts into its DFU loader, which advertises under another name; once that has
+            // installed an image, it is itself again with the image's version
             COMMAND -> if (first == 1) {
+                val normal = name
+                DfuBootloader.listen(address) { version, _ -> firmwareVersion = version.toInt(); name = normal }
                 name = "dfutarg"
+                advertise()
                 disconnect(true)
             }
             else -> return BluetoothGatt.GATT_WRITE_NOT_PERMITTED
@@ -187,6 +195,16 @@ class Scooter(val address: String, var name: String) {
     private fun notify(c: BluetoothGattCharacteristic) {
         val value = read(c)
         if (c in subscribed && value.isNotEmpty()) client?.onNotify(c, value)
+    }
+
+    /** While in its DFU loader, every 0.5 s each running scan hears it (Robolectric's LE scanner). */
+    private fun advertise() {
+        if (name != "dfutarg") return
+        val shadow = Class.forName("org.robolectric.shadow.api.Shadow")
+            .getMethod("extract", Any::class.java).invoke(null, BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
+        (shadow.javaClass.getMethod("getScanCallbacks").invoke(shadow) as Set<*>)
+            .forEach { (it as ScanCallback).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement()) }
+        Handler(Looper.getMainLooper()).postDelayed(::advertise, 500)
     }
 
     /** What the scooter advertises: its name and the Device Information service. */

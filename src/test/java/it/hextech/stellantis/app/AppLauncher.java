@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,7 +24,9 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -41,22 +46,28 @@ import org.robolectric.shadows.ShadowDialog;
  * "wait=ms" lets that much time pass, "back" presses back, "dialog=positive|negative" taps a dialog button,
  * "focus=id" focuses a view, "item=N" picks row N of a list dialog, "date=yyyy-MM-dd" sets a date picker
  * dialog, "launch" starts the launcher activity again (as a restart would, same process).
+ * -Duser=EMAIL first signs that user in, profile and privacy terms done (StandIns.owner); -Dscooter=SERIAL
+ * adds that catalogue vehicle, registered by the user, and its scooter in reach.
  * After the start and each step it writes target/screens/N-step.png and N-step.txt (the visible texts).
  *   mvn -q test -Dtest=AppLauncher -Dsteps=wait=2000,button_sign_up
  * Surefire's default includes leave it out of a plain `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowArchiveInputStream.class)
 public class AppLauncher {
 
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** The activities started for a result, each with the one that waits for it. */
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final File dir = new File(System.getProperty("shots", "target/screens"));
 
     @Test
     public void start() throws Exception {
         StandIns.start();
         try {
+            if (System.getProperty("user") != null) StandIns.owner(System.getProperty("user"), System.getProperty("scooter"));
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             open(launch);
@@ -122,14 +133,36 @@ public class AppLauncher {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("activity: " + cls.getName());
+        Activity caller = started.isEmpty() ? null : current();
+        boolean forResult = false;
+        for (ShadowActivity.IntentForResult r; !forResult && caller != null
+                && (r = shadowOf(caller).getNextStartedActivityForResult()) != null; ) forResult = r.intent.filterEquals(intent);
         started.add(Robolectric.buildActivity(cls, intent).setup());
+        if (forResult) callers.put(started.get(started.size() - 1).get(), caller);
         settle();
     }
 
-    /** Lets background work end and the main thread run what it posted; follows started activities. */
+    /**
+     * Lets background work end and the main thread run what it posted; follows started activities,
+     * returns their results and runs the app's started services, the main thread's clock keeping
+     * pace with real time while one works (up to a minute).
+     */
     private void settle() throws Exception {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 40 || !services.isEmpty() && i < 2400; i++) {
+            if (services.isEmpty()) shadowOf(Looper.getMainLooper()).idle();
+            else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            services.removeIf(s -> shadowOf(s.get()).isStoppedBySelf());
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0) != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+                services.add(Robolectric.buildService(cls, service).create().startCommand(0, 1));
+            }
+            for (Map.Entry<Activity, Activity> e : new ArrayList<>(callers.entrySet())) {
+                if (!e.getKey().isFinishing()) continue;
+                callers.remove(e.getKey());
+                shadowOf(e.getValue()).receiveResult(e.getKey().getIntent(), shadowOf(e.getKey()).getResultCode(), shadowOf(e.getKey()).getResultIntent());
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 open(next);

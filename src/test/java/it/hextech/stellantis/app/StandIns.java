@@ -6,12 +6,22 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import backend.IdTokens;
 import facebook.GraphServer;
 import scooter.Scooter;
 
@@ -64,11 +74,39 @@ public final class StandIns {
         Scooter.register(scooter);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         return scooter;
+    }
+
+    /**
+     * The user of email signed in (signIn) with profile and privacy terms done and, given a serial of the
+     * catalogue, that vehicle registered (back end's API) and its scooter in reach; else null.
+     */
+    public static Scooter owner(String email, String serial) throws Exception {
+        String token = IdTokens.issue(signIn(email).getUid(), email);
+        call("PUT", "user", token, "{\"email\":\"" + email + "\",\"birth_date\":\"01/01/2000\",\"country\":\"IT\"}");
+        call("PUT", "privacy", token, "{}");
+        if (serial == null) return null;
+        JsonObject entry = JsonParser.parseString(call("GET", "serials?serial=" + serial, token, null)).getAsJsonArray().get(0).getAsJsonObject();
+        call("PUT", "vehicle", token, "{\"serial\":\"" + serial + "\",\"positionHistory\":false,\"type\":{\"id\":1}}");
+        return scooter(entry.get("bleid").getAsString(), entry.get("blename").getAsString());
+    }
+
+    private static String call(String method, String path, String token, String body) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + BACKEND_PORT + "/" + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            http.setDoOutput(true);
+            http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
