@@ -187,6 +187,7 @@ public class AppLauncher {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
+        if (step == 0 && dir.isDirectory()) for (File old : dir.listFiles()) old.delete();
         dir.mkdirs();
         try (PrintWriter texts = new PrintWriter(new File(dir, step + "-" + name + ".txt"))) {
             texts.println("activity: " + activity.getClass().getName());

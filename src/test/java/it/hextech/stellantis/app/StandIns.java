@@ -3,10 +3,13 @@ package it.hextech.stellantis.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,12 +20,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 import backend.IdTokens;
+import config.SdkConfig;
 import facebook.GraphServer;
+import it.belrolix.base.feature.startup.StartupActivity;
 import scooter.Scooter;
 
 /** Starts the stand-ins the app talks to (README lists them) for the launcher and the tests. */
@@ -36,12 +45,50 @@ public final class StandIns {
 
     public static void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BackendServer.start(BACKEND_PORT);
         GraphServer.install(app.getString(R.string.facebook_app_id), app.getString(R.string.facebook_client_token));
     }
 
     public static void stop() {
         BackendServer.stop();
+    }
+
+    /** A @Rule: start() and settings on this Application before; stop() and signed out after. */
+    public static TestRule session() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                start();
+                SdkConfig.getInstance().setUp();
+            }
+
+            @Override
+            protected void after() {
+                stop();
+                com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+            }
+        };
+    }
+
+    /** Idles the main looper until done holds (at most 5 s). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not done in 5 s");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The next screen activity opens. */
+    public static Intent next(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The screen the launcher activity opens. */
+    public static Intent startup() throws InterruptedException {
+        return next(Robolectric.buildActivity(StartupActivity.class).setup().get());
     }
 
     /** Signs the user of email in through the Firebase Auth stand-in (made on first use) and stores its token as the app does. */
