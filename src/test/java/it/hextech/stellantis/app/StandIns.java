@@ -136,7 +136,7 @@ public final class StandIns {
      */
     public static Scooter owner(String email, String serial) throws Exception {
         String token = IdTokens.issue(signIn(email).getUid(), email);
-        call("PUT", "user", token, "{\"email\":\"" + email + "\",\"birth_date\":\"01/01/2000\",\"country\":\"IT\"}");
+        call("PUT", "user", token, "{\"email\":\"" + email + "\",\"birth_date\":\"2000-01-01\",\"country\":\"IT\"}");
         call("PUT", "privacy", token, "{}");
         if (serial == null) return null;
         JsonObject entry = JsonParser.parseString(call("GET", "serials?serial=" + serial, token, null)).getAsJsonArray().get(0).getAsJsonObject();

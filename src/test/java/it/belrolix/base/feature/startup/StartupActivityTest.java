@@ -1,10 +1,12 @@
 package it.belrolix.base.feature.startup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -27,8 +29,11 @@ public class StartupActivityTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(StartupActivity.class.getName(), launch.getComponent().getClassName());
 
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class, launch).setup();
         assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
+        assertFalse(controller.get().isFinishing());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         Intent next = shadowOf(controller.get()).getNextStartedActivity();
