@@ -1,0 +1,45 @@
+package codeentry
+
+import android.view.View
+import app.driving.ConnectedScooter
+import it.hextech.stellantis.app.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+class CodeInputFragmentTest : ConnectedScooter() {
+
+    // the drawer has views of the same ids
+    private fun view(id: Int) = screen<CodeInputFragment>().requireView().findViewById<View>(id)
+    private fun press(vararg ids: Int) = ids.forEach { view(it).performClick() }
+
+    @Test
+    fun sixPressesAndConfirmSendTheCodeAndTheAcceptanceShowsSuccess() {
+        open(R.id.bottom_nav_storico)
+        press(R.id.code_button_1, R.id.code_button_2, R.id.code_button_1, R.id.code_button_1, R.id.code_button_2, R.id.code_button_2)
+        press(R.id.confirm_button); idle()
+        assertEquals(0x80 or 0b110010, scooter.codeFlags)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals(activity.getString(R.string.codice_sblocco_success),
+            dialog.findViewById<android.widget.TextView>(android.R.id.message).text.toString())
+        assertEquals(View.GONE, view(R.id.code_box_image_1).visibility)
+    }
+
+    @Test
+    fun cancelClearsTheCode() {
+        open(R.id.bottom_nav_storico)
+        val confirm = view(R.id.confirm_button)
+        press(*IntArray(8) { R.id.code_button_2 })
+        assertTrue(confirm.isEnabled)
+        press(R.id.cancel_button)
+        assertFalse(confirm.isEnabled)
+        assertEquals(View.GONE, view(R.id.code_box_image_1).visibility)
+        press(*IntArray(5) { R.id.code_button_1 })
+        assertFalse(confirm.isEnabled)
+        press(R.id.code_button_1, R.id.confirm_button); idle()
+        assertEquals(0x80, scooter.codeFlags)
+    }
+}
