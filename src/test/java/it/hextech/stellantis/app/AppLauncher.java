@@ -7,21 +7,29 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.client.android.Intents;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,16 +46,23 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+
+import kotlin.Unit;
+import scooter.Scooter;
 
 /**
  * Not a test: starts the app as the launcher does, with the back-end stand-in, then runs the steps of
  * -Dsteps (comma-separated): "id" taps the view with that id, "id=text" types text into it,
- * "wait=ms" lets that much time pass, "back" presses back, "dialog=positive|negative" taps a dialog button,
+ * "wait=ms" lets that much time pass (frame by frame), "back" presses back, "dialog=positive|negative" taps a
+ * dialog button, "allow" grants the permissions the app asked for last, "scan=text" has the QR scanner read
+ * text, "scooter.FIELD=N" changes a value the scooter holds (e.g. scooter.battery=45), which it notifies,
  * "focus=id" focuses a view, "item=N" picks row N of a list dialog, "date=yyyy-MM-dd" sets a date picker
  * dialog, "launch" starts the launcher activity again (as a restart would, same process).
  * -Duser=EMAIL first signs that user in, profile and privacy terms done (StandIns.owner); -Dscooter=SERIAL
- * adds that catalogue vehicle, registered by the user, and its scooter in reach.
+ * adds that catalogue vehicle, registered by the user, and its scooter in reach; -Dnearby=SERIAL only the
+ * scooter, for the user to register. Scheduled jobs run once.
  * After the start and each step it writes target/screens/N-step.png and N-step.txt (the visible texts).
  *   mvn -q test -Dtest=AppLauncher -Dsteps=wait=2000,button_sign_up
  * Surefire's default includes leave it out of a plain `mvn test`.
@@ -61,13 +76,18 @@ public class AppLauncher {
     /** The activities started for a result, each with the one that waits for it. */
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    /** The scooter in reach (-Dscooter or -Dnearby), else null. */
+    private Scooter scooter;
     private final File dir = new File(System.getProperty("shots", "target/screens"));
 
     @Test
     public void start() throws Exception {
         StandIns.start();
         try {
-            if (System.getProperty("user") != null) StandIns.owner(System.getProperty("user"), System.getProperty("scooter"));
+            ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // the phone's back camera, for the QR scanner
+            String scooter = System.getProperty("scooter");
+            if (System.getProperty("user") != null)
+                this.scooter = StandIns.owner(System.getProperty("user"), scooter != null ? scooter : System.getProperty("nearby"), scooter != null);
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             open(launch);
@@ -92,6 +112,26 @@ public class AppLauncher {
         } else if (step.equals("launch")) {
             for (ActivityController<? extends Activity> c : started) if (!c.get().isDestroyed()) c.get().finish();
             open(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()));
+        } else if (step.equals("allow")) { // the user allows what the app asked last
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        } else if (step.startsWith("scan=")) { // the QR scanner reads the text
+            activity.setResult(Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, step.substring(5)));
+            activity.finish();
+        } else if (step.startsWith("scooter.")) { // the scooter's own change, which it notifies
+            String[] nameValue = step.substring(8).split("=");
+            Field field = Scooter.class.getDeclaredField(nameValue[0]);
+            field.setAccessible(true);
+            scooter.update(s -> {
+                try {
+                    field.setInt(s, Integer.parseInt(nameValue[1]));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+                return Unit.INSTANCE;
+            });
         } else if (step.startsWith("focus=")) {
             find(activity, step.substring(6)).requestFocus();
         } else if (step.startsWith("item=")) {
@@ -103,8 +143,12 @@ public class AppLauncher {
             String[] ymd = step.substring(5).split("-");
             ((DatePickerDialog) dialog).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
             ((DatePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else if (step.startsWith("wait=")) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(step.substring(5))));
+        } else if (step.startsWith("wait=")) { // in frames of 16 ms, so that drawers slide as they would
+            for (long t = Long.parseLong(step.substring(5)); t > 0; t -= 16) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, t)));
+                frame(current().getWindow().getDecorView());
+                if (!services.isEmpty()) Thread.sleep(16); // keeping pace with a service at work
+            }
         } else if (step.startsWith("dialog=")) {
             int which = step.endsWith("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE;
             View button = dialog instanceof androidx.appcompat.app.AlertDialog
@@ -115,9 +159,18 @@ public class AppLauncher {
             String[] idText = step.split("=", 2);
             View v = find(activity, idText[0]);
             if (idText.length == 2) ((TextView) v).setText(idText[1]);
-            else v.performClick();
+            else { // a tap: pressed while it clicks
+                v.setPressed(true);
+                v.performClick();
+                v.setPressed(false);
+            }
         }
         settle();
+    }
+
+    private static void frame(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) frame(((ViewGroup) v).getChildAt(i));
     }
 
     private View find(Activity activity, String name) {
@@ -163,6 +216,12 @@ public class AppLauncher {
                 callers.remove(e.getKey());
                 shadowOf(e.getValue()).receiveResult(e.getKey().getIntent(), shadowOf(e.getKey()).getResultCode(), shadowOf(e.getKey()).getResultIntent());
             }
+            JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+            for (JobInfo job : jobs.getAllPendingJobs()) { // run once, as the system would
+                jobs.cancel(job.getId());
+                ((JobService) Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get())
+                        .onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 open(next);
@@ -180,7 +239,7 @@ public class AppLauncher {
         return started.get(started.size() - 1).get();
     }
 
-    private void record(int step, String name) throws IOException {
+    private void record(int step, String name) throws Exception {
         Activity activity = current();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -192,6 +251,12 @@ public class AppLauncher {
         try (PrintWriter texts = new PrintWriter(new File(dir, step + "-" + name + ".txt"))) {
             texts.println("activity: " + activity.getClass().getName());
             texts(root, texts);
+            if (scooter != null) {
+                texts.print("scooter:");
+                for (Field f : Scooter.class.getDeclaredFields())
+                    if (f.getType() == int.class && !Modifier.isStatic(f.getModifiers()) && f.trySetAccessible()) texts.print(" " + f.getName() + "=" + f.getInt(scooter));
+                texts.println();
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 View top = dialog.getWindow().getDecorView();

@@ -135,12 +135,17 @@ public final class StandIns {
      * catalogue, that vehicle registered (back end's API) and its scooter in reach; else null.
      */
     public static Scooter owner(String email, String serial) throws Exception {
+        return owner(email, serial, true);
+    }
+
+    /** As owner(email, serial), the vehicle registered only when registered; else its scooter is in reach, to pair. */
+    public static Scooter owner(String email, String serial, boolean registered) throws Exception {
         String token = IdTokens.issue(signIn(email).getUid(), email);
         call("PUT", "user", token, "{\"email\":\"" + email + "\",\"birth_date\":\"2000-01-01\",\"country\":\"IT\"}");
         call("PUT", "privacy", token, "{}");
         if (serial == null) return null;
         JsonObject entry = JsonParser.parseString(call("GET", "serials?serial=" + serial, token, null)).getAsJsonArray().get(0).getAsJsonObject();
-        call("PUT", "vehicle", token, "{\"serial\":\"" + serial + "\",\"positionHistory\":false,\"type\":{\"id\":1}}");
+        if (registered) call("PUT", "vehicle", token, "{\"serial\":\"" + serial + "\",\"positionHistory\":false,\"type\":{\"id\":1}}");
         return scooter(entry.get("bleid").getAsString(), entry.get("blename").getAsString());
     }
 
