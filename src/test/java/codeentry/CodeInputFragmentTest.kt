@@ -2,6 +2,7 @@ package codeentry
 
 import android.view.View
 import app.driving.ConnectedScooter
+import app.security2.idle
 import it.hextech.stellantis.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,7 +1,8 @@
 package app.driving
 
-import android.os.Looper
+import app.registration.screen
 import app.security2.forgetBle
+import app.security2.idle
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
 import config.SdkConfig
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.Shadows.shadowOf
 import scooter.Scooter
 
 /** An owner whose catalogue scooter MainActivity connects, as it does on start. */
@@ -53,10 +53,8 @@ abstract class ConnectedScooter {
         idle()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     @Suppress("UNCHECKED_CAST")
-    fun <T> screen(): T = activity.supportFragmentManager.findFragmentById(R.id.main_container) as T
+    fun <T> screen(): T = activity.screen as T
 
     private companion object {
         const val SERIAL = "SC000000001"

@@ -1,6 +1,7 @@
 package app.driving
 
 import android.view.View
+import app.security2.idle
 import config.SdkConfig
 import it.hextech.stellantis.app.R
 import org.junit.Assert.assertEquals

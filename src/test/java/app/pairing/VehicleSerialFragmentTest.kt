@@ -2,7 +2,6 @@ package app.pairing
 
 import android.Manifest
 import android.app.Activity
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
@@ -66,7 +65,7 @@ class VehicleSerialFragmentTest {
         for (type in listOf(VehicleDetailsJobService::class.java, VehicleSecurityJobService::class.java)) { // as the system would
             val job = jobs.getPendingJob(type.name.hashCode())!!
             Robolectric.buildService(type).create().get()
-                .onStartJob(JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null))
+                .onStartJob(StandIns.jobParameters(job.id, job.extras))
             idle()
         }
         val token = AppServices.primaryManager.authToken

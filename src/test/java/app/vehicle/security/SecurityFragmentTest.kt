@@ -1,6 +1,7 @@
 package app.vehicle.security
 
 import app.driving.ConnectedScooter
+import app.security2.idle
 import it.hextech.stellantis.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Test

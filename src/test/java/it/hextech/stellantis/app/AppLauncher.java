@@ -8,7 +8,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.DialogInterface;
@@ -85,9 +84,9 @@ public class AppLauncher {
         StandIns.start();
         try {
             ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // the phone's back camera, for the QR scanner
-            String scooter = System.getProperty("scooter");
+            String registered = System.getProperty("scooter");
             if (System.getProperty("user") != null)
-                this.scooter = StandIns.owner(System.getProperty("user"), scooter != null ? scooter : System.getProperty("nearby"), scooter != null);
+                scooter = StandIns.owner(System.getProperty("user"), registered != null ? registered : System.getProperty("nearby"), registered != null);
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             open(launch);
@@ -220,7 +219,7 @@ public class AppLauncher {
             for (JobInfo job : jobs.getAllPendingJobs()) { // run once, as the system would
                 jobs.cancel(job.getId());
                 ((JobService) Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get())
-                        .onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+                        .onStartJob(StandIns.jobParameters(job.getId(), job.getExtras()));
             }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {

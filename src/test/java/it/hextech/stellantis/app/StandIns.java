@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobParameters;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.PersistableBundle;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -100,6 +102,11 @@ public final class StandIns {
             throw new IllegalStateException("no token");
         }
         return auth.getCurrentUser();
+    }
+
+    /** What the system hands a job it starts: its id and extras. */
+    public static JobParameters jobParameters(int id, PersistableBundle extras) {
+        return new JobParameters(null, null, id, extras, null, null, 0, false, false, false, null, null, null);
     }
 
     /** Runs body with the Graph stand-in up and the Facebook SDK's work (its uploads) done inline. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.os.Looper;
 import android.os.PersistableBundle;
@@ -17,7 +16,6 @@ import com.google.gson.Gson;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
-import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -57,15 +55,7 @@ public class UploadJobServicesTest {
         JobService service = Robolectric.buildService(type).create().get();
         PersistableBundle extras = new PersistableBundle();
         if (body != null) extras.putString("key_request_body", body);
-        Constructor<?> constructor = java.util.Arrays.stream(JobParameters.class.getConstructors())
-                .max(java.util.Comparator.comparingInt(Constructor::getParameterCount)).get();
-        Class<?>[] types = constructor.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < args.length; i++) {
-            args[i] = types[i] == int.class ? (Object) 0 : types[i] == boolean.class ? (Object) false
-                    : types[i] == PersistableBundle.class ? extras : null;
-        }
-        assertTrue(service.onStartJob((JobParameters) constructor.newInstance(args)));
+        assertTrue(service.onStartJob(StandIns.jobParameters(0, extras)));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).getIsJobFinished());
         return shadowOf(service);
