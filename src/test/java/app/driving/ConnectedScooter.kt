@@ -1,7 +1,6 @@
 package app.driving
 
 import app.registration.screen
-import app.security2.forgetBle
 import app.security2.idle
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
@@ -34,7 +33,6 @@ abstract class ConnectedScooter {
 
     @Before
     fun owner() {
-        forgetBle()
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         scooter = StandIns.owner("rider@dash.test", SERIAL)
         SdkConfig.getInstance().setHelpSeen(true)

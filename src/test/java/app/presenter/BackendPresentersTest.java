@@ -14,9 +14,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -37,18 +38,13 @@ public class BackendPresentersTest {
     private AccountPresenter account;
     private VehicleRepository vehicles;
 
+    @Rule
+    public final TestRule session = StandIns.session();
+
     @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-        SdkConfig.getInstance().setUp();
+    public void setUp() {
         account = AppServices.primaryManager;
         vehicles = AppServices.secondaryManager;
-    }
-
-    @After
-    public void tearDown() {
-        StandIns.stop();
-        FirebaseAuth.getInstance().signOut();
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import app.pairing.VehicleSerialFragment
-import app.security2.forgetBle
 import app.security2.idle
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** A new MainActivity for the user of email (after prepare, given his uid), in a StandIns.session(); the app's io work runs at once. */
 internal fun startMain(email: String, prepare: (String) -> Unit = {}): MainActivity {
-    forgetBle()
     RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
     prepare(StandIns.signIn(email).uid)
     return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }

@@ -58,14 +58,14 @@ class BluetoothScannerTest {
 
     @Before
     fun setUp() {
-        forgetBle()
+        StandIns.forget()
         scooter = StandIns.scooter(ADDRESS, BLENAME)
         signedInWithVehicle { null }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
     @After
-    fun tearDown() = forgetBle()
+    fun tearDown() = StandIns.forget()
 
     @Test
     fun scanFindsTheScooterByItsNameAndTheSessionStarts() {

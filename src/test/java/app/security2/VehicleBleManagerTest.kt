@@ -49,12 +49,6 @@ internal fun bluetoothOn(activity: MainActivity) {
     idle()
 }
 
-/** Signs out and forgets the BLE singletons, which outlive a test. */
-internal fun forgetBle() {
-    FirebaseAuth.getInstance().signOut()
-    for (c in listOf(VehicleBleManager::class.java, BluetoothScanner::class.java))
-        c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-}
 
 /** Signs a new user in and makes his vehicle known. */
 internal fun signedInWithVehicle(security: (FirebaseUser) -> VehicleSecurity?): FirebaseUser {
@@ -77,7 +71,7 @@ class VehicleBleManagerTest {
 
     @Before
     fun setUp() {
-        forgetBle()
+        StandIns.forget()
         scooter = StandIns.scooter(ADDRESS, BLENAME)
         for (i in 0..7) scooter.passwords[i] = 1000 + 111 * i
         scooter.users[0] = "owner"
@@ -85,7 +79,7 @@ class VehicleBleManagerTest {
     }
 
     @After
-    fun tearDown() = forgetBle()
+    fun tearDown() = StandIns.forget()
 
     private fun connect(): VehicleBleManager {
         if (activity == null) activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -144,18 +138,20 @@ class VehicleBleManagerTest {
         assertFalse(ble.isInitialized)
         assertNull(ble.vehicleState.firmwareVersion)
 
-        // the deletion's check frees the user's slot or is refused
+        // the deletion's check is refused or frees the user's slot
         scooter.passwords[1] = 9999
         ble = connect()
         assertEquals(user.uid, scooter.users[1])
-        ble.requestInitialStatus()
-        idle()
-        assertNull(scooter.users[1])
-        assertTrue(events.last() is DeleteReadyEvent)
         scooter.passwords[1] = 1234
         ble.requestInitialStatus()
         idle()
         assertTrue(events.last() is DeleteFailedEvent)
+        scooter.passwords[1] = 9999
+        ble.requestInitialStatus()
+        // MainActivity then deletes the account: with no server here it gives up and signs out
+        StandIns.await { activity!!.isFinishing }
+        assertNull(scooter.users[1])
+        assertTrue(events.last() is DeleteReadyEvent)
 
         // no security record yet: the first link registers the owner and uploads the slot passwords
         ble.disconnectDevice()

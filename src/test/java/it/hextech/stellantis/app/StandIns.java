@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -29,12 +30,15 @@ import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.security2.BluetoothScanner;
+import app.security2.VehicleBleManager;
 import backend.BackendServer;
 import backend.IdTokens;
 import config.SdkConfig;
 import facebook.GraphServer;
 import it.belrolix.base.feature.startup.StartupActivity;
 import scooter.Scooter;
+import users.UserRepository;
 
 /** Starts the stand-ins the app talks to (README lists them) for the launcher and the tests. */
 public final class StandIns {
@@ -56,21 +60,35 @@ public final class StandIns {
         BackendServer.stop();
     }
 
-    /** A @Rule: start() and settings on this Application before; stop() and signed out after. */
+    /** A @Rule: forget() and start() before; stop() and forget() after. */
     public static TestRule session() {
         return new ExternalResource() {
             @Override
             protected void before() throws Exception {
+                forget();
                 start();
-                SdkConfig.getInstance().setUp();
             }
 
             @Override
             protected void after() {
                 stop();
-                com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+                forget();
             }
         };
+    }
+
+    /** Signs out and forgets the singletons that outlive a test: BLE session, scanner, settings, users. */
+    public static void forget() {
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+        for (Class<?> c : new Class<?>[]{VehicleBleManager.class, BluetoothScanner.class, SdkConfig.class, UserRepository.class}) {
+            try {
+                Field instance = c.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Idles the main looper until done holds (at most 5 s). */

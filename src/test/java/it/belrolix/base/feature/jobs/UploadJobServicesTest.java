@@ -10,7 +10,6 @@ import android.app.job.JobService;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -20,13 +19,14 @@ import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowJobService;
 
-import config.SdkConfig;
 import it.belrolix.base.AppServices;
 import it.belrolix.base.network.services.vehicle.model.Vehicle;
 import it.belrolix.base.network.services.vehicle.model.VehicleData;
@@ -36,18 +36,17 @@ import it.hextech.stellantis.app.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobServicesTest {
 
+    @Rule
+    public final TestRule session = StandIns.session();
+
     @Before
-    public void setUp() throws Exception {
-        StandIns.start();
-        SdkConfig.getInstance().setUp();
+    public void setUp() {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
     }
 
     @After
     public void tearDown() {
         RxJavaPlugins.reset();
-        StandIns.stop();
-        FirebaseAuth.getInstance().signOut();
     }
 
     /** Starts the job with body under "key_request_body" (none if null); the job must have finished. */

@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,8 +41,6 @@ import app.driving.DrivingModeFragment;
 import app.legal.TermsFragment;
 import app.registration.ScooterRegistrationFragment;
 import app.security.VehicleSecurityFragment;
-import app.security2.BluetoothScanner;
-import app.security2.VehicleBleManager;
 import app.vehicle.security.SecurityFragment;
 import codeentry.CodeInputFragment;
 import config.SdkConfig;
@@ -61,7 +58,6 @@ import it.hextech.stellantis.app.R;
 import it.hextech.stellantis.app.StandIns;
 import scooter.Scooter;
 import update.UpdateFragment;
-import users.UserRepository;
 import zendesk.messaging.MessagingActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,19 +71,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        forget();
         user = signIn();
         ((ApplicationSingleton) RuntimeEnvironment.getApplication()).getEventBus().observe().subscribe(events::add);
-    }
-
-    /** These singletons outlive a test. */
-    @After
-    public void forget() throws Exception {
-        for (Class<?> c : new Class<?>[]{VehicleBleManager.class, BluetoothScanner.class, UserRepository.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     /** Through a Google credential, the one way to a display name. */

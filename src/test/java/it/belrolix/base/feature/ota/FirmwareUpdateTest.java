@@ -59,12 +59,14 @@ public class FirmwareUpdateTest {
     /** The back end only: the Graph stand-in's JVM-wide handler is another sandbox's once one has run. */
     @Before
     public void start() throws Exception {
+        StandIns.forget();
         BackendServer.start(StandIns.BACKEND_PORT);
     }
 
     @After
     public void stop() {
         BackendServer.stop();
+        StandIns.forget();
     }
 
     /** One flow: the app's singletons (BLE manager, scanner) outlive an activity. */
