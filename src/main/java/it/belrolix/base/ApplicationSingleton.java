@@ -13,6 +13,8 @@ public class ApplicationSingleton extends Application {
     public void onCreate() {
         super.onCreate();
         com.facebook.FacebookSdk.sdkInitialize(this);
+        // as firebase-common's init provider would: the options come from the google_* strings
+        com.google.firebase.FirebaseApp.initializeApp(this);
         AppServices.init(this);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -205,6 +206,14 @@ public class MainActivityTest {
         StartupActivity restart = Robolectric.buildActivity(StartupActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(LoginActivity.class.getName(), StandIns.next(restart).getComponent().getClassName());
+    }
+
+    /** Play services there (or its dialog resolved): the messaging token is asked for; here it fails quietly. */
+    @Test
+    public void resolvedPlayServicesAskForTheMessagingToken() {
+        start();
+        shadowOf(activity).callOnActivityResult(1972, Activity.RESULT_OK, null);
+        settle();
     }
 
     private void confirmDeletion() {
