@@ -9,6 +9,7 @@ import fragments.BaseFragment
 import app.binding.UserListBinding
 import app.dialog.AppDialogs
 import app.dialog.UserDialogs
+import app.security2.VehicleBleManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import it.belrolix.base.AppServices
@@ -220,6 +221,8 @@ class VehicleSecurityFragment : BaseFragment() {
      * success dialog's listener runs.
      */
     fun confirmDelete(part: Int) {
+        // The scooter frees the slot too; with the link down, syncSavedCode keeps it for the next connection
+        VehicleBleManager.getInstance()?.syncSavedCode(part)
         AppDialogs.showSuccess(activity, DialogInterface.OnClickListener { _: DialogInterface, _: Int ->
             loadVehicleSecurity()
         })

@@ -6,6 +6,10 @@ import androidx.appcompat.app.AlertDialog
 import app.registration.backend
 import app.registration.screen
 import app.registration.startMain
+import app.security2.ADDRESS
+import app.security2.BLENAME
+import app.security2.VehicleBleManager
+import app.security2.bluetoothOn
 import app.security2.idle
 import com.google.android.material.textfield.TextInputLayout
 import io.reactivex.plugins.RxJavaPlugins
@@ -64,6 +68,26 @@ class VehicleSecurityFragmentTest {
         assertNull(security().email2)
         assertEquals("2222", security().pwd2)
         assertEquals(View.VISIBLE, view<View>(R.id.add_email2_button).visibility)
+    }
+
+    @Test
+    fun aDeletedUsersSlotIsFreedOnTheScooterAtOnceOrAtTheNextConnection() {
+        val scooter = StandIns.scooter(ADDRESS, BLENAME)
+        for (i in 0..7) scooter.passwords[i] = 1111 * (i + 1)
+        for (linkDown in listOf(false, true)) {
+            scooter.users[2] = "guest"
+            click(R.id.add_email3_button)
+            enter("guest@example.com")
+            tapOk()
+            bluetoothOn(activity)
+            if (linkDown) VehicleBleManager.getInstance()!!.disconnectDevice()
+            click(R.id.delete_email3_button)
+            tapOk()
+            assertEquals(if (linkDown) "guest" else null, scooter.users[2])
+            if (linkDown) bluetoothOn(activity)
+            assertNull(scooter.users[2])
+            tapOk()
+        }
     }
 
     private fun security() = backend().getSecurity(AppServices.primaryManager.authToken).blockingFirst()[0]

@@ -254,7 +254,7 @@ public class AppLauncher {
                 texts.print("scooter:");
                 for (Field f : Scooter.class.getDeclaredFields())
                     if (f.getType() == int.class && !Modifier.isStatic(f.getModifiers()) && f.trySetAccessible()) texts.print(" " + f.getName() + "=" + f.getInt(scooter));
-                texts.println();
+                texts.println(" users=" + java.util.Arrays.toString(scooter.getUsers()));
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
