@@ -2,7 +2,9 @@ package codeentry
 
 import android.view.View
 import app.driving.ConnectedScooter
+import app.driving.DrivingModeFragment
 import app.security2.idle
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import it.hextech.stellantis.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +29,13 @@ class CodeInputFragmentTest : ConnectedScooter() {
         assertEquals(activity.getString(R.string.codice_sblocco_success),
             dialog.findViewById<android.widget.TextView>(android.R.id.message).text.toString())
         assertEquals(View.GONE, view(R.id.code_box_image_1).visibility)
+
+        // OK returns to the dashboard beneath, its bottom entry selected; back there closes the app
+        dialog.findViewById<View>(android.R.id.button1).performClick(); idle()
+        assertTrue(screen<Any>() is DrivingModeFragment)
+        assertEquals(R.id.bottom_nav_dash, activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
