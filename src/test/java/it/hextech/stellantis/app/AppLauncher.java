@@ -17,6 +17,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -53,12 +55,14 @@ import scooter.Scooter;
 
 /**
  * Not a test: starts the app as the launcher does, with the back-end stand-in, then runs the steps of
- * -Dsteps (comma-separated): "id" taps the view with that id, "id=text" types text into it,
+ * -Dsteps (comma-separated): "id" taps the view with that id (a finger's down and up at its centre, on the
+ * window that shows it), "id=text" types text into it,
  * "wait=ms" lets that much time pass (frame by frame), "back" presses back, "dialog=positive|negative" taps a
  * dialog button, "allow" grants the permissions the app asked for last, "scan=text" has the QR scanner read
  * text, "scooter.FIELD=N" changes a value the scooter holds (e.g. scooter.battery=45), which it notifies,
  * "focus=id" focuses a view, "item=N" picks row N of a list dialog, "date=yyyy-MM-dd" sets a date picker
- * dialog, "launch" starts the launcher activity again (as a restart would, same process).
+ * dialog, "launch" finishes the earlier screens (pause, stop, destroy) and starts the launcher activity again
+ * (as a restart would, same process).
  * -Duser=EMAIL first signs that user in, profile and privacy terms done (StandIns.owner); -Dscooter=SERIAL
  * adds that catalogue vehicle, registered by the user, and its scooter in reach; -Dnearby=SERIAL only the
  * scooter, for the user to register. Scheduled jobs run once.
@@ -108,8 +112,11 @@ public class AppLauncher {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (step.equals("back")) {
             activity.onBackPressed();
-        } else if (step.equals("launch")) {
-            for (ActivityController<? extends Activity> c : started) if (!c.get().isDestroyed()) c.get().finish();
+        } else if (step.equals("launch")) { // the earlier screens finish, through pause, stop and destroy
+            for (ActivityController<? extends Activity> c : started) if (!c.get().isDestroyed()) {
+                c.get().finish();
+                c.close();
+            }
             open(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()));
         } else if (step.equals("allow")) { // the user allows what the app asked last
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -158,13 +165,26 @@ public class AppLauncher {
             String[] idText = step.split("=", 2);
             View v = find(activity, idText[0]);
             if (idText.length == 2) ((TextView) v).setText(idText[1]);
-            else { // a tap: pressed while it clicks
-                v.setPressed(true);
-                v.performClick();
-                v.setPressed(false);
-            }
+            else tap(v, activity, dialog != null && dialog.isShowing() ? dialog : null);
         }
         settle();
+    }
+
+    /** A finger's down and up at the view's centre, on the window that shows it: the dialog's while one shows. */
+    private static void tap(View v, Activity activity, Dialog dialog) {
+        int[] view = new int[2];
+        int[] window = new int[2];
+        v.getLocationOnScreen(view);
+        (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView().getLocationOnScreen(window);
+        float x = view[0] - window[0] + v.getWidth() / 2f;
+        float y = view[1] - window[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            if (dialog != null) dialog.dispatchTouchEvent(event);
+            else activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     private static void frame(View v) {
