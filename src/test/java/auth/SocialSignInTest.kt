@@ -30,8 +30,9 @@ class SocialSignInTest {
     private fun provider() = RuntimeEnvironment.getApplication().getSharedPreferences("sdk_config", 0).getString("login_provider", null)
 
     @Test fun googleTokenSignsInAndRegistersTheLoginAndAppleReportsItsError() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get() // its login screen takes the callbacks
         AppleSignInManager.instance.callback = callback
-        AppleSignInManager.instance.signIn(Robolectric.buildActivity(LoginActivity::class.java).setup().get())
+        AppleSignInManager.instance.signIn(activity)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("start", "error"), calls)
         assertNull(provider())

@@ -24,6 +24,8 @@ public final class LoginEmailBinding implements ViewBinding {
   @NonNull public final TextInputLayout passwordInputLayout;
   @NonNull public final MaterialButton buttonNext;
   @NonNull public final MaterialButton buttonSignUp;
+  @NonNull public final MaterialButton buttonGoogle;
+  @NonNull public final MaterialButton buttonApple;
 
   private LoginEmailBinding(@NonNull LinearLayout rootView) {
     this.rootView = rootView;
@@ -33,6 +35,8 @@ public final class LoginEmailBinding implements ViewBinding {
     passwordInputLayout = rootView.findViewById(R.id.password_input_layout);
     buttonNext = rootView.findViewById(R.id.button_next);
     buttonSignUp = rootView.findViewById(R.id.button_sign_up);
+    buttonGoogle = rootView.findViewById(R.id.button_google);
+    buttonApple = rootView.findViewById(R.id.button_apple);
   }
 
   @Override

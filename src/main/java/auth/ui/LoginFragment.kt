@@ -9,7 +9,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.binding.LoginEmailBinding
+import auth.AppleSignInManager
 import auth.EmailAuthManager
+import auth.GoogleSignInManager
 import it.hextech.stellantis.app.R
 import it.belrolix.base.feature.startup.StartupPresenter
 
@@ -29,9 +31,11 @@ open class LoginFragment: StartupFragment() {
 
         presenter = StartupPresenter(this)
 
-        // The manager holds a single callback, so whichever screen created its view last receives
+        // Each manager holds a single callback, so whichever screen created its view last receives
         // the auth results.
         EmailAuthManager.instance.callback = this
+        GoogleSignInManager.instance.callback = this
+        AppleSignInManager.instance.callback = this
 
         setupListeners()
 
@@ -62,6 +66,10 @@ open class LoginFragment: StartupFragment() {
         })
         this.binding.buttonNext.setOnClickListener { v -> onLoginClick(v)}
         this.binding.buttonSignUp.setOnClickListener { v -> onSignupClick(v)}
+        this.binding.buttonGoogle.setOnClickListener {
+            activity.activityResultLauncher.launch(activity.googleSignInClient.signInIntent) { GoogleSignInManager.instance.handleSignInResult(it.data!!) }
+        }
+        this.binding.buttonApple.setOnClickListener { AppleSignInManager.instance.signIn(activity) }
     }
 
     private fun onLoginClick(v: View) {

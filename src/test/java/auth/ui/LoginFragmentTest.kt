@@ -1,8 +1,13 @@
 package auth.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.util.Base64
 import android.widget.TextView
 import app.legal.TermsAcceptanceFragment
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Scope
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
 import it.belrolix.base.feature.login.LoginActivity
@@ -96,5 +101,28 @@ class LoginFragmentTest {
         signup.regManButton.performClick()
         StandIns.await { top() is TermsAcceptanceFragment }
         assertEquals("new@login.test", FirebaseAuth.getInstance().currentUser!!.email)
+    }
+
+    @Test fun googleButtonStartsThePickerWhoseAccountSignsInToTheTerms() {
+        (top() as LoginFragment).binding.buttonGoogle.performClick()
+        val asked = shadowOf(activity).nextStartedActivityForResult.intent
+        assertTrue(asked.filterEquals(activity.googleSignInClient.signInIntent))
+        val token = "h." + Base64.encodeToString("{\"sub\":\"g-7\",\"email\":\"g7@login.test\"}".toByteArray(), Base64.URL_SAFE) + ".s"
+        val account = GoogleSignInAccount.zaa("g-7", token, "g7@login.test", null, null, null, null, 0L, "g-7", emptySet<Scope>())
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        StandIns.await { top() is TermsAcceptanceFragment }
+        assertEquals("g7@login.test", FirebaseAuth.getInstance().currentUser!!.email)
+    }
+
+    @Test fun appleButtonSignsInTheEmailThePageIsGivenAndOpensTheTerms() {
+        System.setProperty("apple", "a7@login.test")
+        try {
+            (top() as LoginFragment).binding.buttonApple.performClick()
+            StandIns.await { top() is TermsAcceptanceFragment }
+        } finally {
+            System.clearProperty("apple")
+        }
+        val provider = activity.getSharedPreferences("sdk_config", 0).getString("login_provider", null)
+        assertEquals("apple.com:a7@login.test APPLE", FirebaseAuth.getInstance().currentUser!!.uid + " " + provider)
     }
 }

@@ -16,8 +16,9 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for Firebase Auth (not served here): email/password accounts and the signed-in user are
- * kept in memory for the life of the process; ID tokens come from backend.IdTokens.
+ * Stand-in for Firebase Auth (not served here): email/password and provider accounts and the signed-in
+ * user are kept in memory for the life of the process; ID tokens come from backend.IdTokens. A provider's
+ * sign-in page is answered by the system property named after it (-Dapple=EMAIL).
  */
 public class FirebaseAuth {
 
@@ -74,9 +75,21 @@ public class FirebaseAuth {
         }
     }
 
-    /** The provider's web sign-in cannot be reached here, so the request fails. */
-    public Task<AuthResult> startActivityForSignInWithProvider(Activity activity, OAuthProvider provider) {
-        return Tasks.forException(new FirebaseException("Sign-in with " + provider.providerId + " is not available"));
+    /**
+     * Stands for the provider's sign-in page: it signs in the provider account of the email that the
+     * system property named after the provider gives (-Dapple=EMAIL for apple.com), made on first use;
+     * with none given the page is cancelled.
+     */
+    public synchronized Task<AuthResult> startActivityForSignInWithProvider(Activity activity, OAuthProvider provider) {
+        String email = System.getProperty(provider.providerId.split("\\.")[0]);
+        if (email == null) return Tasks.forException(new FirebaseException("The web operation was canceled by the user"));
+        String uid = provider.providerId + ":" + email;
+        for (FirebaseUser user : accounts) {
+            if (user.getUid().equals(uid)) return signIn(user);
+        }
+        FirebaseUser user = new FirebaseUser(uid, email, null);
+        accounts.add(user);
+        return signIn(user);
     }
 
     /** No web sign-in is ever under way here, so there is no pending result. */

@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Stand-in for Firebase Auth's OAuth provider (see FirebaseAuth). Scopes and parameters would go to
- * the provider's web sign-in, which cannot be reached here, so only the provider id is kept.
+ * the provider's web sign-in; the stand-in's page needs only the provider id, so only that is kept.
  */
 public class OAuthProvider {
 

@@ -56,7 +56,8 @@ import scooter.Scooter;
  * -Dsteps (comma-separated): "id" taps the view with that id, "id=text" types text into it,
  * "wait=ms" lets that much time pass (frame by frame), "back" presses back, "dialog=positive|negative" taps a
  * dialog button, "allow" grants the permissions the app asked for last, "scan=text" has the QR scanner read
- * text, "scooter.FIELD=N" changes a value the scooter holds (e.g. scooter.battery=45), which it notifies,
+ * text, "google=EMAIL" has Google's account picker pick the account of EMAIL ("google=" cancels it),
+ * "scooter.FIELD=N" changes a value the scooter holds (e.g. scooter.battery=45), which it notifies,
  * "focus=id" focuses a view, "item=N" picks row N of a list dialog, "date=yyyy-MM-dd" sets a date picker
  * dialog, "launch" starts the launcher activity again (as a restart would, same process).
  * -Duser=EMAIL first signs that user in, profile and privacy terms done (StandIns.owner); -Dscooter=SERIAL
@@ -119,6 +120,12 @@ public class AppLauncher {
         } else if (step.startsWith("scan=")) { // the QR scanner reads the text
             activity.setResult(Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, step.substring(5)));
             activity.finish();
+        } else if (step.startsWith("google=")) { // Play services' account picker (a host) picks the email's account; none cancels
+            String email = step.substring(7), claims = "{\"sub\":\"" + email + "\",\"email\":\"" + email + "\"}";
+            Intent picked = email.isEmpty() ? new Intent().putExtra("googleSignInStatus", new com.google.android.gms.common.api.Status(12501)) // SIGN_IN_CANCELLED
+                    : new Intent().putExtra("googleSignInAccount", com.google.android.gms.auth.api.signin.GoogleSignInAccount.zaa(email, // the library's factory
+                    "h." + java.util.Base64.getUrlEncoder().encodeToString(claims.getBytes()) + ".s", email, null, null, null, null, 0L, email, new java.util.HashSet<>()));
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, email.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked);
         } else if (step.startsWith("scooter.")) { // the scooter's own change, which it notifies
             String[] nameValue = step.substring(8).split("=");
             Field field = Scooter.class.getDeclaredField(nameValue[0]);
@@ -222,7 +229,8 @@ public class AppLauncher {
                         .onStartJob(StandIns.jobParameters(job.getId(), job.getExtras()));
             }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            // the app's own activities; Play services' sign-in (a host's, unmerged) waits for google=
+            if (next != null && next.getComponent() != null && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0) != null) {
                 open(next);
                 return;
             }
