@@ -18,8 +18,8 @@ import kotlin.random.Random
 
 /**
  * Stand-in for the scooter, the app's Bluetooth LE peer: its GATT services, the values it keeps,
- * its replies to writes and the notifications it sends. Register one under its address; the BLE
- * manager stand-in (no.nordicsemi.android.ble.d_2) links to it by the device's address.
+ * its replies to writes and the notifications it sends. Register one under its address to have it
+ * in reach; the BLE manager stand-in (no.nordicsemi.android.ble.d_2) links to it by the device's address.
  */
 class Scooter(val address: String, var name: String) {
 
@@ -65,6 +65,10 @@ class Scooter(val address: String, var name: String) {
     private val subscribed = mutableSetOf<BluetoothGattCharacteristic>()
     private var client: Client? = null
     private var reply = ByteArray(0)
+    private val advertising = Handler(Looper.getMainLooper())
+
+    /** While the app's end of the link is there. */
+    val linked get() = client != null
 
     private fun service(uuid: UUID, vararg uuids: UUID): BluetoothGattService {
         val service = BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
@@ -99,6 +103,7 @@ class Scooter(val address: String, var name: String) {
         subscribed.clear()
         reply = ByteArray(0)
         if (tellClient) old?.onDisconnected()
+        advertise()
     }
 
     fun read(c: BluetoothGattCharacteristic): ByteArray = when (c.uuid) {
@@ -139,7 +144,6 @@ class Scooter(val address: String, var name: String) {
                 val normal = name
                 DfuBootloader.listen(address) { version, _ -> firmwareVersion = version.toInt(); name = normal }
                 name = "dfutarg"
-                advertise()
                 disconnect(true)
             }
             else -> return BluetoothGatt.GATT_WRITE_NOT_PERMITTED
@@ -197,14 +201,15 @@ class Scooter(val address: String, var name: String) {
         if (c in subscribed && value.isNotEmpty()) client?.onNotify(c, value)
     }
 
-    /** While in its DFU loader, every 0.5 s each running scan hears it (Robolectric's LE scanner). */
+    /** While in reach and not linked, every 0.5 s each running scan hears it (Robolectric's LE scanner). */
     private fun advertise() {
-        if (name != "dfutarg") return
+        advertising.removeCallbacksAndMessages(null)
+        if (linked) return
         val shadow = Class.forName("org.robolectric.shadow.api.Shadow")
             .getMethod("extract", Any::class.java).invoke(null, BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
         (shadow.javaClass.getMethod("getScanCallbacks").invoke(shadow) as Set<*>)
             .forEach { (it as ScanCallback).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement()) }
-        Handler(Looper.getMainLooper()).postDelayed(::advertise, 500)
+        advertising.postDelayed(::advertise, 500)
     }
 
     /** What the scooter advertises: its name and the Device Information service. */
@@ -249,6 +254,7 @@ class Scooter(val address: String, var name: String) {
         @JvmStatic
         fun register(scooter: Scooter) {
             scooters[scooter.address] = scooter
+            scooter.advertise()
         }
 
         @JvmStatic

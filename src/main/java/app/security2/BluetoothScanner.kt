@@ -249,7 +249,7 @@ class BluetoothScanner(
         bleScanner.startScan(filters, settings, scanCallback)
         isScanning = true
 
-        // onScanTimeout checks isScanning, so a timeout firing after results arrived does nothing.
+        // stopScan takes it back, so it can end only the scan that posted it.
         handler.postDelayed({
             onScanTimeout()
         }, scanTimeoutMs)
@@ -266,6 +266,7 @@ class BluetoothScanner(
             val bleScanner = BluetoothLeScannerCompat.getScanner()
             bleScanner.stopScan(scanCallback)
             isScanning = false
+            handler.removeCallbacksAndMessages(null)
         }
     }
 

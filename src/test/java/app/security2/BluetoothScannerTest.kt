@@ -68,9 +68,8 @@ class BluetoothScannerTest {
     fun tearDown() = forgetBle()
 
     @Test
-    fun scanFindsTheScooterByItsNameAndTheSessionStarts() {
+    fun scanFindsTheUnbondedScooterByItsAdvertisedNameAndTheSessionStarts() {
         shadowOf(adapter).setBondedDevices(emptySet())
-        le.addScanResult(scooter.advertisement())
         bluetoothOn(activity)
         idle(1000)
         val ble = VehicleBleManager.getInstance()!!
@@ -117,15 +116,16 @@ class BluetoothScannerTest {
         assertTrue(le.scanCallbacks.isEmpty())
 
         shadowOf(adapter).setBondedDevices(emptySet())
-        le.addScanResult(Scooter("C0:FF:EE:00:00:02", "SCOOTER-0002").advertisement())
+        scooter.name = "SCOOTER-0002"
         scanner.checkAndScan(false)
         idle(1000)
         assertEquals("onNoDeviceFound", calls.last())
 
-        // in DFU mode a bonded device is not taken, and only the loader's name is
+        // in DFU mode a bonded device is not taken, and only the loader's name is; the timeout
+        // of the scan before (5 s from its start) leaves this one running
         scooter.name = "dfutarg"
-        le.addScanResult(scooter.advertisement())
         shadowOf(adapter).setBondedDevices(bonded)
+        idle(3500)
         scanner.checkAndScan(true)
         idle(1000)
         assertEquals(listOf("onDeviceSelected", "onNoDeviceFound", "onDevicesFound"), calls)

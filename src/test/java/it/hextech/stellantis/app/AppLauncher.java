@@ -204,6 +204,8 @@ public class AppLauncher {
             if (services.isEmpty()) shadowOf(Looper.getMainLooper()).idle();
             else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             services.removeIf(s -> shadowOf(s.get()).isStoppedBySelf());
+            for (ActivityController<? extends Activity> c : started) // a finished activity goes, as the system has it
+                if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (service != null && RuntimeEnvironment.getApplication().getPackageManager().resolveService(service, 0) != null) {
                 @SuppressWarnings("unchecked")
@@ -254,7 +256,7 @@ public class AppLauncher {
                 texts.print("scooter:");
                 for (Field f : Scooter.class.getDeclaredFields())
                     if (f.getType() == int.class && !Modifier.isStatic(f.getModifiers()) && f.trySetAccessible()) texts.print(" " + f.getName() + "=" + f.getInt(scooter));
-                texts.println();
+                texts.println(" linked=" + scooter.getLinked());
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {

@@ -145,7 +145,7 @@ public final class StandIns {
         return owner(email, serial, true);
     }
 
-    /** As owner(email, serial), the vehicle registered only when registered; else its scooter is in reach, to pair. */
+    /** As owner(email, serial), the vehicle registered only when registered; else its scooter is in reach, not bonded, to pair. */
     public static Scooter owner(String email, String serial, boolean registered) throws Exception {
         String token = IdTokens.issue(signIn(email).getUid(), email);
         call("PUT", "user", token, "{\"email\":\"" + email + "\",\"birth_date\":\"2000-01-01\",\"country\":\"IT\"}");
@@ -153,7 +153,9 @@ public final class StandIns {
         if (serial == null) return null;
         JsonObject entry = JsonParser.parseString(call("GET", "serials?serial=" + serial, token, null)).getAsJsonArray().get(0).getAsJsonObject();
         if (registered) call("PUT", "vehicle", token, "{\"serial\":\"" + serial + "\",\"positionHistory\":false,\"type\":{\"id\":1}}");
-        return scooter(entry.get("bleid").getAsString(), entry.get("blename").getAsString());
+        Scooter scooter = scooter(entry.get("bleid").getAsString(), entry.get("blename").getAsString());
+        if (!registered) shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        return scooter;
     }
 
     private static String call(String method, String path, String token, String body) throws IOException {

@@ -166,7 +166,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
         if(isFinishing()){
             d_2 bleManager = VehicleBleManager.Companion.getInstance();
             if(bleManager != null){
-                bleManager.p();
+                bleManager.p().j();
             }
             AppServices.primaryManager.setRunning(false);
         }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.driving.DrivingModeFragment;
@@ -71,6 +72,7 @@ public class MainActivityTest {
     public final TestRule session = StandIns.session();
     private FirebaseUser user;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private final List<Object> events = new CopyOnWriteArrayList<>();
 
     @Before
@@ -113,7 +115,7 @@ public class MainActivityTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
     /** Nothing draws here, so the drawers slide only when asked to scroll. */
@@ -282,6 +284,16 @@ public class MainActivityTest {
         assertTrue(events.get(events.size() - 1) instanceof AlarmEvent);
         bluetooth(BluetoothAdapter.STATE_ON);
         assertTrue(events.get(events.size() - 1) instanceof LockEvent);
+    }
+
+    @Test
+    public void closingDropsTheScootersLink() throws Exception {
+        Scooter scooter = withScooter();
+        assertTrue(scooter.getLinked());
+        activity.finish();
+        controller.pause();
+        settle();
+        assertFalse(scooter.getLinked());
     }
 
     @Test
