@@ -177,7 +177,10 @@ public class AppLauncher {
         settle();
     }
 
-    /** A finger's down and up at the view's centre, on the window that shows it: the dialog's while one shows. */
+    /**
+     * A finger's down and up at the view's centre, on the window that shows it: the dialog's while one shows.
+     * The finger rests 120 ms, past the tap timeout, as a finger's tap does.
+     */
     private static void tap(View v, Activity activity, Dialog dialog) {
         int[] view = new int[2];
         int[] window = new int[2];
@@ -187,6 +190,7 @@ public class AppLauncher {
         float y = view[1] - window[1] + v.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            if (action == MotionEvent.ACTION_UP) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
             MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
             if (dialog != null) dialog.dispatchTouchEvent(event);
             else activity.dispatchTouchEvent(event);
