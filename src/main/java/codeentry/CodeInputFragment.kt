@@ -74,11 +74,12 @@ class CodeInputFragment :
 	}
 
 	private fun updateButtonsEnabled() {
-		// Every button follows the connection state, so input is blocked while disconnected.
+		// Every button follows the connection state, so input is blocked while disconnected;
+		// confirm also waits for all six boxes.
 		if (activity.hasActiveScooter()) {
 			binding.codeButton1.isEnabled = true
 			binding.codeButton2.isEnabled = true
-			binding.confirmButton.isEnabled = true
+			binding.confirmButton.isEnabled = canSubmit
 			binding.cancelButton.isEnabled = true
 		} else {
 			binding.codeButton1.isEnabled = false

@@ -82,7 +82,7 @@ class CrashReportHandler private constructor(private val defaultHandler: Thread.
             InstrumentUtility.sendReports(
                 "crash_reports",
                 jsonArray,
-                CrashReportUploadCallback(validReports)
+                CrashReportUploadCallback(validReports.take(MAX_CRASH_REPORTS_TO_SEND))
             )
         }
 

@@ -5,6 +5,7 @@ import app.driving.ConnectedScooter
 import app.driving.DrivingModeFragment
 import app.security2.idle
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import events.LockEvent
 import it.hextech.stellantis.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +49,7 @@ class CodeInputFragmentTest : ConnectedScooter() {
         assertFalse(confirm.isEnabled)
         assertEquals(View.GONE, view(R.id.code_box_image_1).visibility)
         press(*IntArray(5) { R.id.code_button_1 })
+        activity.appInstance.eventBus.post(LockEvent()); idle() // the buttons follow the link again
         assertFalse(confirm.isEnabled)
         press(R.id.code_button_1, R.id.confirm_button); idle()
         assertEquals(0x80, scooter.codeFlags)

@@ -88,7 +88,7 @@ class AnrReportSender private constructor() {
                     extrasArray.put(uploadableReportList[i])
                 }
 
-                // on success, every uploadable report is marked as uploaded
+                // on success, the reports sent are marked as uploaded
                 InstrumentUtility.sendReports(
                     "anr_reports",
                     extrasArray,
@@ -100,7 +100,7 @@ class AnrReportSender private constructor() {
                             if (response.error == null) {
                                 val jsonObj = response.jsonObject
                                 if (jsonObj != null && jsonObj.getBoolean("success")) {
-                                    for (validReport in uploadableReportList) {
+                                    for (validReport in uploadableReportList.take(5)) {
                                         validReport.clear()
                                     }
                                 }

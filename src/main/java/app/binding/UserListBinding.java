@@ -18,7 +18,7 @@ import it.hextech.stellantis.app.R;
 public final class UserListBinding implements ViewBinding {
   @NonNull private final LinearLayout rootView;
   @NonNull public final TextView userPrimaryText, userSecondaryText, email2Text, email3Text, email4Text,
-      email5Text;
+      email5Text, email6Text, email7Text, email8Text;
   @NonNull public final MaterialButton addEmail2Button, addEmail3Button, addEmail4Button, addEmail5Button,
       addEmail6Button, addEmail7Button, addEmail8Button;
   @NonNull public final MaterialButton deleteEmail2Button, deleteEmail3Button, deleteEmail4Button,
@@ -32,6 +32,9 @@ public final class UserListBinding implements ViewBinding {
     email3Text = rootView.findViewById(R.id.email3_text);
     email4Text = rootView.findViewById(R.id.email4_text);
     email5Text = rootView.findViewById(R.id.email5_text);
+    email6Text = rootView.findViewById(R.id.email6_text);
+    email7Text = rootView.findViewById(R.id.email7_text);
+    email8Text = rootView.findViewById(R.id.email8_text);
     addEmail2Button = rootView.findViewById(R.id.add_email2_button);
     addEmail3Button = rootView.findViewById(R.id.add_email3_button);
     addEmail4Button = rootView.findViewById(R.id.add_email4_button);

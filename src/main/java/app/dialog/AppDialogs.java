@@ -12,13 +12,6 @@ import it.hextech.stellantis.app.R;
 
 public class AppDialogs {
 
-    /**
-     * Each buildDialog call replaces both fields, and the builder is handed the values assigned in
-     * that same call.
-     */
-    private static DialogInterface.OnClickListener positiveListener;
-    private static DialogInterface.OnClickListener negativeListener;
-
     // Chiamato dalla lambda del pulsante positivo del dialog
     private static void firePositive(DialogInterface.OnClickListener listener, DialogInterface dialog, int which) {
         // A null action is allowed. The button still shows, and clicking it only closes the
@@ -66,8 +59,8 @@ public class AppDialogs {
 
         // Positive and negative actions are wrapped so that a null action is tolerated; the
         // neutral action goes to the builder unwrapped.
-        positiveListener = (dialog, which) -> firePositive(positiveAction, dialog, which);
-        negativeListener = (dialog, which) -> fireNegative(negativeAction, dialog, which);
+        DialogInterface.OnClickListener positiveListener = (dialog, which) -> firePositive(positiveAction, dialog, which);
+        DialogInterface.OnClickListener negativeListener = (dialog, which) -> fireNegative(negativeAction, dialog, which);
 
         dialogBuilder.setTitle(title);
         dialogBuilder.setMessage(message);

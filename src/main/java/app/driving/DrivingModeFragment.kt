@@ -66,9 +66,10 @@ class DrivingModeFragment : BaseFragment() {
 
     /**
      * LockEvent refreshes readiness only, BatteryEvent refreshes the UI only, and other event
-     * types are ignored.
+     * types are ignored. So is every event while there is no view; onResume catches up.
      */
     private fun onEvent(event: Any) {
+        if (view == null) return
         when (event) {
             is ChargingEvent -> {
                 updateReady()
@@ -137,6 +138,8 @@ class DrivingModeFragment : BaseFragment() {
         blinkAnimation.repeatCount = Animation.INFINITE
         blinkAnimation.repeatMode = Animation.REVERSE
         binding.fab.clearAnimation()
+        // A new view starts without blinking; updateUi starts it again in pedestrian mode.
+        animating = false
 
         binding.fab.setOnClickListener { view -> onEcoClick(view) }
         binding.fab.setOnLongClickListener { view -> onEcoLongClick(view) }

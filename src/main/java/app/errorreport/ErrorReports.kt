@@ -91,7 +91,7 @@ object ErrorReports {
                         // Reports are cleared only on a response with no error and a body whose
                         // "success" is true; otherwise the files stay on disk for a later send.
                         if (response.error == null && response.jsonObject?.getBoolean("success") == true) {
-                            for (report in validReports) {
+                            for (report in validReports.take(1000)) {
                                 report.clear()
                             }
                         }

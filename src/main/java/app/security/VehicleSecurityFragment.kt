@@ -135,6 +135,45 @@ class VehicleSecurityFragment : BaseFragment() {
 
             binding.deleteEmail5Button.visibility = View.GONE
         }
+
+        if (security.email6 != null) {
+            binding.email6Text.visibility = View.VISIBLE
+            binding.addEmail6Button.visibility = View.GONE
+
+            binding.deleteEmail6Button.visibility = View.VISIBLE
+            binding.email6Text.text = security.email6
+        } else {
+            binding.email6Text.visibility = View.GONE
+            binding.addEmail6Button.visibility = View.VISIBLE
+
+            binding.deleteEmail6Button.visibility = View.GONE
+        }
+
+        if (security.email7 != null) {
+            binding.email7Text.visibility = View.VISIBLE
+            binding.addEmail7Button.visibility = View.GONE
+
+            binding.deleteEmail7Button.visibility = View.VISIBLE
+            binding.email7Text.text = security.email7
+        } else {
+            binding.email7Text.visibility = View.GONE
+            binding.addEmail7Button.visibility = View.VISIBLE
+
+            binding.deleteEmail7Button.visibility = View.GONE
+        }
+
+        if (security.email8 != null) {
+            binding.email8Text.visibility = View.VISIBLE
+            binding.addEmail8Button.visibility = View.GONE
+
+            binding.deleteEmail8Button.visibility = View.VISIBLE
+            binding.email8Text.text = security.email8
+        } else {
+            binding.email8Text.visibility = View.GONE
+            binding.addEmail8Button.visibility = View.VISIBLE
+
+            binding.deleteEmail8Button.visibility = View.GONE
+        }
     }
 
     private fun showUserProfile(user: FirebaseUser) {

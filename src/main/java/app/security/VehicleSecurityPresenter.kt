@@ -5,19 +5,21 @@ import app.base.BasePresenter
 import app.disposable.Disposable
 import app.mainthread.MainScheduler
 import app.observer.Observer
+import com.google.gson.Gson
 import it.belrolix.base.AppServices
 import it.belrolix.base.network.services.vehicle.model.VehicleData
+import it.belrolix.base.network.services.vehicle.model.VehicleSecurity
 import retrofit2.Response
 
 class VehicleSecurityPresenter(private val view: VehicleSecurityFragment) : BasePresenter() {
 
     /**
-     * Clears one email slot, 2 to 8, on the cached security object, then sends that object through
-     * updateSecurity.
+     * Clears one email slot, 2 to 8, on a copy of the cached security object, then sends that copy
+     * through updateSecurity; the cache takes it only once the server has.
      */
     fun removeEmail(emailNumber: Int) {
         val data = AppServices.primaryManager.vehicleData
-        val security = data?.security
+        val security = data?.security?.let { Gson().fromJson(Gson().toJson(it), VehicleSecurity::class.java) }
         // Without cached security data the call does nothing, and no progress is shown.
         if (security == null) {
             return

@@ -48,15 +48,16 @@ class BluetoothScanner(
         fun getInstance(): BluetoothScanner? = instance
 
         /**
-         * The activity is used only on the first call. Later calls keep the first scanner and only
-         * replace the two listeners.
+         * The scanner keeps the activity it was made with until that activity is destroyed; the
+         * next call then makes a new scanner for its own activity. Other calls only replace the two
+         * listeners.
          */
         fun getOrCreate(
             activity: StartupActivity2,
             listener: ScanCallbacks?,
             deviceListener: DeviceListener?
         ): BluetoothScanner {
-            if (instance == null)
+            if (instance == null || instance!!.activity.isDestroyed)
                 instance = BluetoothScanner(activity, listener, deviceListener)
 
             instance!!.listener = listener
@@ -141,6 +142,8 @@ class BluetoothScanner(
             isDfuMode = false
         }
         override fun onScanFailed(i: Int) {
+            // The failed scan ends here, so a retry can start another at once.
+            stopScan()
             listener?.onScanFailed(i)
         }
         override fun onScanResult(i: Int, r: ScanResult) {

@@ -51,12 +51,14 @@ class VehicleBleManager(
     var delegate: ScanCallbacks = delegate
     var isInitialized = false
     /**
-     * Set by startPairing and cleared only by resetState; while it is true, startPairing returns
-     * at once.
+     * Set by startPairing and cleared by resetState, or by startPairing itself when the scan cannot
+     * start; while it is true, startPairing returns at once.
      */
     var pairingMode = false
     var isBusy = false
-    var isSyncing = false
+    /** Code syncs whose reply has not come yet: syncSavedCode adds one, each reply takes one. */
+    var pendingSyncs = 0
+    val isSyncing: Boolean get() = pendingSyncs > 0
     var connectedDevice: BluetoothDevice? = null
 
     private var hwRevisionChar: BluetoothGattCharacteristic? = null
@@ -87,8 +89,8 @@ class VehicleBleManager(
     }
 
     /**
-     * pairingMode is set before the scanner is created, so a swallowed exception still leaves it
-     * true until resetState runs.
+     * pairingMode is set before the scanner is created; a swallowed exception clears it again, so
+     * a later call can retry.
      */
     fun startPairing() {
         if (pairingMode) {
@@ -99,6 +101,7 @@ class VehicleBleManager(
             pairingMode = true
             BluetoothScanner.getOrCreate(context, delegate, this).checkAndScan(true)
         } catch (e: Exception) {
+            pairingMode = false
         }
     }
 
@@ -130,13 +133,14 @@ class VehicleBleManager(
 
     /**
      * isBusy stays true until onAuthDone or onAuthCancelled clears it, either from the cmd handler
-     * in VehicleGattCallback or from the second callback here.
+     * in VehicleGattCallback or here, when no payload can be built or the write fails.
      */
     fun requestInitialStatus() {
         isBusy = true
         val data = SecurityCodes.instance.buildPasswordData()
         if (data == null) {
             onAuthDone()
+            return
         }
         I(cmdCharacteristic, data)
             .G { dev ->
@@ -152,10 +156,10 @@ class VehicleBleManager(
      * indexes whose last attempt ended on the second path.
      */
     fun syncSavedCode(index: Int) {
-        // A null payload returns before isSyncing is set, so no reply is then expected for this
-        // index.
+        // A null payload returns before pendingSyncs is raised, so no reply is then expected for
+        // this index.
         val data = SecurityCodes.instance.buildPasswordDataForIndex(index) ?: return
-        isSyncing = true
+        pendingSyncs++
         I(cmdCharacteristic, data)
             .G { dev ->
                 val user = FirebaseAuth.getInstance().currentUser
@@ -492,7 +496,7 @@ class VehicleBleManager(
         isInitialized = false
         pairingMode = false
         isBusy = false
-        isSyncing = false
+        pendingSyncs = 0
         vehicleState.reset()
         n()
     }
@@ -528,9 +532,9 @@ class VehicleBleManager(
                         instance.onAuthCancelled()
                     }
                 } else {
-                    // A sync reply only clears the flag, whether it was accepted or not. The
+                    // A sync reply only counts one sync done, whether it was accepted or not. The
                     // pending set is updated by syncSavedCode's own callbacks.
-                    instance.isSyncing = false
+                    instance.pendingSyncs--
                 }
             }
             instance.r(instance.cmdCharacteristic).j()
@@ -636,7 +640,7 @@ class VehicleBleManager(
                 if (pending != null && !pending.isEmpty()) {
                     for (item in pending) {
                         // Entries must be the decimal strings written by syncSavedCode; a
-                        // non-numeric entry makes toInt throw. Each call sets isSyncing again.
+                        // non-numeric entry makes toInt throw. Each call waits for one more reply.
                         instance.syncSavedCode(item.toInt())
                     }
                 }
@@ -650,7 +654,7 @@ class VehicleBleManager(
         override fun s2() {
             instance.isInitialized = false
             instance.isBusy = false
-            instance.isSyncing = false
+            instance.pendingSyncs = 0
             instance.vehicleState.reset()
             if (instance.connectedDevice != null) {
                 val device = instance.connectedDevice!!

@@ -26,7 +26,9 @@ import java.util.Date
 import java.util.Locale
 import login.ui.BaseLoginFragment
 
-class SignUpFragment constructor(val countries: Countries) : BaseLoginFragment() {
+class SignUpFragment : BaseLoginFragment() {
+    // Kept in the arguments, so the screen the system restores still has them
+    val countries: Countries get() = requireArguments().getSerializable("countries") as Countries
     lateinit var binding : FbProfileBinding
     var country: Country? = null
     private var displayDateFormat : DateFormat? = null
@@ -262,7 +264,7 @@ class SignUpFragment constructor(val countries: Countries) : BaseLoginFragment()
 
     companion object Factory {
         fun create(countries: Countries) : SignUpFragment {
-            return SignUpFragment(countries)
+            return SignUpFragment().apply { arguments = Bundle().apply { putSerializable("countries", countries) } }
         }
     }
 

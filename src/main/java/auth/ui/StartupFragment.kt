@@ -1,7 +1,10 @@
 package auth.ui
 
 import android.text.TextUtils
+import auth.AppleSignInManager
 import auth.AuthCallback
+import auth.EmailAuthManager
+import auth.GoogleSignInManager
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import splash.PresenterContract
@@ -74,6 +77,14 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
 
     override fun navigateBack() {
         activity.showContent()
+    }
+
+    // The sign-in managers outlive this screen: they let go of it as it goes
+    override fun onDestroy() {
+        super.onDestroy()
+        if (EmailAuthManager.instance.callback === this) EmailAuthManager.instance.callback = null
+        if (GoogleSignInManager.instance.callback === this) GoogleSignInManager.instance.callback = null
+        if (AppleSignInManager.instance.callback === this) AppleSignInManager.instance.callback = null
     }
 
     override fun showCountry(country: Countries) {

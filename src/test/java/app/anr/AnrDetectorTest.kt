@@ -5,6 +5,7 @@ import android.app.ActivityManager.ProcessErrorStateInfo
 import android.os.Process
 import com.facebook.internal.instrument.InstrumentUtility.listAnrReportFiles
 import it.hextech.stellantis.app.StandIns
+import java.io.File
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,17 @@ class AnrDetectorTest {
             AnrReportSender.uploadAnrReports()
             ShadowLooper.idleMainLooper()
             assertEquals(0, listAnrReportFiles().size)
+        }
+    }
+
+    @Test fun sevenReportsGoFiveAtATime() = StandIns.withGraph {
+        AnrDetector.checkAnrState(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java))
+        val saved = listAnrReportFiles().single()
+        for (i in 1..6) saved.copyTo(File(saved.parentFile, "anr_log_$i.json"))
+        for (left in listOf(2, 0)) {
+            AnrReportSender.uploadAnrReports()
+            ShadowLooper.idleMainLooper()
+            assertEquals(left, listAnrReportFiles().size)
         }
     }
 }

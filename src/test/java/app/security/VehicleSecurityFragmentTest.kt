@@ -68,6 +68,12 @@ class VehicleSecurityFragmentTest {
         assertNull(security().email2)
         assertEquals("2222", security().pwd2)
         assertEquals(View.VISIBLE, view<View>(R.id.add_email2_button).visibility)
+
+        click(R.id.add_email7_button)
+        enter("late@example.com")
+        tapOk()
+        assertEquals("late@example.com", view<TextView>(R.id.email7_text).text.toString())
+        assertEquals(View.VISIBLE, view<View>(R.id.delete_email7_button).visibility)
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import scooter.Scooter
 
@@ -33,6 +34,7 @@ class BluetoothScannerTest {
     private val found = mutableListOf<String>()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private lateinit var scooter: Scooter
+    private lateinit var main: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     /** Records the scanner's reports and the addresses handed over. */
@@ -61,7 +63,8 @@ class BluetoothScannerTest {
         StandIns.forget()
         scooter = StandIns.scooter(ADDRESS, BLENAME)
         signedInWithVehicle { null }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = main.get()
     }
 
     @After
@@ -104,6 +107,15 @@ class BluetoothScannerTest {
         answerPermissions(PERMISSION_GRANTED, PERMISSION_GRANTED)
         assertEquals("onGpsDisabled", calls.last())
         assertTrue(le.scanCallbacks.isEmpty())
+    }
+
+    @Test
+    fun aNewMainScreenAsksForLocationItself() {
+        main.pause().stop().destroy() // e.g. signed out, and in again
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION)
+        scanner().checkAndScan(false)
+        assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test

@@ -126,6 +126,7 @@ class VehicleBleManagerTest {
         assertEquals("dfutarg", scooter.name)
         assertFalse(ble.isInitialized)
         assertNull(ble.vehicleState.firmwareVersion)
+        assertNull(ble.vehicleState.gpsMode)
         idle(10_000) // MainActivity, told of it, connects again
         assertTrue(ble.isInitialized)
     }

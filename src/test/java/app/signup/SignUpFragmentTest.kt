@@ -26,7 +26,8 @@ class SignUpFragmentTest {
     @Test fun profileNeedsACountryThenSavesCountryAndBirthDateAndOpensMain() {
         StandIns.signIn("profile@signup.test")
         AppServices.primaryManager.acceptPrivacyPolicy("2").blockingFirst()
-        val activity = Robolectric.buildActivity(LoginActivity::class.java, StandIns.startup()).setup().get()
+        val activity = Robolectric.buildActivity(LoginActivity::class.java, StandIns.startup()).setup()
+            .recreate().get() // the system restores the screen after killing the process
         shadowOf(Looper.getMainLooper()).idle()
         val profile = activity.supportFragmentManager.findFragmentById(R.id.container) as SignUpFragment
         val form = profile.binding

@@ -1,6 +1,8 @@
 package com.google.firebase.auth;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
@@ -104,7 +106,7 @@ public class FirebaseAuth {
 
     public void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);
-        listener.onAuthStateChanged(this);
+        onMainThread(() -> listener.onAuthStateChanged(this));
     }
 
     public void removeAuthStateListener(AuthStateListener listener) {
@@ -124,7 +126,12 @@ public class FirebaseAuth {
         return Tasks.forResult(new AuthResult(user));
     }
 
+    /** Listeners hear of a change on the main thread, after the call that made it. */
+    private static void onMainThread(Runnable call) {
+        new Handler(Looper.getMainLooper()).post(call);
+    }
+
     private void notifyListeners() {
-        for (AuthStateListener listener : listeners) listener.onAuthStateChanged(this);
+        for (AuthStateListener listener : listeners) onMainThread(() -> listener.onAuthStateChanged(this));
     }
 }

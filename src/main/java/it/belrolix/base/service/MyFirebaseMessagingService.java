@@ -24,10 +24,10 @@ import zendesk.chat.PushNotificationsProvider;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
-     * Starts at 0 for each service instance and goes up by one per notification, so one
-     * notification does not replace the last.
+     * Starts at 0 for the process, whichever service instance shows the push, and goes up by one
+     * per notification, so one notification does not replace the last.
      */
-    private int notificationId;
+    private static int notificationId;
     @Override
     public void onDeletedMessages() {
         super.onDeletedMessages();

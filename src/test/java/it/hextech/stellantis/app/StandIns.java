@@ -77,9 +77,17 @@ public final class StandIns {
         };
     }
 
-    /** Signs out and forgets the singletons that outlive a test: BLE session, scanner, settings, users. */
+    /** Signs out and forgets the singletons that outlive a test: BLE session, scanner, settings, users, sign-in listeners. */
     public static void forget() {
-        com.google.firebase.auth.FirebaseAuth.getInstance().signOut();
+        com.google.firebase.auth.FirebaseAuth auth = com.google.firebase.auth.FirebaseAuth.getInstance();
+        try { // the screens of earlier tests hear of no sign-out
+            Field listeners = auth.getClass().getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((java.util.List<?>) listeners.get(auth)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        auth.signOut();
         for (Class<?> c : new Class<?>[]{VehicleBleManager.class, BluetoothScanner.class, SdkConfig.class, UserRepository.class}) {
             try {
                 Field instance = c.getDeclaredField("instance");

@@ -108,6 +108,8 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
 
     private MainNavigator navigator;
     private CompositeDisposable disposables;
+    private Disposable firmwareQuery;
+    private final Handler firmwareCheckHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,6 +153,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
     protected void onDestroy() {
         super.onDestroy();
         subscriptions.dispose();
+        firmwareCheckHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(bluetoothReceiver); 
     }
 
@@ -235,9 +238,11 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
         VehicleBleManager bleManager = VehicleBleManager.Companion.getInstance();
         if (bleManager == null) return;
 
-        // This clears every handle in the shared tracker, so it also cancels a vehicle-update or
-        // account-deletion subscription that is still running, not just an earlier firmware query.
-        disposables.clear();
+        // Only an earlier firmware query is cancelled; vehicle-update and account-deletion
+        // subscriptions in the shared tracker go on.
+        if (firmwareQuery != null) {
+            disposables.removeAndDispose(firmwareQuery);
+        }
 
         AppServices.secondaryManager.getFirmwares(
             bleManager.getVehicleState().getHardwareVersion(),
@@ -248,7 +253,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
                 .subscribe(new Observer<List<VehicleFirmware>>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable handle) {
-                        disposables.add(handle);
+                        disposables.add(firmwareQuery = handle);
                     }
 
                     @Override
@@ -538,6 +543,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
         showProfile(current);
 
         authListener = this::onAuthStateChanged;
+        FirebaseAuth.getInstance().addAuthStateListener(authListener);
 
         AppServices.primaryManager
                 .getVehicleUpdates()
@@ -565,7 +571,9 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
                     }
 
                     @Override
-                    public void onError(@NonNull Throwable throwable) {}
+                    public void onError(@NonNull Throwable throwable) {
+                        showGenericError();
+                    }
 
                     @Override
                     public void onComplete() {}
@@ -573,7 +581,8 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
     }
 
     private void onAuthStateChanged(FirebaseAuth auth) {
-        if (auth.getCurrentUser() == null) {
+        // logout's own sign-out reaches here after it has finished this activity
+        if (auth.getCurrentUser() == null && !isFinishing()) {
             logout();
         }
     }
@@ -591,7 +600,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
         FBUser cached = UserRepository.getInstance().getUser();
         // The cached account email takes precedence over the Firebase user's email, and the text
         // is hidden when neither exists.
-        String emailValue = cached != null ? cached.getEmail() : user.getEmail();
+        String emailValue = cached != null && cached.getEmail() != null ? cached.getEmail() : user.getEmail();
 
         if (emailValue != null) {
             email.setText(emailValue);
@@ -808,8 +817,8 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
 
     private void scheduleFirmwareCheck() {
         // Runs the check 10 seconds later on the main thread (10_000 ms). Each call posts another
-        // independent check.
-        new Handler(Looper.getMainLooper()).postDelayed(this::checkFirmwareUpdate, 10_000L);
+        // independent check; onDestroy drops those still waiting.
+        firmwareCheckHandler.postDelayed(this::checkFirmwareUpdate, 10_000L);
     }
 
     private void promptPendingDialog() {

@@ -185,6 +185,8 @@ class OtaActivity : StartupActivity2(), ScanCallbacks {
     }
 
     lateinit var selectedDevice: BluetoothDevice
+    // The archive of this update, deleted when the screen goes
+    private var firmwareFile: File? = null
 
     lateinit var myBleManager: VehicleBleManager
     override fun onBluetoothDisabled() {
@@ -218,6 +220,7 @@ class OtaActivity : StartupActivity2(), ScanCallbacks {
         // firmware.content must be Base64; invalid input ends in the error state.
         val content = try { Base64.getDecoder().decode(firmware.content) } catch (e: IllegalArgumentException) { return showErrorState() }
         val tempFile = File.createTempFile("dfu", ".zip", null)
+        firmwareFile = tempFile
         FileOutputStream(tempFile).write(content)
         val selectedFileUri = tempFile.toUri()
         // The DFU service reads the zip through this file URI.
@@ -249,6 +252,7 @@ class OtaActivity : StartupActivity2(), ScanCallbacks {
     override fun onDestroy() {
         super.onDestroy()
         DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener)
+        firmwareFile?.delete()
     }
 
     override fun onResume() {

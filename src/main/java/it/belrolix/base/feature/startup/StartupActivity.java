@@ -28,6 +28,8 @@ public class StartupActivity extends StartupActivity2 implements PresenterContra
 
     private SplashScreen splashScreen;
 
+    private final Runnable loginOpener = this::navigateToLogin;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,9 +47,10 @@ public class StartupActivity extends StartupActivity2 implements PresenterContra
     protected void onPause() {
         super.onPause();
 
-        // Paired with onResume, where init runs on every resume, so the check restarts whenever
-        // the activity comes back.
+        // Paired with onResume, where init runs on every resume, so the check and the delayed
+        // login restart whenever the activity comes back.
         presenter.dispose();
+        DelayUtils.cancel(loginOpener);
     }
 
     @Override
@@ -66,7 +69,7 @@ public class StartupActivity extends StartupActivity2 implements PresenterContra
 
         } else {
 
-            DelayUtils.runDelayed(1500L, this::navigateToLogin);
+            DelayUtils.runDelayed(1500L, loginOpener);
         }
     }
 

@@ -80,6 +80,20 @@ public class UploadJobServicesTest {
     }
 
     @Test
+    public void signedOutTheyAskForRescheduleAndUploadNothing() throws Exception {
+        int[] uploads = {0};
+        RxJavaPlugins.setOnObservableSubscribe((source, observer) -> {
+            uploads[0]++;
+            return observer;
+        });
+        for (Class<? extends JobService> type : Arrays.asList(
+                VehicleDetailsJobService.class, VehicleSecurityJobService.class, UserSequenceJobService.class)) {
+            assertTrue(run(type, "{}").getIsRescheduleNeeded());
+        }
+        assertEquals(0, uploads[0]);
+    }
+
+    @Test
     public void aMissingBodyOrAnUnreachableServerAsksForReschedule() throws Exception {
         StandIns.signIn("owner@backend.test");
         StandIns.stop();

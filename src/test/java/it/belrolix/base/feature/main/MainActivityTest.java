@@ -43,6 +43,7 @@ import app.driving.DrivingModeFragment;
 import app.legal.TermsFragment;
 import app.registration.ScooterRegistrationFragment;
 import app.security.VehicleSecurityFragment;
+import app.security2.VehicleBleManager;
 import app.vehicle.security.SecurityFragment;
 import codeentry.CodeInputFragment;
 import config.SdkConfig;
@@ -50,6 +51,8 @@ import events.AlarmEvent;
 import events.DeleteFailedEvent;
 import events.LockEvent;
 import io.reactivex.Single;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import io.reactivex.schedulers.Schedulers;
 import it.belrolix.base.AppServices;
 import it.belrolix.base.ApplicationSingleton;
@@ -229,7 +232,17 @@ public class MainActivityTest {
     public void deletionWithoutAVehicleRemovesTheAccountAtOnce() throws Exception {
         AppServices.primaryManager.sendUserProfile("ann@example.com", "2000-01-01", "IT").subscribeOn(Schedulers.io()).blockingFirst();
         start();
-        confirmDeletion();
+        VehicleBleManager.Companion.getOrCreate(activity, activity);
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            confirmDeletion();
+            shadowOf(getMainLooper()).idle();
+            activity.onScanStop(); // a scan ends before the request goes out: its firmware query leaves it alone
+            io.triggerActions();
+        } finally {
+            RxJavaPlugins.reset();
+        }
         until(activity::isFinishing);
         assertNull(signedIn());
         signIn();
@@ -278,6 +291,17 @@ public class MainActivityTest {
         assertTrue(events.get(events.size() - 1) instanceof AlarmEvent);
         bluetooth(BluetoothAdapter.STATE_ON);
         assertTrue(events.get(events.size() - 1) instanceof LockEvent);
+    }
+
+    @Test
+    public void aFirmwareCheckStillWaitingWhenTheScreenClosesNeverRuns() {
+        AppServices.primaryManager.setVehicleData(new Gson().fromJson("{vehicle:{serial:SC000000001}}", VehicleData.class));
+        AppServices.primaryManager.setRunning(true);
+        start();
+        activity.onScanFailed(2); // checks again in 10 s
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(VehicleBleManager.Companion.getInstance());
     }
 
     @Test
