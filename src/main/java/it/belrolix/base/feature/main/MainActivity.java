@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.View;
@@ -85,6 +83,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import retrofit2.Response;
 
+import utils.DelayUtils;
 import zendesk.chat.Chat;
 import zendesk.chat.ChatConfiguration;
 import zendesk.chat.ChatEngine;
@@ -109,7 +108,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
     private MainNavigator navigator;
     private CompositeDisposable disposables;
     private Disposable firmwareQuery;
-    private final Handler firmwareCheckHandler = new Handler(Looper.getMainLooper());
+    private final Runnable firmwareCheck = this::checkFirmwareUpdate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,7 +152,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
     protected void onDestroy() {
         super.onDestroy();
         subscriptions.dispose();
-        firmwareCheckHandler.removeCallbacksAndMessages(null);
+        DelayUtils.cancel(firmwareCheck);
         unregisterReceiver(bluetoothReceiver); 
     }
 
@@ -818,7 +817,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
     private void scheduleFirmwareCheck() {
         // Runs the check 10 seconds later on the main thread (10_000 ms). Each call posts another
         // independent check; onDestroy drops those still waiting.
-        firmwareCheckHandler.postDelayed(this::checkFirmwareUpdate, 10_000L);
+        DelayUtils.runDelayed(10_000L, firmwareCheck);
     }
 
     private void promptPendingDialog() {
