@@ -28,6 +28,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.Base64
 
+import no.nordicsemi.android.dfu.DfuBaseService
 import no.nordicsemi.android.dfu.DfuProgressListener
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter
 import no.nordicsemi.android.dfu.DfuServiceInitiator
@@ -83,8 +84,8 @@ class OtaActivity : StartupActivity2(), ScanCallbacks {
                 this@OtaActivity.showErrorState()
                 val notificationManager =
                     getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-                // Notification 283 is cancelled on every terminal path and again in onResume.
-                notificationManager.cancel(283)
+                // The DFU notification is cancelled on every terminal path and again in onResume.
+                notificationManager.cancel(DfuBaseService.NOTIFICATION_ID)
             }, 200)
         }
 
@@ -94,7 +95,7 @@ class OtaActivity : StartupActivity2(), ScanCallbacks {
                     this@OtaActivity.finishWithSuccess()
                     val notificationManager =
                         getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-                    notificationManager.cancel(283)
+                    notificationManager.cancel(DfuBaseService.NOTIFICATION_ID)
                 }, 200)
             } else {
                 // Finishes right away; the flag makes onResume call finishWithSuccess again and
@@ -110,7 +111,7 @@ class OtaActivity : StartupActivity2(), ScanCallbacks {
                 handler.postDelayed({
                     val notificationManager =
                         getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-                    notificationManager.cancel(283)
+                    notificationManager.cancel(DfuBaseService.NOTIFICATION_ID)
                 }, 200)
             } else {
                 // Only its non-null state is used, to trigger the replay in onResume.
@@ -213,7 +214,7 @@ class OtaActivity : StartupActivity2(), ScanCallbacks {
             .setKeepBond(false)
             .setForceDfu(false)
             .setPacketsReceiptNotificationsEnabled(false)
-            .setPacketsReceiptNotificationsValue(12)
+            .setPacketsReceiptNotificationsValue(DfuServiceInitiator.DEFAULT_PRN_VALUE)
             .setPrepareDataObjectDelay(400L)
             .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true)
 
@@ -268,7 +269,7 @@ class OtaActivity : StartupActivity2(), ScanCallbacks {
         if (pendingFinish || pendingError != null) {
             val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-            notificationManager.cancel(283)
+            notificationManager.cancel(DfuBaseService.NOTIFICATION_ID)
             pendingFinish = false
             pendingError = null
         }
