@@ -61,8 +61,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        Logger.log(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        Logger.log(token);
     }
 }

@@ -192,7 +192,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
         DrivingModeFragment driving = (DrivingModeFragment) getSupportFragmentManager()
                 .findFragmentByTag(DrivingModeFragment.class.getName());
 
-        BaseFragment brightness = (CodeInputFragment) getSupportFragmentManager()
+        BaseFragment codeInput = (CodeInputFragment) getSupportFragmentManager()
                 .findFragmentByTag(CodeInputFragment.class.getName());
 
         BaseFragment update = (UpdateFragment) getSupportFragmentManager()
@@ -225,7 +225,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
         // Back is passed to the system only when none of these fragments is open. A
         // VehicleSerialFragment blocks it just by being attached, open or not.
         if ((driving == null || !driving.isOpen()) &&
-            (brightness == null || !brightness.isOpen()) &&
+            (codeInput == null || !codeInput.isOpen()) &&
             (update == null || !update.isOpen()) &&
             (security == null || !security.isOpen()) &&
             (manual == null)) {
@@ -878,7 +878,7 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
         DrivingModeFragment driving = (DrivingModeFragment) getSupportFragmentManager()
                 .findFragmentByTag(DrivingModeFragment.class.getName());
 
-        CodeInputFragment brightness = (CodeInputFragment) getSupportFragmentManager()
+        CodeInputFragment codeInput = (CodeInputFragment) getSupportFragmentManager()
                 .findFragmentByTag(CodeInputFragment.class.getName());
 
         UpdateFragment update = (UpdateFragment) getSupportFragmentManager()
@@ -892,8 +892,8 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
         if (driving != null && driving.isOpen()) {
             driving.close();
             SdkConfig.getInstance().setDrivingModeShown(false);
-        } else if (brightness != null && brightness.isOpen()) {
-            brightness.close();
+        } else if (codeInput != null && codeInput.isOpen()) {
+            codeInput.close();
             SdkConfig.getInstance().setCodeInputShown(false);
         } else if (update != null && update.isOpen()) {
             update.close();

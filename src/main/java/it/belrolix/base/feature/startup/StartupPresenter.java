@@ -72,7 +72,7 @@ public class StartupPresenter {
         }
     }
 
-    public void checkUserSession(final Context appCompatActivity) {
+    public void checkUserSession(final Context context) {
 
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
@@ -90,7 +90,7 @@ public class StartupPresenter {
                             final String bearer = task.getResult().getToken();
                             SdkConfig.getInstance().setToken(bearer);
 
-                            zipRequests(appCompatActivity);
+                            zipRequests(context);
 
                         } else {
 
