@@ -258,7 +258,6 @@ public class MainActivity extends StartupActivity2 implements EventConsumer<Obje
                     @Override
                     public void onNext(@NonNull List<VehicleFirmware> firmwares) {
                         boolean announced = false;
-                        // Only the first firmware of the list is offered
                         if (firmwares.size() > 0) {
                             VehicleFirmware firmware = firmwares.get(0);
                             // Only the first entry is offered, and nothing is offered for an empty
