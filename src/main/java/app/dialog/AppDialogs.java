@@ -112,16 +112,16 @@ public class AppDialogs {
      * show{@code Dialog}s of an info message
      *
      * @param context Android {@code Context}
-     * @param resTitle dialog title
-     * @param resMessage dialog message
+     * @param title dialog title
+     * @param message dialog message
      */
-    static AlertDialog showMessage(final Context context, final String resTitle, String resMessage, boolean dismissable, String onEmpty) {
-        // The single button is labelled onEmpty and only dismisses; a null onEmpty adds no button.
-        // dismissable becomes the cancellable flag.
+    static AlertDialog showMessage(final Context context, final String title, String message, boolean cancellable, String buttonLabel) {
+        // The single button is labelled buttonLabel and only dismisses; a null buttonLabel adds no
+        // button.
         return buildDialog(
                 context,
-                resTitle, resMessage, dismissable,
-                onEmpty,
+                title, message, cancellable,
+                buttonLabel,
                 (dialog, which) -> dismissDialog(dialog, which),
                 null, null, null, null, null);
     }

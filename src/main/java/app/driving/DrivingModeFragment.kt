@@ -141,8 +141,8 @@ class DrivingModeFragment : BaseFragment() {
         // A new view starts without blinking; updateUi starts it again in pedestrian mode.
         animating = false
 
-        binding.fab.setOnClickListener { view -> onEcoClick(view) }
-        binding.fab.setOnLongClickListener { view -> onEcoLongClick(view) }
+        binding.fab.setOnClickListener { view -> onModeButtonClick(view) }
+        binding.fab.setOnLongClickListener { view -> onModeButtonLongClick(view) }
 
         val spacer = binding.spacer
         spacer.findViewById<MaterialButton>(R.id.normal_button)
@@ -160,7 +160,7 @@ class DrivingModeFragment : BaseFragment() {
         hideOverlay()
     }
 
-    private fun onEcoClick(view: View?) {
+    private fun onModeButtonClick(view: View?) {
         // Taps are ignored until updateReady has seen an active scooter.
         if (!isVehicleReady) return
         val manager: VehicleBleManager? = VehicleBleManager.getInstance()
@@ -189,7 +189,7 @@ class DrivingModeFragment : BaseFragment() {
         overlayShown = true
     }
 
-    private fun onEcoLongClick(view: View?): Boolean {
+    private fun onModeButtonLongClick(view: View?): Boolean {
         // Returns true even when not ready, so the long press is consumed and no click follows it.
         if (!isVehicleReady) return true
         val manager: VehicleBleManager? = VehicleBleManager.getInstance()

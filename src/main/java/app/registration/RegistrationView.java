@@ -7,9 +7,9 @@ import it.belrolix.base.network.services.vehicle.model.VehicleSerial;
  */
 public interface RegistrationView {
 
-    void submitSerial(VehicleSerial code);
+    void submitSerial(VehicleSerial serial);
 
-    void openHelp();
+    void showSerialInUse();
 
-    void openTerms();
+    void showSerialLookupError();
 }

@@ -135,18 +135,18 @@ public class ScooterRegistrationFragment extends BaseFragment implements Registr
 
 
     @Override
-    public void submitSerial(VehicleSerial code) {
+    public void submitSerial(VehicleSerial serial) {
         this.activity.getNavigator()
-                .openVehicleRegistration(code);
+                .openVehicleRegistration(serial);
     }
 
     @Override
-    public void openHelp() {
+    public void showSerialInUse() {
         UpdateDialogs.showSerialInUse(activity);
     }
 
     @Override
-    public void openTerms() {
+    public void showSerialLookupError() {
         UpdateDialogs.showSerialLookupError(activity);
     }
 

@@ -25,11 +25,11 @@ class ScooterRegistrationPresenter(private val view: RegistrationView) : BasePre
                 }
 
                 override fun onNext(data: List<VehicleSerial>) {
-                    if (data.isNotEmpty()) view.submitSerial(data[0]) else view.openTerms()
+                    if (data.isNotEmpty()) view.submitSerial(data[0]) else view.showSerialLookupError()
                 }
 
                 override fun onError(e: Throwable) {
-                    if (e is HttpException && e.code() == 409) view.openHelp() else view.openTerms()
+                    if (e is HttpException && e.code() == 409) view.showSerialInUse() else view.showSerialLookupError()
                 }
 
                 override fun onComplete() {

@@ -161,9 +161,8 @@ class SignUpFragment : BaseLoginFragment() {
 
     private fun onSubmitClicked(view: View) {
 
-        // validateForm returns true when there is an error, so this branch runs only for a valid
-        // form.
-        if(!validateForm()) {
+        // Runs only for a valid form.
+        if(!hasFormError()) {
 
             if (binding.textCountryLayout.error != null) {
                 binding.textCountryLayout.error = null
@@ -176,7 +175,7 @@ class SignUpFragment : BaseLoginFragment() {
             }
 
             val email = binding.thirdInput.getText().toString().trim()
-            // Relies on country and birthDate having been set by the pickers; validateForm checks
+            // Relies on country and birthDate having been set by the pickers; hasFormError checks
             // only the field text, and a null here throws.
             val countryCode = country!!.getCountryCode().uppercase(Locale.ROOT)
             val birthdata = apiDateFormat!!.format(birthDate!!)
@@ -244,7 +243,7 @@ class SignUpFragment : BaseLoginFragment() {
         }
     }
 
-    private fun validateForm() : Boolean {
+    private fun hasFormError() : Boolean {
         var secondError = hasEmailError()
         // The || short-circuits: after the first failing check the rest are skipped, so only one
         // field shows an error at a time.

@@ -81,7 +81,7 @@ class SecurityFragment : BaseFragment() {
         }
         binding.buttonSixth.setOnClickListener { this.onRefreshClicked(it) }
         binding.buttonFirst.setOnClickListener { this.onBackClicked(it) }
-        binding.buttonNinth.setOnClickListener { this.onHelpClicked(it) }
+        binding.buttonNinth.setOnClickListener { this.onFirmwareCheckClicked(it) }
     }
 
     /**
@@ -131,7 +131,7 @@ class SecurityFragment : BaseFragment() {
         hideDetails()
     }
 
-    private fun onHelpClicked(view: View) {
+    private fun onFirmwareCheckClicked(view: View) {
         activity.checkFirmwareList(true)
     }
 
