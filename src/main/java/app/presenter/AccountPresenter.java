@@ -72,13 +72,13 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
      * cast to VehicleSecurity and VehicleSerial, and an empty list leaves that field unchanged.
      * Returns (false, true) when a serial was found, otherwise (false, false).
      */
-    private Pair mergeVehicleData(List data, List serials) throws Exception {
+    private Pair mergeVehicleData(List securities, List serials) throws Exception {
         vehicleLoaded = true;
         if (vehicleData == null) {
             vehicleData = new VehicleData();
         }
-        if (data.size() > 0)
-            vehicleData.setSecurity((VehicleSecurity) data.get(0));
+        if (securities.size() > 0)
+            vehicleData.setSecurity((VehicleSecurity) securities.get(0));
         if (serials.size() > 0) {
             vehicleData.setSerial((VehicleSerial) serials.get(0));
             return new Pair<>(false, true);
@@ -90,12 +90,12 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
      * The stored user is changed only on a successful response and only if one exists. Storage
      * errors are printed and swallowed.
      */
-    private static void updatePrivacyVersion(String page, Response<Void> response) throws Exception {
+    private static void updatePrivacyVersion(String privacyVersion, Response<Void> response) throws Exception {
         if (response.isSuccessful()) {
             try {
                 FBUser user = UserRepository.getInstance().getUser();
                 if (user != null) {
-                    user.setPp_version(page);
+                    user.setPp_version(privacyVersion);
                     UserRepository.getInstance().saveUser(user);
                 }
             } catch (Exception e) {
@@ -123,13 +123,13 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
         }
     }
 
-    public Observable<Response<Void>> acceptPrivacyPolicy(String page) {
+    public Observable<Response<Void>> acceptPrivacyPolicy(String privacyVersion) {
         // The request body carries only the privacy version. The stored copy is updated from the
         // response in updatePrivacyVersion.
-        FBUser cuser = new FBUser();
-        cuser.setPp_version(page);
-        return this.api.accountService.updateUser(this.getAuthToken(), cuser).doOnNext(upd ->
-                AccountPresenter.updatePrivacyVersion(page, upd));
+        FBUser update = new FBUser();
+        update.setPp_version(privacyVersion);
+        return this.api.accountService.updateUser(this.getAuthToken(), update).doOnNext(response ->
+                AccountPresenter.updatePrivacyVersion(privacyVersion, response));
     }
 
     public Observable<Response<Void>> deleteAccount() {
@@ -137,12 +137,12 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
     }
 
     public Observable<Response<Void>> sendUserProfile(String email, String birthdate, String country) {
-        FBUser cuser = new FBUser();
-        cuser.setEmail(email);
-        cuser.setBirth_date(birthdate);
-        cuser.setCountry(country);
-        return this.api.accountService.updateUser(this.getAuthToken(), cuser).doOnNext(upd ->
-                AccountPresenter.updateUserProfile(email, birthdate, country, upd));
+        FBUser update = new FBUser();
+        update.setEmail(email);
+        update.setBirth_date(birthdate);
+        update.setCountry(country);
+        return this.api.accountService.updateUser(this.getAuthToken(), update).doOnNext(response ->
+                AccountPresenter.updateUserProfile(email, birthdate, country, response));
     }
 
     // implementazione di AuthProvider
@@ -218,14 +218,14 @@ public class AccountPresenter extends BasePresenter implements AuthProvider {
             return Observable.just(new Pair<>(true, false));
         }
 
-        Vehicle vehicle_ = vehicleData.getVehicle();
+        Vehicle vehicle = vehicleData.getVehicle();
 
         return Observable.zip(
                 api.vehicleService.getSecurity(
                         getAuthToken()),
                 api.vehicleService.getSerials(
                         getAuthToken(),
-                        vehicle_.getSerial()),
+                        vehicle.getSerial()),
                 (vehicleSecurityList, vehicleSerials) -> mergeVehicleData(vehicleSecurityList, vehicleSerials));
     }
 

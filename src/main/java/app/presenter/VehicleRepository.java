@@ -37,18 +37,18 @@ public class VehicleRepository extends BasePresenter {
      * compares values, after the null check. Both numbers are sent as decimal strings: (null,
      * 65535) sends "0" and "1", and (12, 3) sends "12" and "3".
      */
-    public Observable<List<VehicleFirmware>> getFirmwares(Integer mod, Integer cap) {
-        int model = 0;
-        int cap_ = 1;
+    public Observable<List<VehicleFirmware>> getFirmwares(Integer model, Integer cap) {
+        int modelValue = 0;
+        int capValue = 1;
 
-        if (mod != null)
-            model = mod;
+        if (model != null)
+            modelValue = model;
 
         // 65535 è trattato come valore assente
         if (cap != null && cap != 65535)
-            cap_ = cap;
+            capValue = cap;
 
-        return this.api.vehicleService.getFirmware(this.getAuthToken(), model + "", cap_ + "");
+        return this.api.vehicleService.getFirmware(this.getAuthToken(), modelValue + "", capValue + "");
     }
 
     public Observable<List<Vehicle>> getVehicles() {

@@ -10,11 +10,11 @@ import retrofit2.Response
 
 class SignUpPresenter(private val view: SignUpFragment) : BasePresenter() {
 
-    fun submitSignUp(email: String, birthdata: String, country: String) {
+    fun submitSignUp(email: String, birthdate: String, country: String) {
         // The progress shows before the request is made, whatever its outcome.
         view.showProgress()
 
-        AppServices.primaryManager.sendUserProfile(email, birthdata, country)
+        AppServices.primaryManager.sendUserProfile(email, birthdate, country)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object: Observer<Response<Void>>() {
