@@ -25,9 +25,9 @@ class AnrDetector private constructor() {
                 return
             }
             try {
-                val am = FacebookSdk.getApplicationContext()
+                val activityManager = FacebookSdk.getApplicationContext()
                     .getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-                checkAnrState(am)
+                checkAnrState(activityManager)
             } catch (e: Exception) {
                 // ignore
             } catch (t: Throwable) {
@@ -54,7 +54,7 @@ class AnrDetector private constructor() {
          * Holds the last saved stack trace. An ANR that is still ongoing across several polls is
          * saved only once.
          */
-        private var lastAnrMessage: String? = ""
+        private var lastAnrStackTrace: String? = ""
 
         private val anrCheckTask = AnrCheckTask.instance
 
@@ -80,17 +80,17 @@ class AnrDetector private constructor() {
          * Check whether the current process is ANRing.
          */
         @VisibleForTesting
-        fun checkAnrState(am: ActivityManager?) {
+        fun checkAnrState(activityManager: ActivityManager?) {
             if (CrashShield.isReported(AnrDetector::class.java)) {
                 return
             }
             try {
-                if (am == null) {
+                if (activityManager == null) {
                     return
                 }
                 // A null list means no process is currently in an error state.
                 val processesInErrorState =
-                    am.processesInErrorState ?: return
+                    activityManager.processesInErrorState ?: return
                 for (info in processesInErrorState) {
                     // We specifically look for a non-responding process owned by the current uid
                     if (info.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING &&
@@ -101,8 +101,8 @@ class AnrDetector private constructor() {
                         val anrThread = Looper.getMainLooper().thread
                         val stackTrace = InstrumentUtility.getStackTrace(anrThread)
                         // only save if the ANR has an updated stack trace
-                        if (stackTrace != lastAnrMessage && InstrumentUtility.isSDKRelatedThread(anrThread)) {
-                            lastAnrMessage = stackTrace
+                        if (stackTrace != lastAnrStackTrace && InstrumentUtility.isSDKRelatedThread(anrThread)) {
+                            lastAnrStackTrace = stackTrace
                             // The ActivityManager's short message becomes the report's
                             // description.
                             val report = InstrumentData.Builder.build(info.shortMsg, stackTrace)

@@ -25,8 +25,8 @@ class AnrReportSender private constructor() {
      * sent.
      */
     private class ReportComparator : Comparator<InstrumentData> {
-        override fun compare(b: InstrumentData, other: InstrumentData): Int {
-            return b.compareTo(other)
+        override fun compare(report: InstrumentData, other: InstrumentData): Int {
+            return report.compareTo(other)
         }
 
         companion object {
@@ -72,12 +72,12 @@ class AnrReportSender private constructor() {
                 }
                 val reportFiles = InstrumentUtility.listAnrReportFiles()
                 // Every listed file is turned into a report. Only the uploadable ones go further.
-                val validReports =
-                    reportFiles.map { f: File -> InstrumentData.Builder.load(f) }
+                val reports =
+                    reportFiles.map { file: File -> InstrumentData.Builder.load(file) }
 
                 // need to send reports that only has "uploadable" flag
-                val uploadableReportList = validReports
-                    .filter { obj: InstrumentData -> obj.isValid }
+                val uploadableReportList = reports
+                    .filter { report: InstrumentData -> report.isValid }
                     .sortedWith(ReportComparator.instance)
 
                 // sending up to 5 reports at each request
@@ -98,10 +98,10 @@ class AnrReportSender private constructor() {
                             // "success" is true. A missing "success" key throws JSONException, and
                             // the reports stay uploadable.
                             if (response.error == null) {
-                                val jsonObj = response.jsonObject
-                                if (jsonObj != null && jsonObj.getBoolean("success")) {
-                                    for (validReport in uploadableReportList.take(5)) {
-                                        validReport.clear()
+                                val body = response.jsonObject
+                                if (body != null && body.getBoolean("success")) {
+                                    for (report in uploadableReportList.take(5)) {
+                                        report.clear()
                                     }
                                 }
                             }
