@@ -153,7 +153,7 @@ class DrivingModeFragment : BaseFragment() {
             .setOnClickListener { view -> onSportClick(view) }
 
         binding.actionButton.setOnClickListener { view -> onHelpClick(view) }
-        binding.statusRow.setOnClickListener { view -> onChargeToggle(view) }
+        binding.statusRow.setOnClickListener { view -> onIgnitionToggle(view) }
     }
 
     private fun onBlurClick(view: View?) {
@@ -234,7 +234,7 @@ class DrivingModeFragment : BaseFragment() {
         hideHelpOverlay()
     }
 
-    private fun onChargeToggle(view: View?) {
+    private fun onIgnitionToggle(view: View?) {
         if (!isVehicleReady) return
         val manager: VehicleBleManager? = VehicleBleManager.getInstance()
         if (manager != null) {
@@ -284,11 +284,11 @@ class DrivingModeFragment : BaseFragment() {
             }
 
             // Value is a duration in seconds, shown as mm:ss
-            val siren = state.sirenMode
-            if (siren != null) {
+            val rideTime = state.sirenMode
+            if (rideTime != null) {
                 // For example, 125 gives "02:05"; minutes are not capped, so 6000 gives "100:00".
-                val minutes = siren / 60
-                val seconds = siren % 60
+                val minutes = rideTime / 60
+                val seconds = rideTime % 60
                 val minutePart =
                     if (minutes < 10) "0" + minutes.toString() else "" + minutes.toString()
                 val secondPart =
@@ -302,17 +302,17 @@ class DrivingModeFragment : BaseFragment() {
                 binding.headline.text = speedLimit.toString()
             }
 
-            val immobilizer = state.immobilizer
-            if (immobilizer != null) {
+            val battery = state.immobilizer
+            if (battery != null) {
                 // Drawable levels run from 0 to 10000, so the percentage is scaled by 100: 45
                 // gives 4500.
-                binding.divider.getBackground().setLevel(immobilizer * 100)
-                binding.title.text = immobilizer.toString() + "%"
+                binding.divider.getBackground().setLevel(battery * 100)
+                binding.title.text = battery.toString() + "%"
             }
 
-            val gps = state.gpsMode
-            if (gps != null) {
-                val value = gps.toDouble()
+            val distance = state.gpsMode
+            if (distance != null) {
+                val value = distance.toDouble()
                 val text: String
                 // For example, 950 gives "950 m" and 1500 gives "2 km", since %.0f rounds half up.
                 if (value < 1000.0) {
@@ -329,21 +329,21 @@ class DrivingModeFragment : BaseFragment() {
                 binding.subtitle.text = text
             }
 
-            val valet = state.valetMode
-            if (valet != null) {
+            val consumption = state.valetMode
+            if (consumption != null) {
                 // The reading is in hundredths: 1234 gives "12 Wh/km".
                 val text = String.format(
                     "%.0f Wh/km",
-                    valet / 100.0
+                    consumption / 100.0
                 )
                 binding.value.text = text
             }
 
             // Positive values fill the first gauge, negative ones the second, capped at 100
-            val alarm = state.alarmState
+            val power = state.alarmState
             var level: Int
-            if (alarm != null) {
-                level = alarm.toInt()
+            if (power != null) {
+                level = power.toInt()
                 val intLevel: Int
                 // Zero leaves both gauges at the 0 set above; -150 gives fuelGauge 100 and
                 // speedGauge 0.
@@ -369,10 +369,10 @@ class DrivingModeFragment : BaseFragment() {
             }
 
             // 0..3 map to PEDESTRIAN, ECO, NORMAL and SPORT
-            val remote = state.remoteMode
+            val modeCode = state.remoteMode
             // Codes outside 0..3 leave mode unchanged, but the blink handling below still runs.
-            if (remote != null) {
-                level = remote.toInt()
+            if (modeCode != null) {
+                level = modeCode.toInt()
                 if (level != 0) {
                     if (level != 1) {
                         if (level != 2) {

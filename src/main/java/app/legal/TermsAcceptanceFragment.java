@@ -48,18 +48,18 @@ public class TermsAcceptanceFragment extends BaseLoginFragment
 
     private void updateButtonsEnabled()
     {
-        Button button1 = (Button) rootView.findViewById(R.id.acc_button);
-        Button button2 = (Button) rootView.findViewById(R.id.ref_button);
+        Button acceptButton = (Button) rootView.findViewById(R.id.acc_button);
+        Button refuseButton = (Button) rootView.findViewById(R.id.ref_button);
 
         // The null checks cover calls made before setupListeners has found the switches.
         if (!termsLoaded || termsSwitch == null || !termsSwitch.isChecked() || privacySwitch == null || !privacySwitch.isChecked())
         {
-            button1.setEnabled(false);
-            button2.setEnabled(false);
+            acceptButton.setEnabled(false);
+            refuseButton.setEnabled(false);
         } else
         {
-            button1.setEnabled(true);
-            button2.setEnabled(true);
+            acceptButton.setEnabled(true);
+            refuseButton.setEnabled(true);
         }
     }
 
@@ -79,15 +79,15 @@ public class TermsAcceptanceFragment extends BaseLoginFragment
 
     private void setupListeners()
     {
-        Button accButton = (Button) rootView.findViewById(R.id.acc_button);
-        accButton.setOnClickListener(this::onAcceptClicked);
+        Button acceptButton = (Button) rootView.findViewById(R.id.acc_button);
+        acceptButton.setOnClickListener(this::onAcceptClicked);
         // Starts disabled. showPrivacyVersion and switch changes re-evaluate it through
         // updateButtonsEnabled.
-        accButton.setEnabled(false);
+        acceptButton.setEnabled(false);
 
-        Button refButton = (Button) rootView.findViewById(R.id.ref_button);
-        refButton.setEnabled(false);
-        refButton.setOnClickListener(this::onRefuseClicked);
+        Button refuseButton = (Button) rootView.findViewById(R.id.ref_button);
+        refuseButton.setEnabled(false);
+        refuseButton.setOnClickListener(this::onRefuseClicked);
 
         privacySwitch = (SwitchMaterial) rootView.findViewById(R.id.switch_privacy);
         termsSwitch = (SwitchMaterial) rootView.findViewById(R.id.switch_terms);

@@ -77,9 +77,9 @@ public class ScooterRegistrationFragment extends BaseFragment implements Registr
                 String content = data.getStringExtra("SCAN_RESULT");
                 // matches() tests the whole string, so the scan must be exactly 11 ASCII letters
                 // or digits. For example, ABC12345678 passes, but 10 or 12 characters fail.
-                Pattern p = Pattern.compile("[A-Za-z0-9]{11}");
-                Matcher m = p.matcher(content);
-                if (m.matches())
+                Pattern serialPattern = Pattern.compile("[A-Za-z0-9]{11}");
+                Matcher matcher = serialPattern.matcher(content);
+                if (matcher.matches())
                     presenter.checkSerial(content);
                 else
                     MessageUtils.show(activity, getString(R.string.COD_TELAIO_ERROR_TEXT), -1);
@@ -99,8 +99,7 @@ public class ScooterRegistrationFragment extends BaseFragment implements Registr
     }
 
     public static ScooterRegistrationFragment newInstance () {
-        ScooterRegistrationFragment fragment = new ScooterRegistrationFragment();
-        return fragment;
+        return new ScooterRegistrationFragment();
     }
 
     private void startQrScanner() {

@@ -259,9 +259,9 @@ class VehicleSecurityFragment : BaseFragment() {
      * Called by the presenter after a successful update; the slots are redrawn only once the
      * success dialog's listener runs.
      */
-    fun confirmDelete(part: Int) {
+    fun confirmDelete(slot: Int) {
         // The scooter frees the slot too; with the link down, syncSavedCode keeps it for the next connection
-        VehicleBleManager.getInstance()?.syncSavedCode(part)
+        VehicleBleManager.getInstance()?.syncSavedCode(slot)
         AppDialogs.showSuccess(activity, DialogInterface.OnClickListener { _: DialogInterface, _: Int ->
             loadVehicleSecurity()
         })

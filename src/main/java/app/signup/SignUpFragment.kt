@@ -178,9 +178,9 @@ class SignUpFragment : BaseLoginFragment() {
             // Relies on country and birthDate having been set by the pickers; hasFormError checks
             // only the field text, and a null here throws.
             val countryCode = country!!.getCountryCode().uppercase(Locale.ROOT)
-            val birthdata = apiDateFormat!!.format(birthDate!!)
+            val apiBirthDate = apiDateFormat!!.format(birthDate!!)
             hideKeyboard(activity)
-            presenter?.submitSignUp(email, birthdata, countryCode)
+            presenter?.submitSignUp(email, apiBirthDate, countryCode)
 
         }
     }
@@ -189,9 +189,9 @@ class SignUpFragment : BaseLoginFragment() {
         showDatePicker()
     }
 
-    private fun isFieldEmpty(et: TextInputEditText, il : TextInputLayout) : Boolean {
-        if(TextUtils.isEmpty(et.getText().toString())) {
-            il.setError(getString(R.string.empty_error_string))
+    private fun isFieldEmpty(input: TextInputEditText, inputLayout : TextInputLayout) : Boolean {
+        if(TextUtils.isEmpty(input.getText().toString())) {
+            inputLayout.setError(getString(R.string.empty_error_string))
             return true
         }
         return false
@@ -219,10 +219,10 @@ class SignUpFragment : BaseLoginFragment() {
             month,
             day )
         // the user must be at least 16 years old
-        val mincal = Calendar.getInstance()
+        val latestBirthDate = Calendar.getInstance()
         // Max date is now minus 16 years, so any later birth date cannot be picked.
-        mincal.add(Calendar.YEAR, -16)
-        picker.getDatePicker().setMaxDate( mincal.timeInMillis )
+        latestBirthDate.add(Calendar.YEAR, -16)
+        picker.getDatePicker().setMaxDate( latestBirthDate.timeInMillis )
         picker.setTitle(R.string.INS_BIRTHDATE_HINT)
         picker.show()
     }
@@ -244,19 +244,18 @@ class SignUpFragment : BaseLoginFragment() {
     }
 
     private fun hasFormError() : Boolean {
-        var secondError = hasEmailError()
+        var hasError = hasEmailError()
         // The || short-circuits: after the first failing check the rest are skipped, so only one
         // field shows an error at a time.
-        secondError = secondError || isFieldEmpty(binding.textBirthdate, binding.textBirthdateLayout)
-        secondError = secondError || isFieldEmpty(binding.textCountry, binding.textCountryLayout)
-        return secondError
+        hasError = hasError || isFieldEmpty(binding.textBirthdate, binding.textBirthdateLayout)
+        hasError = hasError || isFieldEmpty(binding.textCountry, binding.textCountryLayout)
+        return hasError
     }
 
     fun onRegistrationSuccess() {
         // set country selection
-        val pm = AppServices.primaryManager
         // Throws if no country was picked.
-        pm.setCountry(country!!)
+        AppServices.primaryManager.setCountry(country!!)
 
         activity.navigateToMain()
     }

@@ -150,14 +150,12 @@ class SecurityFragment : BaseFragment() {
      * handled one by one in onEvent.
      */
     private fun subscribeEvents() {
-        val events = this.disposables
-
         val observable = activity.appInstance.eventBus
             .observe()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
-        events.add(
+        disposables.add(
             observable.subscribe { event ->
                 onEvent(event)
             }
