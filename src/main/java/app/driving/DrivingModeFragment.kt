@@ -343,7 +343,7 @@ class DrivingModeFragment : BaseFragment() {
             val power = state.alarmState
             var level: Int
             if (power != null) {
-                level = power.toInt()
+                level = power
                 val intLevel: Int
                 // Zero leaves both gauges at the 0 set above; -150 gives fuelGauge 100 and
                 // speedGauge 0.
@@ -372,7 +372,7 @@ class DrivingModeFragment : BaseFragment() {
             val modeCode = state.remoteMode
             // Codes outside 0..3 leave mode unchanged, but the blink handling below still runs.
             if (modeCode != null) {
-                level = modeCode.toInt()
+                level = modeCode
                 if (level != 0) {
                     if (level != 1) {
                         if (level != 2) {

@@ -48,8 +48,8 @@ public class TermsAcceptanceFragment extends BaseLoginFragment
 
     private void updateButtonsEnabled()
     {
-        Button acceptButton = (Button) rootView.findViewById(R.id.acc_button);
-        Button refuseButton = (Button) rootView.findViewById(R.id.ref_button);
+        Button acceptButton = rootView.findViewById(R.id.acc_button);
+        Button refuseButton = rootView.findViewById(R.id.ref_button);
 
         // The null checks cover calls made before setupListeners has found the switches.
         if (!termsLoaded || termsSwitch == null || !termsSwitch.isChecked() || privacySwitch == null || !privacySwitch.isChecked())
@@ -79,18 +79,18 @@ public class TermsAcceptanceFragment extends BaseLoginFragment
 
     private void setupListeners()
     {
-        Button acceptButton = (Button) rootView.findViewById(R.id.acc_button);
+        Button acceptButton = rootView.findViewById(R.id.acc_button);
         acceptButton.setOnClickListener(this::onAcceptClicked);
         // Starts disabled. showPrivacyVersion and switch changes re-evaluate it through
         // updateButtonsEnabled.
         acceptButton.setEnabled(false);
 
-        Button refuseButton = (Button) rootView.findViewById(R.id.ref_button);
+        Button refuseButton = rootView.findViewById(R.id.ref_button);
         refuseButton.setEnabled(false);
         refuseButton.setOnClickListener(this::onRefuseClicked);
 
-        privacySwitch = (SwitchMaterial) rootView.findViewById(R.id.switch_privacy);
-        termsSwitch = (SwitchMaterial) rootView.findViewById(R.id.switch_terms);
+        privacySwitch = rootView.findViewById(R.id.switch_privacy);
+        termsSwitch = rootView.findViewById(R.id.switch_terms);
 
         privacySwitch.setOnCheckedChangeListener(this::onSwitchChanged);
         termsSwitch.setOnCheckedChangeListener(this::onSwitchChanged);

@@ -53,7 +53,7 @@ public class TermsFragment extends BaseFragment
     public void showTerms(PrivacyVersion privacyVersion)
     {
         // Needs rootView, so this must not run before onCreateView.
-        TextView termsText = (TextView) rootView.findViewById(R.id.terms_text);
+        TextView termsText = rootView.findViewById(R.id.terms_text);
         termsText.setMovementMethod(new ScrollingMovementMethod());
 
         // Null content leaves the text unchanged.

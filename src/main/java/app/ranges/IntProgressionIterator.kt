@@ -18,7 +18,7 @@ class IntProgressionIterator(start: Int, private val end: Int, private val step:
             hasMore = false
         }
         else {
-            next += step.toInt()
+            next += step
         }
         return value
     }
