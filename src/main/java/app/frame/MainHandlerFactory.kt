@@ -29,8 +29,8 @@ object MainHandlerFactory {
     @JvmStatic
     fun createMainHandler(looper: Looper, async: Boolean): Handler {
         // Below API 16, or without async, the flag is ignored and a plain handler is returned.
-        if (async && Build.VERSION.SDK_INT >= 16) {
-            if (Build.VERSION.SDK_INT >= 28) {
+        if (async && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Handler.createAsync is static, hence the null receiver in the reflective invoke.
                 return Handler::class.java
                     .getDeclaredMethod("createAsync", Looper::class.java)

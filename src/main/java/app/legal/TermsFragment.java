@@ -60,7 +60,7 @@ public class TermsFragment extends BaseFragment
         if (privacyVersion.getContent() != null)
         {
             // The flagged overload needs API 24. Older devices use the one-argument form.
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 termsText.setText(Html.fromHtml(privacyVersion.getContent(), Html.FROM_HTML_MODE_LEGACY));
             else
                 termsText.setText(Html.fromHtml(privacyVersion.getContent()));

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.binding.FragmentAddUserBinding
+import com.google.android.material.snackbar.Snackbar
 import it.belrolix.base.utils.widget.MessageUtils
 import it.hextech.stellantis.app.R
 
@@ -25,7 +26,7 @@ class ManualSerialFragment : ScooterRegistrationFragment() {
             if (serial.matches(Regex("[A-Za-z0-9]{11}")))
                 presenter.checkSerial(serial)
             else
-                MessageUtils.show(activity, getString(R.string.COD_TELAIO_ERROR_TEXT), -1)
+                MessageUtils.show(activity, getString(R.string.COD_TELAIO_ERROR_TEXT), Snackbar.LENGTH_SHORT)
         }
         presenter = ScooterRegistrationPresenter(this)
         rootView = binding.root

@@ -18,6 +18,8 @@ import androidx.core.content.ContextCompat;
 
 import app.dialog.UpdateDialogs;
 
+import com.google.android.material.snackbar.Snackbar;
+import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import it.hextech.stellantis.app.R;
@@ -65,7 +67,7 @@ public class ScooterRegistrationFragment extends BaseFragment implements Registr
         if (isGranted ) {
             startQrScanner();
         } else {
-            MessageUtils.show(activity, getString(R.string.ASK_FOR_PERMISSION_TEXT), 0);
+            MessageUtils.show(activity, getString(R.string.ASK_FOR_PERMISSION_TEXT), Snackbar.LENGTH_LONG);
         }
     }
 
@@ -74,7 +76,7 @@ public class ScooterRegistrationFragment extends BaseFragment implements Registr
         if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             if (data != null) {
-                String content = data.getStringExtra("SCAN_RESULT");
+                String content = data.getStringExtra(Intents.Scan.RESULT);
                 // matches() tests the whole string, so the scan must be exactly 11 ASCII letters
                 // or digits. For example, ABC12345678 passes, but 10 or 12 characters fail.
                 Pattern serialPattern = Pattern.compile("[A-Za-z0-9]{11}");
@@ -82,7 +84,7 @@ public class ScooterRegistrationFragment extends BaseFragment implements Registr
                 if (matcher.matches())
                     presenter.checkSerial(content);
                 else
-                    MessageUtils.show(activity, getString(R.string.COD_TELAIO_ERROR_TEXT), -1);
+                    MessageUtils.show(activity, getString(R.string.COD_TELAIO_ERROR_TEXT), Snackbar.LENGTH_SHORT);
             } else
                 activity.showGenericError();
         }
@@ -106,7 +108,7 @@ public class ScooterRegistrationFragment extends BaseFragment implements Registr
         final IntentIntegrator scanSetup = new IntentIntegrator(activity);
         scanSetup.setBeepEnabled(false);
         scanSetup.setOrientationLocked(true);
-        scanSetup.setDesiredBarcodeFormats("QR_CODE");
+        scanSetup.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         scanSetup.setPrompt(getString(R.string.INQUADRA_QR));
 
         // The scan result comes back through onScanResult.

@@ -8,6 +8,7 @@ import app.observer.Observer
 import it.belrolix.base.AppServices
 import it.belrolix.base.network.services.vehicle.model.VehicleSerial
 import retrofit2.HttpException
+import java.net.HttpURLConnection
 
 class ScooterRegistrationPresenter(private val view: RegistrationView) : BasePresenter() {
 
@@ -29,7 +30,7 @@ class ScooterRegistrationPresenter(private val view: RegistrationView) : BasePre
                 }
 
                 override fun onError(e: Throwable) {
-                    if (e is HttpException && e.code() == 409) view.showSerialInUse() else view.showSerialLookupError()
+                    if (e is HttpException && e.code() == HttpURLConnection.HTTP_CONFLICT) view.showSerialInUse() else view.showSerialLookupError()
                 }
 
                 override fun onComplete() {
