@@ -26,8 +26,8 @@ object ErrorReports {
             // Accepts only names made of "error_log_", one or more digits and ".json"; any other
             // file in the directory is skipped. A null name throws.
             val pattern = String.format("^%s[0-9]+.json$", "error_log_")
-            val matcher = Regex(pattern)
-            return matcher.matches(name!!)
+            val regex = Regex(pattern)
+            return regex.matches(name!!)
         }
     }
 

@@ -49,12 +49,13 @@ class PrivacyPolicyPresenter(private val view: TermsAcceptanceFragment) : BasePr
     }
 
     /**
-     * pp is sent as is to acceptPrivacyPolicy; the view moves on only after a successful response.
+     * privacyVersion is sent as is to acceptPrivacyPolicy; the view moves on only after a
+     * successful response.
      */
-    fun sendPrivacyPolicy(pp: String) {
+    fun sendPrivacyPolicy(privacyVersion: String) {
         view.showProgress()
 
-        AppServices.primaryManager.acceptPrivacyPolicy(pp)
+        AppServices.primaryManager.acceptPrivacyPolicy(privacyVersion)
             .subscribeOn(IoScheduler.get())
             .observeOn(MainScheduler.get())
             .subscribe(object : Observer<Response<Void>>() {
@@ -67,12 +68,12 @@ class PrivacyPolicyPresenter(private val view: TermsAcceptanceFragment) : BasePr
                     view.showError()
                 }
 
-                override fun onNext(data: Response<Void>) {
+                override fun onNext(response: Response<Void>) {
                     view.hideProgress()
 
                     // A non-2xx response is handled like a network error; both show the error and
                     // keep the user on this step.
-                    if (data.isSuccessful) {
+                    if (response.isSuccessful) {
                         view.proceedToNextStep()
                     } else {
                         view.showError()

@@ -65,9 +65,9 @@ class AddUserFragment : BaseFragment() {
                 override fun onSubscribe(d: Disposable) {
                 }
 
-                override fun onNext(data: Response<Void>) {
+                override fun onNext(response: Response<Void>) {
                     hideLoading()
-                    if (data.isSuccessful) {
+                    if (response.isSuccessful) {
                         AppDialogs.showSuccess(activity, DialogInterface.OnClickListener { _, _ ->
                             activity.navigator.goBack()
                         })

@@ -58,10 +58,10 @@ class VehicleSecurityPresenter(private val view: VehicleSecurityFragment) : Base
                     view.showError()
                 }
 
-                override fun onNext(data: Response<Void>) {
+                override fun onNext(response: Response<Void>) {
                     view.hideLoading()
 
-                    if (data.isSuccessful) {
+                    if (response.isSuccessful) {
                         // vehicleData may have been cleared while the request ran; a fresh
                         // VehicleData is created so the updated security can be stored.
                         if (AppServices.primaryManager.vehicleData == null) {

@@ -66,14 +66,14 @@ class SecurityFragment : BaseFragment() {
 
     private fun bindListeners() {
         binding.toggleGroupSecond.addOnButtonCheckedListener { group, checkedId, isChecked ->
-            this.onLockToggled(
+            this.onIgnitionLockToggled(
                 group,
                 checkedId,
                 isChecked
             )
         }
         binding.toggleGroupFirst.addOnButtonCheckedListener { group, checkedId, isChecked ->
-            this.onSecondaryToggled(
+            this.onPinModeToggled(
                 group,
                 checkedId,
                 isChecked
@@ -88,7 +88,7 @@ class SecurityFragment : BaseFragment() {
      * Fires on programmatic check changes as well as taps; the isPressed guard keeps
      * syncCheckedStates from writing the state back to the vehicle.
      */
-    private fun onLockToggled(group: MaterialButtonToggleGroup, checkedId: Int, isChecked: Boolean) {
+    private fun onIgnitionLockToggled(group: MaterialButtonToggleGroup, checkedId: Int, isChecked: Boolean) {
         if (!binding.buttonFourth.isPressed && !binding.buttonFifth.isPressed) {
             return
         }
@@ -106,12 +106,12 @@ class SecurityFragment : BaseFragment() {
         )
     }
 
-    private fun onSecondaryToggled(
+    private fun onPinModeToggled(
         group: MaterialButtonToggleGroup,
         checkedId: Int,
         isChecked: Boolean
     ) {
-        // Same isPressed guard as onLockToggled; third checked maps to pinMode 1, second to 0.
+        // Same isPressed guard as onIgnitionLockToggled; third checked maps to pinMode 1, second to 0.
         if (!binding.buttonSecond.isPressed && !binding.buttonThird.isPressed) {
             return
         }
