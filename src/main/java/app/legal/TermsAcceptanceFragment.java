@@ -184,7 +184,7 @@ public class TermsAcceptanceFragment extends BaseLoginFragment
     public void onPause()
     {
         super.onPause();
-        // Keeps the activity's terms flag in step with whether this fragment is resumed.
+        // Keeps the activity's back blocking in step with whether this fragment is resumed.
         activity.setBlockingBack(false);
     }
 
