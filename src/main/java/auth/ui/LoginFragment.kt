@@ -46,10 +46,9 @@ open class LoginFragment: StartupFragment() {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
-                // validateEmail returns false for a valid address, so a leftover error is cleared
-                // once the input becomes valid. While the input is invalid, validateEmail sets the
-                // message itself.
-                if (!validateEmail() && this@LoginFragment.binding.emailInputLayout.error != null) {
+                // A leftover error is cleared once the input becomes valid. While the input is
+                // invalid, showsEmailError sets the message itself.
+                if (!showsEmailError() && this@LoginFragment.binding.emailInputLayout.error != null) {
                     this@LoginFragment.binding.emailInputLayout.error = null
                 }
             }
@@ -73,36 +72,35 @@ open class LoginFragment: StartupFragment() {
     }
 
     private fun onLoginClick(v: View) {
-    // validateForm returns true when an error is shown, so this branch runs only for a valid form.
-    // Both values are trimmed before the request.
-    if (!validateForm()) {
+    // Runs only for a valid form. Both values are trimmed before the request.
+    if (!showsFormError()) {
         if (this.binding.passwordInputLayout.error != null) {
             this.binding.passwordInputLayout.error = null
         }
         if (this.binding.emailInputLayout.error != null) {
             this.binding.emailInputLayout.error = null
         }
-        val str = this.binding.emailInput.text.toString().trim()
-        val str2 = this.binding.passwordInput.text.toString().trim()
+        val email = this.binding.emailInput.text.toString().trim()
+        val password = this.binding.passwordInput.text.toString().trim()
         hideKeyboard(activity)
-        EmailAuthManager.instance.signInWithEmail(activity, str, str2)
+        EmailAuthManager.instance.signInWithEmail(activity, email, password)
     }
 }
     private fun onSignupClick(v: View) {
         activity.replaceFragment(SignupFragment.newInstance())
     }
 
-    private fun validateForm(): Boolean {
+    private fun showsFormError(): Boolean {
         // Stops at the first failing field, so the password is checked only after the email
         // passes.
-        var z = validateEmail()
-        if (!z) {
-            z = validateNotEmpty(this.binding.passwordInput, this.binding.passwordInputLayout)
+        var hasError = showsEmailError()
+        if (!hasError) {
+            hasError = showsEmptyError(this.binding.passwordInput, this.binding.passwordInputLayout)
         }
-        return z
+        return hasError
     }
 
-    fun validateEmail() : Boolean
+    fun showsEmailError() : Boolean
     {
 
         var isErrorShown = false

@@ -41,8 +41,8 @@ class SignupFragment: StartupFragment() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
                 // Clears a leftover email error once the address becomes valid. Invalid input gets
-                // its message from validateEmail.
-                if (!validateEmail() && this@SignupFragment.binding.emailLayout.error != null) {
+                // its message from showsEmailError.
+                if (!showsEmailError() && this@SignupFragment.binding.emailLayout.error != null) {
                     this@SignupFragment.binding.emailLayout.error = null
                 }
             }
@@ -53,7 +53,7 @@ class SignupFragment: StartupFragment() {
             override fun afterTextChanged(s: Editable) {
                 // Clears a leftover password error once the text is non-empty and at least 6
                 // characters long.
-                if (!validatePassword() && this@SignupFragment.binding.passwordLayout.error != null) {
+                if (!showsPasswordError() && this@SignupFragment.binding.passwordLayout.error != null) {
                     this@SignupFragment.binding.passwordLayout.error = null
                 }
             }
@@ -73,9 +73,9 @@ class SignupFragment: StartupFragment() {
     }
 
     private fun onSignupClick(v: View) {
-    // Runs only when validateForm shows no error. Errors are cleared and the values trimmed before
+    // Runs only when showsFormError finds no error. Errors are cleared and the values trimmed before
     // the request.
-    if (!validateForm()) {
+    if (!showsFormError()) {
         if (this.binding.passwordLayout.error != null) {
             this.binding.passwordLayout.error = null
         }
@@ -85,42 +85,42 @@ class SignupFragment: StartupFragment() {
         if (this.binding.confirmPasswordLayout.error != null) {
             this.binding.confirmPasswordLayout.error = null
         }
-        val str = this.binding.emailText.text.toString().trim()
-        val str2 = this.binding.passwordText.text.toString().trim()
+        val email = this.binding.emailText.text.toString().trim()
+        val password = this.binding.passwordText.text.toString().trim()
         hideKeyboard(activity)
-        EmailAuthManager.instance.createUserWithEmail(activity, str, str2)
+        EmailAuthManager.instance.createUserWithEmail(activity, email, password)
     }
 }
 
 
-    private fun validateForm(): Boolean {
+    private fun showsFormError(): Boolean {
         // Each check runs only if the previous ones passed, in this order: email, password,
         // confirmation emptiness, then the match. A mismatch marks both password fields.
-        var z = validateEmail()
-        if (!z) {
-            z = validatePassword()
+        var hasError = showsEmailError()
+        if (!hasError) {
+            hasError = showsPasswordError()
         }
-        if (!z) {
-            z = validateNotEmpty(this.binding.confirmPasswordText, this.binding.confirmPasswordLayout)
+        if (!hasError) {
+            hasError = showsEmptyError(this.binding.confirmPasswordText, this.binding.confirmPasswordLayout)
         }
         // The comparison uses trimmed text, so "secret1 " and "secret1" match.
-        if (!z && !this.binding.passwordText.text.toString().trim()
+        if (!hasError && !this.binding.passwordText.text.toString().trim()
                 .equals(this.binding.confirmPasswordText.text.toString().trim())
         ) {
-            z = true
+            hasError = true
             this.binding.passwordLayout.error =
                 getString(R.string.confirm_password_error_string)
             this.binding.confirmPasswordLayout.error =
                 getString(R.string.confirm_password_error_string)
         }
-        return z
+        return hasError
     }
 
     /**
      * Returns true when an error was set. Length is counted on the untrimmed text with a minimum
      * of 6, so "abc12" fails and "abc123" passes.
      */
-    fun validatePassword() : Boolean {
+    fun showsPasswordError() : Boolean {
 
         var isErrorShown = false
 
@@ -135,7 +135,7 @@ class SignupFragment: StartupFragment() {
         return isErrorShown
     }
 
-    fun validateEmail() : Boolean
+    fun showsEmailError() : Boolean
     {
 
         var isErrorShown = false

@@ -24,8 +24,8 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
     lateinit var presenter : StartupPresenter
     
     // Returns true when the field is empty and an error was set on the layout, and false
-    // otherwise. Callers treat true as "invalid".
-    fun validateNotEmpty(
+    // otherwise.
+    fun showsEmptyError(
         inputField : TextInputEditText,
         inputLayout : TextInputLayout) : Boolean
     {
