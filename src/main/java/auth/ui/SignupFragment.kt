@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.binding.SignupEmailBinding
 import auth.EmailAuthManager
+import com.google.android.material.snackbar.Snackbar
 import it.hextech.stellantis.app.R
 import it.belrolix.base.feature.startup.StartupPresenter
 import it.belrolix.base.utils.widget.MessageUtils
@@ -165,7 +166,7 @@ class SignupFragment: StartupFragment() {
         MessageUtils.show(
             activity,
             getString(R.string.error_signup_email),
-            0
+            Snackbar.LENGTH_LONG
         )
     }
 

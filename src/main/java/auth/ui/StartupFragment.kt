@@ -5,6 +5,7 @@ import auth.AppleSignInManager
 import auth.AuthCallback
 import auth.EmailAuthManager
 import auth.GoogleSignInManager
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import splash.PresenterContract
@@ -60,7 +61,7 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
 
     override fun onError() {
         activity.hideContent()
-        MessageUtils.show(activity, getString(R.string.error_login_email), 0)
+        MessageUtils.show(activity, getString(R.string.error_login_email), Snackbar.LENGTH_LONG)
     }
 
     override fun setLoading(loading: Boolean) {
