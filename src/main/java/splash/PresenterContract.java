@@ -17,11 +17,11 @@ public interface PresenterContract {
 
     default void onReset() {}
 
-    default void onRetry2() {}
+    default void onRetry() {}
 
     default void setLoading(boolean loading) {}
 
-    default void showCountry(Countries countries) {}
+    default void showSignUp(Countries countries) {}
 
-    default void showCountryPicker(Countries countries) {}
+    default void showTerms(Countries countries) {}
 }

@@ -54,7 +54,7 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
         this.presenter.checkUserSession(requireContext())
     }
 
-    override fun onRetry2() {
+    override fun onRetry() {
         activity.showContainer()
         activity.hideContent()
     }
@@ -72,9 +72,9 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
 
     override fun openMain() = activity.navigateToMain()
 
-    override fun openProfile(countries: Countries) = showCountry(countries)
+    override fun openProfile(countries: Countries) = showSignUp(countries)
 
-    override fun openPrivacy(countries: Countries) = showCountryPicker(countries)
+    override fun openPrivacy(countries: Countries) = showTerms(countries)
 
     override fun navigateBack() {
         activity.showContent()
@@ -88,14 +88,14 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
         if (AppleSignInManager.instance.callback === this) AppleSignInManager.instance.callback = null
     }
 
-    override fun showCountry(country: Countries) {
+    override fun showSignUp(countries: Countries) {
         activity.hideContent()
-        activity.showSignUp(country)
+        activity.showSignUp(countries)
     }
 
-    override fun showCountryPicker(country: Countries) {
+    override fun showTerms(countries: Countries) {
         activity.hideContent()
-        activity.showTerms(country)
+        activity.showTerms(countries)
     }
 
 }
