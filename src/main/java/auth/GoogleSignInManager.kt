@@ -21,15 +21,15 @@ class GoogleSignInManager private constructor() {
     var callback: AuthCallback? = null
 
     /**
-     * acct is only passed through so the completion handler can use it.
+     * account is only passed through so the completion handler can use it.
      */
-    private fun firebaseAuthWithGoogle(idToken: String, acct: GoogleSignInAccount) {
+    private fun firebaseAuthWithGoogle(idToken: String, account: GoogleSignInAccount) {
         callback?.navigateBack()
 
         // Only the ID token is used; the access token is null.
         val credential = GoogleAuthProvider.getCredential(idToken, null)
         auth.signInWithCredential(credential)
-            .addOnCompleteListener { onFirebaseAuthResult(acct, idToken, it) }
+            .addOnCompleteListener { onFirebaseAuthResult(account, idToken, it) }
     }
 
     /**
@@ -57,7 +57,7 @@ class GoogleSignInManager private constructor() {
         val instance: GoogleSignInManager by lazy { GoogleSignInManager() }
 
         private fun onFirebaseAuthResult(
-            acct: GoogleSignInAccount,
+            account: GoogleSignInAccount,
             idToken: String,
             task: Task<*>
         ) {
@@ -65,8 +65,8 @@ class GoogleSignInManager private constructor() {
             // even when currentUser is null.
             if (task.isSuccessful) {
                 val user = FirebaseAuth.getInstance().currentUser
-                if (acct.email != null && user != null) {
-                    user.updateEmail(acct.email as String)
+                if (account.email != null && user != null) {
+                    user.updateEmail(account.email as String)
                 }
                 AppServices.primaryManager.registerLogin(
                     idToken,
