@@ -119,13 +119,13 @@ class VehicleBleManager(
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(StatusEvent())
+                    activity.appInstance.eventBus.post(StatusEvent())
                 }
             }
             .H { dev, reason ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(ErrorEvent())
+                    activity.appInstance.eventBus.post(ErrorEvent())
                 }
             }
             .j()
@@ -168,8 +168,8 @@ class VehicleBleManager(
                     if (s == null) {
                         s = LinkedHashSet<String>()
                     }
-                    if (s.contains(index.toString() + "")) {
-                        s.remove(index.toString() + "")
+                    if (s.contains(index.toString())) {
+                        s.remove(index.toString())
                     }
                     SdkConfig.getInstance().setPendingCodes(s, user.uid)
                 }
@@ -181,8 +181,8 @@ class VehicleBleManager(
                     if (s == null) {
                         s = LinkedHashSet<String>()
                     }
-                    if (!s.contains(index.toString() + "")) {
-                        s.add(index.toString() + "")
+                    if (!s.contains(index.toString())) {
+                        s.add(index.toString())
                     }
                     SdkConfig.getInstance().setPendingCodes(s, user.uid)
                 }
@@ -200,14 +200,14 @@ class VehicleBleManager(
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(StatusEvent())
-                    (activity as MainActivity).appInstance.eventBus.post(BatteryEvent())
+                    activity.appInstance.eventBus.post(StatusEvent())
+                    activity.appInstance.eventBus.post(BatteryEvent())
                 }
             }
             .H { dev, reason ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(ErrorEvent())
+                    activity.appInstance.eventBus.post(ErrorEvent())
                 }
             }
             .j()
@@ -218,7 +218,7 @@ class VehicleBleManager(
             .G { dev ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(SettingsEvent())
+                    activity.appInstance.eventBus.post(SettingsEvent())
                 }
             }
             .H { dev, reason ->
@@ -252,13 +252,13 @@ class VehicleBleManager(
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(CodeAcceptedEvent())
+                    activity.appInstance.eventBus.post(CodeAcceptedEvent())
                 }
             }
             .H { dev, reason ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(ErrorEvent())
+                    activity.appInstance.eventBus.post(ErrorEvent())
                 }
             }
             .j()
@@ -278,13 +278,13 @@ class VehicleBleManager(
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(BatteryEvent())
+                    activity.appInstance.eventBus.post(BatteryEvent())
                 }
             }
             .H { dev, reason ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(ErrorEvent())
+                    activity.appInstance.eventBus.post(ErrorEvent())
                 }
             }.j()
     }
@@ -301,7 +301,7 @@ class VehicleBleManager(
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(VehicleInfoEvent())
+                    activity.appInstance.eventBus.post(VehicleInfoEvent())
                 }
             }
             .j()
@@ -345,7 +345,7 @@ class VehicleBleManager(
     private fun notifyPairingStart() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(PairingStartEvent())
+            activity.appInstance.eventBus.post(PairingStartEvent())
         }
     }
 
@@ -421,7 +421,7 @@ class VehicleBleManager(
     private fun notifySpeedChanged() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(BatteryEvent())
+            activity.appInstance.eventBus.post(BatteryEvent())
         }
     }
 
@@ -433,14 +433,14 @@ class VehicleBleManager(
     private fun notifyPrivacyChanged() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(StatusEvent())
+            activity.appInstance.eventBus.post(StatusEvent())
         }
     }
 
     private fun notifyUnlockChanged() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(ChargingEvent())
+            activity.appInstance.eventBus.post(ChargingEvent())
         }
     }
 
@@ -464,7 +464,7 @@ class VehicleBleManager(
         isBusy = false
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(DeleteReadyEvent())
+            activity.appInstance.eventBus.post(DeleteReadyEvent())
         }
     }
 
@@ -472,14 +472,14 @@ class VehicleBleManager(
         isBusy = false
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(DeleteFailedEvent())
+            activity.appInstance.eventBus.post(DeleteFailedEvent())
         }
     }
 
     private fun notifyLockStateUpdate() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(LockStateEvent())
+            activity.appInstance.eventBus.post(LockStateEvent())
         }
     }
 
