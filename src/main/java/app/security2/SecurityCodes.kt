@@ -7,6 +7,7 @@ import app.vehicle.VehicleStore
 import com.google.firebase.auth.FirebaseAuth
 import it.belrolix.base.AppServices
 import it.belrolix.base.network.services.vehicle.model.VehicleSecurity
+import no.nordicsemi.android.ble.data.Data
 
 class SecurityCodes {
     companion object instance {
@@ -160,7 +161,7 @@ class SecurityCodes {
          */
         fun applyVehicleSecurity(data: SecurityData, content: Context, isAlarm: Boolean): Boolean {
             if (data.length() == 1) {
-                val value = data.readInt(17, 0)
+                val value = data.readInt(Data.FORMAT_UINT8, 0)
                 if (isAlarm) {
                     return value == null || value != 1
                 }
@@ -171,14 +172,14 @@ class SecurityCodes {
                 // Eight values are read two bytes apart at offsets 0 to 14. The argument order
                 // below must match VehicleSecurity's constructor, which takes hornLock before
                 // engineBlock.
-                val pinMode = data.readInt(18, 0)
-                val ignitionLock = data.readInt(18, 2)
-                val hornLock = data.readInt(18, 4)
-                val engineBlock = data.readInt(18, 6)
-                val doorLock = data.readInt(18, 8)
-                val trunkLock = data.readInt(18, 10)
-                val lightMode = data.readInt(18, 12)
-                val speedLimit = data.readInt(18, 14)
+                val pinMode = data.readInt(Data.FORMAT_UINT16_LE, 0)
+                val ignitionLock = data.readInt(Data.FORMAT_UINT16_LE, 2)
+                val hornLock = data.readInt(Data.FORMAT_UINT16_LE, 4)
+                val engineBlock = data.readInt(Data.FORMAT_UINT16_LE, 6)
+                val doorLock = data.readInt(Data.FORMAT_UINT16_LE, 8)
+                val trunkLock = data.readInt(Data.FORMAT_UINT16_LE, 10)
+                val lightMode = data.readInt(Data.FORMAT_UINT16_LE, 12)
+                val speedLimit = data.readInt(Data.FORMAT_UINT16_LE, 14)
 
                 val security = VehicleSecurity(
                     pinMode,
@@ -200,7 +201,7 @@ class SecurityCodes {
          * Uses the same read as the one-byte path, but at an offset chosen by the caller.
          */
         fun readSecurityValue(data: SecurityData, index: Int): Int? {
-            return data.readInt(17, index)
+            return data.readInt(Data.FORMAT_UINT8, index)
         }
     }
 }

@@ -29,6 +29,7 @@ import it.belrolix.base.feature.main.MainActivity
 import it.belrolix.base.network.services.vehicle.model.UserSeqRequest
 import java.util.UUID
 import no.nordicsemi.android.ble.d_2
+import no.nordicsemi.android.ble.data.Data
 import no.nordicsemi.android.support.v18.scanner.ScanResult
 
 /**
@@ -292,12 +293,12 @@ class VehicleBleManager(
     fun subscribeStatus() {
         B(dataCharacteristic)
             .N { dev, data ->
-                vehicleState.engineBlock = data.readInt(20, 8)
-                vehicleState.doorLock = data.readInt(20, 4)
-                vehicleState.trunkLock = data.readInt(20, 0)
-                vehicleState.hornLock = data.readInt(20, 12)
+                vehicleState.engineBlock = data.readInt(Data.FORMAT_UINT32_LE, 8)
+                vehicleState.doorLock = data.readInt(Data.FORMAT_UINT32_LE, 4)
+                vehicleState.trunkLock = data.readInt(Data.FORMAT_UINT32_LE, 0)
+                vehicleState.hornLock = data.readInt(Data.FORMAT_UINT32_LE, 12)
                 if (data.length() == 20) {
-                    vehicleState.lightMode = data.readInt(20, 16)
+                    vehicleState.lightMode = data.readInt(Data.FORMAT_UINT32_LE, 16)
                 }
                 val activity = s()
                 if (activity is MainActivity) {
@@ -377,7 +378,7 @@ class VehicleBleManager(
     private fun handleLockData(data: BleData) {
         // Bit 7 of the first field is the armed flag. A null read leaves the armed state as it
         // was.
-        val value = data.readInt(17, 0)
+        val value = data.readInt(Data.FORMAT_UINT8, 0)
         if (value != null) {
             val code = extractBit(value, 7)
             if (code == 0) {
@@ -566,8 +567,8 @@ class VehicleBleManager(
                 .N { dev, data ->
                     val text = data.readString(0)
                     if (text != null && text.startsWith("##", true)) {
-                        instance.vehicleState.firmwareVersion = data.readInt(18, 4)
-                        instance.vehicleState.firmwareBuild = data.readInt(18, 2)
+                        instance.vehicleState.firmwareVersion = data.readInt(Data.FORMAT_UINT16_LE, 4)
+                        instance.vehicleState.firmwareBuild = data.readInt(Data.FORMAT_UINT16_LE, 2)
                         instance.notifyLockStateUpdate()
                     }
                 }
@@ -576,27 +577,27 @@ class VehicleBleManager(
                 .N { dev, data ->
                     val text = data.readString(0)
                     if (text != null && text.startsWith("##", true)) {
-                        instance.vehicleState.hardwareVersion = data.readInt(18, 4)
-                        instance.vehicleState.hardwareBuild = data.readInt(18, 2)
+                        instance.vehicleState.hardwareVersion = data.readInt(Data.FORMAT_UINT16_LE, 4)
+                        instance.vehicleState.hardwareBuild = data.readInt(Data.FORMAT_UINT16_LE, 2)
                         instance.notifyPairingStart()
                     }
                     instance.delegate.onScanStop()
                 }
                 .j()
             instance.F(instance.statusCharacteristic).j { dev, data ->
-                val value = data.readInt(34, 0)
+                val value = data.readInt(Data.FORMAT_SINT16_LE, 0)
                 if (value != null) {
                     // Integer division: for example, 1250 is stored as 12.
                     instance.vehicleState.speedLimit = value / 100
                 }
-                instance.vehicleState.alarmState = data.readInt(34, 2)
-                instance.vehicleState.immobilizer = data.readInt(18, 4)
+                instance.vehicleState.alarmState = data.readInt(Data.FORMAT_SINT16_LE, 2)
+                instance.vehicleState.immobilizer = data.readInt(Data.FORMAT_UINT16_LE, 4)
                 instance.notifySpeedChanged()
             }
             instance.F(instance.infoCharacteristic).j { dev, data ->
-                instance.vehicleState.gpsMode = data.readInt(18, 0)
-                instance.vehicleState.sirenMode = data.readInt(18, 2)
-                instance.vehicleState.valetMode = data.readInt(18, 4)
+                instance.vehicleState.gpsMode = data.readInt(Data.FORMAT_UINT16_LE, 0)
+                instance.vehicleState.sirenMode = data.readInt(Data.FORMAT_UINT16_LE, 2)
+                instance.vehicleState.valetMode = data.readInt(Data.FORMAT_UINT16_LE, 4)
                 instance.notifySpeedChanged()
             }
             instance.F(instance.speedModeCharacteristic).j { dev, data ->
