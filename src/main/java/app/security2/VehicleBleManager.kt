@@ -110,10 +110,10 @@ class VehicleBleManager(
      * vehicleState changes only in the callback that posts StatusEvent: true stores pin mode 1,
      * false stores 0. The ErrorEvent path leaves the local state untouched.
      */
-    fun writeLockState(pos: Boolean) {
-        I(lockCharacteristic, SecurityCodes.instance.buildBooleanData(pos))
+    fun writeLockState(enabled: Boolean) {
+        I(lockCharacteristic, SecurityCodes.instance.buildBooleanData(enabled))
             .G {
-                if (pos) {
+                if (enabled) {
                     vehicleState.pinMode = 1
                 } else {
                     vehicleState.pinMode = 0
@@ -165,36 +165,36 @@ class VehicleBleManager(
             .G { dev ->
                 val user = FirebaseAuth.getInstance().currentUser
                 if (user != null) {
-                    var s = SdkConfig.getInstance().getPendingCodes(user.uid)
-                    if (s == null) {
-                        s = LinkedHashSet<String>()
+                    var pendingCodes = SdkConfig.getInstance().getPendingCodes(user.uid)
+                    if (pendingCodes == null) {
+                        pendingCodes = LinkedHashSet<String>()
                     }
-                    if (s.contains(index.toString())) {
-                        s.remove(index.toString())
+                    if (pendingCodes.contains(index.toString())) {
+                        pendingCodes.remove(index.toString())
                     }
-                    SdkConfig.getInstance().setPendingCodes(s, user.uid)
+                    SdkConfig.getInstance().setPendingCodes(pendingCodes, user.uid)
                 }
             }
             .H { dev, reason ->
                 val user = FirebaseAuth.getInstance().currentUser
                 if (user != null) {
-                    var s = SdkConfig.getInstance().getPendingCodes(user.uid)
-                    if (s == null) {
-                        s = LinkedHashSet<String>()
+                    var pendingCodes = SdkConfig.getInstance().getPendingCodes(user.uid)
+                    if (pendingCodes == null) {
+                        pendingCodes = LinkedHashSet<String>()
                     }
-                    if (!s.contains(index.toString())) {
-                        s.add(index.toString())
+                    if (!pendingCodes.contains(index.toString())) {
+                        pendingCodes.add(index.toString())
                     }
-                    SdkConfig.getInstance().setPendingCodes(s, user.uid)
+                    SdkConfig.getInstance().setPendingCodes(pendingCodes, user.uid)
                 }
             }
             .j()
     }
 
-    fun writeLedState(pos: Boolean) {
-        I(ledCharacteristic, SecurityCodes.instance.buildBooleanData(pos))
+    fun writeLedState(enabled: Boolean) {
+        I(ledCharacteristic, SecurityCodes.instance.buildBooleanData(enabled))
             .G { dev ->
-                if (pos) {
+                if (enabled) {
                     vehicleState.ignitionLock = 1
                 } else {
                     vehicleState.ignitionLock = 0
@@ -240,15 +240,15 @@ class VehicleBleManager(
         I(passwordCharacteristic, SecurityCodes.instance.buildFlagsData(pos, code))
             .G { dev ->
                 vehicleState.armed = pos
-                val vd = AppServices.vehicleData()
-                if (vd?.security != null) {
-                    if (vd.security!!.pwd1 != null) {
-                        vd.security!!.seq1 = code
-                        VehicleRequests.send(vd.security, s())
+                val vehicleData = AppServices.vehicleData()
+                if (vehicleData?.security != null) {
+                    if (vehicleData.security!!.pwd1 != null) {
+                        vehicleData.security!!.seq1 = code
+                        VehicleRequests.send(vehicleData.security, s())
                     } else {
-                        val eventData = UserSeqRequest()
-                        eventData.seq = code
-                        VehicleRequests.send(eventData, s())
+                        val request = UserSeqRequest()
+                        request.seq = code
+                        VehicleRequests.send(request, s())
                     }
                 }
                 val activity = s()
