@@ -56,7 +56,7 @@ class VehicleBleManager(
      * start; while it is true, startPairing returns at once.
      */
     var pairingMode = false
-    var isBusy = false
+    var isAuthPending = false
     /** Code syncs whose reply has not come yet: syncSavedCode adds one, each reply takes one. */
     var pendingSyncs = 0
     val isSyncing: Boolean get() = pendingSyncs > 0
@@ -133,11 +133,11 @@ class VehicleBleManager(
     }
 
     /**
-     * isBusy stays true until onAuthDone or onAuthCancelled clears it, either from the cmd handler
-     * in VehicleGattCallback or here, when no payload can be built or the write fails.
+     * isAuthPending stays true until onAuthDone or onAuthCancelled clears it, either from the cmd
+     * handler in VehicleGattCallback or here, when no payload can be built or the write fails.
      */
     fun requestInitialStatus() {
-        isBusy = true
+        isAuthPending = true
         val data = SecurityCodes.instance.buildPasswordData()
         if (data == null) {
             onAuthDone()
@@ -343,7 +343,7 @@ class VehicleBleManager(
         delegate.onScanComplete()
     }
 
-    private fun notifyPairingStart() {
+    private fun notifyHardwareRevisionRead() {
         val activity = s()
         if (activity is MainActivity) {
             activity.appInstance.eventBus.post(PairingStartEvent())
@@ -375,7 +375,7 @@ class VehicleBleManager(
         return (value shr bit) and 1
     }
 
-    private fun handleLockData(data: BleData) {
+    private fun handleArmedData(data: BleData) {
         // Bit 7 of the first field is the armed flag. A null read leaves the armed state as it
         // was.
         val value = data.readInt(Data.FORMAT_UINT8, 0)
@@ -389,9 +389,9 @@ class VehicleBleManager(
         }
     }
 
-    private fun handleSettingsUpdate(data: BleData) {
+    private fun handlePinModeData(data: BleData) {
         vehicleState.pinMode = SecurityCodes.instance.readSecurityValue(data, 0)
-        notifyPrivacyChanged()
+        notifyStatusChanged()
     }
 
     /**
@@ -402,20 +402,20 @@ class VehicleBleManager(
         subscribeVersion()
         B(lockCharacteristic)
             .N { dev, data ->
-                handleSettingsUpdate(data)
+                handlePinModeData(data)
             }
             .j()
 
         B(passwordCharacteristic)
             .N { dev, data ->
-                handleLockData(data)
+                handleArmedData(data)
             }
             .j()
     }
 
-    private fun handleVersionData(data: BleData) {
+    private fun handleIgnitionLockData(data: BleData) {
         vehicleState.ignitionLock = SecurityCodes.instance.readSecurityValue(data, 0)
-        notifyPrivacyChanged()
+        notifyStatusChanged()
         notifySpeedChanged()
     }
 
@@ -431,7 +431,7 @@ class VehicleBleManager(
         notifyUnlockChanged()
     }
 
-    private fun notifyPrivacyChanged() {
+    private fun notifyStatusChanged() {
         val activity = s()
         if (activity is MainActivity) {
             activity.appInstance.eventBus.post(StatusEvent())
@@ -448,7 +448,7 @@ class VehicleBleManager(
     fun subscribeVersion() {
         B(ledCharacteristic)
             .N { dev, data ->
-                handleVersionData(data)
+                handleIgnitionLockData(data)
             }
             .j()
     }
@@ -462,7 +462,7 @@ class VehicleBleManager(
     }
 
     private fun onAuthDone() {
-        isBusy = false
+        isAuthPending = false
         val activity = s()
         if (activity is MainActivity) {
             activity.appInstance.eventBus.post(DeleteReadyEvent())
@@ -470,14 +470,14 @@ class VehicleBleManager(
     }
 
     private fun onAuthCancelled() {
-        isBusy = false
+        isAuthPending = false
         val activity = s()
         if (activity is MainActivity) {
             activity.appInstance.eventBus.post(DeleteFailedEvent())
         }
     }
 
-    private fun notifyLockStateUpdate() {
+    private fun notifyFirmwareRevisionRead() {
         val activity = s()
         if (activity is MainActivity) {
             activity.appInstance.eventBus.post(LockStateEvent())
@@ -496,7 +496,7 @@ class VehicleBleManager(
     fun resetState() {
         isInitialized = false
         pairingMode = false
-        isBusy = false
+        isAuthPending = false
         pendingSyncs = 0
         vehicleState.reset()
         n()
@@ -520,13 +520,13 @@ class VehicleBleManager(
                 val codes = SecurityCodes.instance
                 // The last argument tells applyVehicleSecurity whether a login or a code sync is
                 // waiting for this reply.
-                val accepted = codes.applyVehicleSecurity(data, instance.s(), instance.isBusy || instance.isSyncing)
+                val accepted = codes.applyVehicleSecurity(data, instance.s(), instance.isAuthPending || instance.isSyncing)
                 // The outcome depends on whether a login, a code sync or neither is pending
-                if (!instance.isBusy && !instance.isSyncing) {
+                if (!instance.isAuthPending && !instance.isSyncing) {
                     if (accepted) {
                         instance.disconnectDevice()
                     }
-                } else if (instance.isBusy) {
+                } else if (instance.isAuthPending) {
                     if (accepted) {
                         instance.onAuthDone()
                     } else {
@@ -569,7 +569,7 @@ class VehicleBleManager(
                     if (text != null && text.startsWith("##", true)) {
                         instance.vehicleState.firmwareVersion = data.readInt(Data.FORMAT_UINT16_LE, 4)
                         instance.vehicleState.firmwareBuild = data.readInt(Data.FORMAT_UINT16_LE, 2)
-                        instance.notifyLockStateUpdate()
+                        instance.notifyFirmwareRevisionRead()
                     }
                 }
                 .j()
@@ -579,7 +579,7 @@ class VehicleBleManager(
                     if (text != null && text.startsWith("##", true)) {
                         instance.vehicleState.hardwareVersion = data.readInt(Data.FORMAT_UINT16_LE, 4)
                         instance.vehicleState.hardwareBuild = data.readInt(Data.FORMAT_UINT16_LE, 2)
-                        instance.notifyPairingStart()
+                        instance.notifyHardwareRevisionRead()
                     }
                     instance.delegate.onScanStop()
                 }
@@ -605,13 +605,13 @@ class VehicleBleManager(
                 instance.notifySpeedChanged()
             }
             instance.F(instance.passwordCharacteristic).j { dev, data ->
-                instance.handleLockData(data)
+                instance.handleArmedData(data)
             }
             instance.F(instance.ledCharacteristic).j { dev, data ->
-                instance.handleVersionData(data)
+                instance.handleIgnitionLockData(data)
             }
             instance.F(instance.lockCharacteristic).j { dev, data ->
-                instance.handleSettingsUpdate(data)
+                instance.handlePinModeData(data)
             }
             instance.F(instance.notifyCharacteristic).j { dev, data ->
                 instance.handleInfoUpdate(data)
@@ -654,7 +654,7 @@ class VehicleBleManager(
          */
         override fun s2() {
             instance.isInitialized = false
-            instance.isBusy = false
+            instance.isAuthPending = false
             instance.pendingSyncs = 0
             instance.vehicleState.reset()
             if (instance.connectedDevice != null) {
