@@ -274,8 +274,6 @@ class VehicleBleManager(
                     DriveMode.ECO -> vehicleState.remoteMode = 1
                     DriveMode.NORMAL -> vehicleState.remoteMode = 2
                     DriveMode.SPORT -> vehicleState.remoteMode = 3
-                    else -> {
-                    }
                 }
                 val activity = s()
                 if (activity is MainActivity) {
