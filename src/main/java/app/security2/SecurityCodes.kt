@@ -106,8 +106,8 @@ class SecurityCodes {
             return SecurityData(byteArrayOf(flags.toByte()))
         }
 
-        fun buildBooleanData(b: Boolean): SecurityData {
-            return if (b) SecurityData(byteArrayOf(1)) else SecurityData(byteArrayOf(0))
+        fun buildBooleanData(value: Boolean): SecurityData {
+            return if (value) SecurityData(byteArrayOf(1)) else SecurityData(byteArrayOf(0))
         }
 
         fun buildSecurityData(): SecurityData? {
@@ -154,18 +154,18 @@ class SecurityCodes {
         }
 
         /**
-         * For a one-byte payload with isAlarm, the result is true unless the value is 1, and null
-         * also counts as true. Without isAlarm, it is true for any non-null, nonzero value.
+         * For a one-byte payload with isReplyAwaited, the result is true unless the value is 1, and
+         * null also counts as true. Without it, it is true for any non-null, nonzero value.
          * Payloads of 16 or more bytes are parsed and saved, and the method returns false. Lengths
          * 0 and 2 to 15 do nothing and return false.
          */
-        fun applyVehicleSecurity(data: SecurityData, content: Context, isAlarm: Boolean): Boolean {
+        fun applyVehicleSecurity(data: SecurityData, context: Context, isReplyAwaited: Boolean): Boolean {
             if (data.length() == 1) {
                 val value = data.readInt(Data.FORMAT_UINT8, 0)
-                if (isAlarm) {
+                if (isReplyAwaited) {
                     return value == null || value != 1
                 }
-                if (value != null && value != 0 && !isAlarm) {
+                if (value != null && value != 0 && !isReplyAwaited) {
                     return true
                 }
             } else if (data.length() >= 16) {
@@ -192,7 +192,7 @@ class SecurityCodes {
                     speedLimit
                 )
 
-                VehicleStore.save(security, content)
+                VehicleStore.save(security, context)
             }
             return false
         }
