@@ -96,13 +96,13 @@ class BluetoothScanner(
                 // In DFU mode only the first result named dfutarg or 500IrideFWU, ignoring case,
                 // is kept.
                 if (isDfuMode) {
-                    for (it in results) {
-                        if (it.scanRecord != null) {
-                            val deviceName = it.scanRecord!!.deviceName
+                    for (result in results) {
+                        if (result.scanRecord != null) {
+                            val deviceName = result.scanRecord!!.deviceName
                             if (deviceName.equals("dfutarg", ignoreCase = true) ||
                                 deviceName.equals("500IrideFWU", ignoreCase = true)
                             ) {
-                                devices.add(it)
+                                devices.add(result)
                                 break
                             }
                         }
@@ -111,12 +111,12 @@ class BluetoothScanner(
                     // Otherwise the first result whose name equals the vehicle's blename is kept.
                     // With no blename, every result is passed on.
                     if (serial != null) {
-                        for (it in results) {
-                            if (it.scanRecord != null) {
-                                val deviceName = it.scanRecord!!.deviceName
+                        for (result in results) {
+                            if (result.scanRecord != null) {
+                                val deviceName = result.scanRecord!!.deviceName
                                 if (deviceName.equals(serial, ignoreCase = true)) {
 
-                                    devices.add(it)
+                                    devices.add(result)
 
                                     break
                                 }
@@ -141,12 +141,12 @@ class BluetoothScanner(
             // Cleared after every delivery, whether or not a device matched.
             isDfuMode = false
         }
-        override fun onScanFailed(i: Int) {
+        override fun onScanFailed(errorCode: Int) {
             // The failed scan ends here, so a retry can start another at once.
             stopScan()
-            listener?.onScanFailed(i)
+            listener?.onScanFailed(errorCode)
         }
-        override fun onScanResult(i: Int, r: ScanResult) {
+        override fun onScanResult(callbackType: Int, result: ScanResult) {
 
         }
     }
