@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothDevice
  * the GATT callback's s2 connects it again.
  */
 object DeviceFilter {
-    fun isSupported(device: BluetoothDevice): Boolean {
+    fun isLinked(device: BluetoothDevice): Boolean {
         val manager = VehicleBleManager.getInstance() ?: return false
         return manager.isSessionActive() && manager.bluetoothDevice == device
     }

@@ -312,14 +312,14 @@ class VehicleBleManager(
 
     /**
      * Only the first result is used. In pairing mode it is handed to the delegate so the user can
-     * choose. Otherwise a supported device is taken directly and any other one is passed to o with
+     * choose. Otherwise a device still linked is taken directly and any other one is passed to o with
      * the same arguments as in onDeviceSelected.
      */
     override fun onDevicesFound(results: List<ScanResult>) {
         if (pairingMode) {
             delegate.onDeviceFound(results[0])
         } else {
-            if (DeviceFilter.isSupported(results[0].device)) {
+            if (DeviceFilter.isLinked(results[0].device)) {
                 connectedDevice = results[0].device
                 p().j()
             } else {
@@ -329,7 +329,7 @@ class VehicleBleManager(
     }
 
     override fun onDeviceSelected(device: BluetoothDevice) {
-        if (DeviceFilter.isSupported(device)) {
+        if (DeviceFilter.isLinked(device)) {
             connectedDevice = device
             p().j()
         } else {
