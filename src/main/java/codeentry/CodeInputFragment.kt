@@ -117,41 +117,41 @@ class CodeInputFragment :
 		}
 	}
 
-	private fun changeDigit(increase: Boolean) {
+	private fun changeDigit(down: Boolean) {
 		// Each press fills the current box and advances it through highlightBox; values outside
 		// 1..6 change nothing.
 		when (currentBox) {
 			1 -> {
-				highlightBox(binding.codeBox1, binding.codeBoxImage1, increase)
+				highlightBox(binding.codeBox1, binding.codeBoxImage1, down)
 				// codeButton1 stores "0" and codeButton2 stores "1".
-				digit1 = if (increase) "0" else "1"
+				digit1 = if (down) "0" else "1"
 			}
 			2 -> {
-				highlightBox(binding.codeBox2, binding.codeBoxImage2, increase)
-				digit2 = if (increase) "0" else "1"
+				highlightBox(binding.codeBox2, binding.codeBoxImage2, down)
+				digit2 = if (down) "0" else "1"
 			}
 			3 -> {
-				highlightBox(binding.codeBox3, binding.codeBoxImage3, increase)
-				digit3 = if (increase) "0" else "1"
+				highlightBox(binding.codeBox3, binding.codeBoxImage3, down)
+				digit3 = if (down) "0" else "1"
 			}
 			4 -> {
-				highlightBox(binding.codeBox4, binding.codeBoxImage4, increase)
-				digit4 = if (increase) "0" else "1"
+				highlightBox(binding.codeBox4, binding.codeBoxImage4, down)
+				digit4 = if (down) "0" else "1"
 			}
 			5 -> {
-				highlightBox(binding.codeBox5, binding.codeBoxImage5, increase)
-				digit5 = if (increase) "0" else "1"
+				highlightBox(binding.codeBox5, binding.codeBoxImage5, down)
+				digit5 = if (down) "0" else "1"
 			}
 			6 -> {
-				highlightBox(binding.codeBox6, binding.codeBoxImage6, increase)
-				digit6 = if (increase) "0" else "1"
+				highlightBox(binding.codeBox6, binding.codeBoxImage6, down)
+				digit6 = if (down) "0" else "1"
 			}
 		}
 	}
 
-	private fun highlightBox(layout: RelativeLayout, image: ImageView, increase: Boolean) {
+	private fun highlightBox(layout: RelativeLayout, image: ImageView, down: Boolean) {
 		image.visibility = View.VISIBLE
-		if (increase) {
+		if (down) {
 			image.setImageResource(R.drawable.ic_freccia_giu_larga)
 		} else {
 			image.setImageResource(R.drawable.ic_freccia_su_larga)
