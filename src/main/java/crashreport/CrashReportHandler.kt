@@ -86,7 +86,7 @@ class CrashReportHandler private constructor(private val defaultHandler: Thread.
             )
         }
 
-        private class CrashReportUploadCallback(private val list: List<InstrumentData>) :
+        private class CrashReportUploadCallback(private val sentReports: List<InstrumentData>) :
             GraphRequest.Callback {
             public override fun onCompleted(response: GraphResponse) {
                 try {
@@ -95,7 +95,7 @@ class CrashReportHandler private constructor(private val defaultHandler: Thread.
                     if (response.error == null) {
                         val jsonObject = response.jsonObject
                         if (jsonObject != null && jsonObject.getBoolean("success")) {
-                            for (report in list) {
+                            for (report in sentReports) {
                                 report.clear()
                             }
                         }
