@@ -315,15 +315,15 @@ class VehicleBleManager(
      * choose. Otherwise a device still linked is taken directly and any other one is passed to o with
      * the same arguments as in onDeviceSelected.
      */
-    override fun onDevicesFound(results: List<ScanResult>) {
+    override fun onDevicesFound(devices: List<ScanResult>) {
         if (pairingMode) {
-            delegate.onDeviceFound(results[0])
+            delegate.onDeviceFound(devices[0])
         } else {
-            if (DeviceFilter.isLinked(results[0].device)) {
-                connectedDevice = results[0].device
+            if (DeviceFilter.isLinked(devices[0].device)) {
+                connectedDevice = devices[0].device
                 p().j()
             } else {
-                o(results[0].device).M(false).J(3).j()
+                o(devices[0].device).M(false).J(3).j()
             }
         }
     }
