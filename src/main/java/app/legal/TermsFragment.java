@@ -53,14 +53,14 @@ public class TermsFragment extends BaseFragment
     public void showTerms(PrivacyVersion privacyVersion)
     {
         // Needs rootView, so this must not run before onCreateView.
-        TextView termsText = (TextView) rootView.findViewById(R.id.terms_text);
+        TextView termsText = rootView.findViewById(R.id.terms_text);
         termsText.setMovementMethod(new ScrollingMovementMethod());
 
         // Null content leaves the text unchanged.
         if (privacyVersion.getContent() != null)
         {
             // The flagged overload needs API 24. Older devices use the one-argument form.
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 termsText.setText(Html.fromHtml(privacyVersion.getContent(), Html.FROM_HTML_MODE_LEGACY));
             else
                 termsText.setText(Html.fromHtml(privacyVersion.getContent()));

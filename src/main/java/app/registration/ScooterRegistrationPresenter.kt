@@ -8,6 +8,7 @@ import app.observer.Observer
 import it.belrolix.base.AppServices
 import it.belrolix.base.network.services.vehicle.model.VehicleSerial
 import retrofit2.HttpException
+import java.net.HttpURLConnection
 
 class ScooterRegistrationPresenter(private val view: RegistrationView) : BasePresenter() {
 
@@ -25,11 +26,11 @@ class ScooterRegistrationPresenter(private val view: RegistrationView) : BasePre
                 }
 
                 override fun onNext(data: List<VehicleSerial>) {
-                    if (data.isNotEmpty()) view.submitSerial(data[0]) else view.openTerms()
+                    if (data.isNotEmpty()) view.submitSerial(data[0]) else view.showSerialLookupError()
                 }
 
                 override fun onError(e: Throwable) {
-                    if (e is HttpException && e.code() == 409) view.openHelp() else view.openTerms()
+                    if (e is HttpException && e.code() == HttpURLConnection.HTTP_CONFLICT) view.showSerialInUse() else view.showSerialLookupError()
                 }
 
                 override fun onComplete() {

@@ -7,6 +7,7 @@ import app.vehicle.VehicleStore
 import com.google.firebase.auth.FirebaseAuth
 import it.belrolix.base.AppServices
 import it.belrolix.base.network.services.vehicle.model.VehicleSecurity
+import no.nordicsemi.android.ble.data.Data
 
 class SecurityCodes {
     companion object instance {
@@ -105,8 +106,8 @@ class SecurityCodes {
             return SecurityData(byteArrayOf(flags.toByte()))
         }
 
-        fun buildBooleanData(b: Boolean): SecurityData {
-            return if (b) SecurityData(byteArrayOf(1)) else SecurityData(byteArrayOf(0))
+        fun buildBooleanData(value: Boolean): SecurityData {
+            return if (value) SecurityData(byteArrayOf(1)) else SecurityData(byteArrayOf(0))
         }
 
         fun buildSecurityData(): SecurityData? {
@@ -153,32 +154,32 @@ class SecurityCodes {
         }
 
         /**
-         * For a one-byte payload with isAlarm, the result is true unless the value is 1, and null
-         * also counts as true. Without isAlarm, it is true for any non-null, nonzero value.
+         * For a one-byte payload with isReplyAwaited, the result is true unless the value is 1, and
+         * null also counts as true. Without it, it is true for any non-null, nonzero value.
          * Payloads of 16 or more bytes are parsed and saved, and the method returns false. Lengths
          * 0 and 2 to 15 do nothing and return false.
          */
-        fun applyVehicleSecurity(data: SecurityData, content: Context, isAlarm: Boolean): Boolean {
+        fun applyVehicleSecurity(data: SecurityData, context: Context, isReplyAwaited: Boolean): Boolean {
             if (data.length() == 1) {
-                val value = data.readInt(17, 0)
-                if (isAlarm) {
+                val value = data.readInt(Data.FORMAT_UINT8, 0)
+                if (isReplyAwaited) {
                     return value == null || value != 1
                 }
-                if (value != null && value != 0 && !isAlarm) {
+                if (value != null && value != 0 && !isReplyAwaited) {
                     return true
                 }
             } else if (data.length() >= 16) {
                 // Eight values are read two bytes apart at offsets 0 to 14. The argument order
                 // below must match VehicleSecurity's constructor, which takes hornLock before
                 // engineBlock.
-                val pinMode = data.readInt(18, 0)
-                val ignitionLock = data.readInt(18, 2)
-                val hornLock = data.readInt(18, 4)
-                val engineBlock = data.readInt(18, 6)
-                val doorLock = data.readInt(18, 8)
-                val trunkLock = data.readInt(18, 10)
-                val lightMode = data.readInt(18, 12)
-                val speedLimit = data.readInt(18, 14)
+                val pinMode = data.readInt(Data.FORMAT_UINT16_LE, 0)
+                val ignitionLock = data.readInt(Data.FORMAT_UINT16_LE, 2)
+                val hornLock = data.readInt(Data.FORMAT_UINT16_LE, 4)
+                val engineBlock = data.readInt(Data.FORMAT_UINT16_LE, 6)
+                val doorLock = data.readInt(Data.FORMAT_UINT16_LE, 8)
+                val trunkLock = data.readInt(Data.FORMAT_UINT16_LE, 10)
+                val lightMode = data.readInt(Data.FORMAT_UINT16_LE, 12)
+                val speedLimit = data.readInt(Data.FORMAT_UINT16_LE, 14)
 
                 val security = VehicleSecurity(
                     pinMode,
@@ -191,7 +192,7 @@ class SecurityCodes {
                     speedLimit
                 )
 
-                VehicleStore.save(security, content)
+                VehicleStore.save(security, context)
             }
             return false
         }
@@ -200,7 +201,7 @@ class SecurityCodes {
          * Uses the same read as the one-byte path, but at an offset chosen by the caller.
          */
         fun readSecurityValue(data: SecurityData, index: Int): Int? {
-            return data.readInt(17, index)
+            return data.readInt(Data.FORMAT_UINT8, index)
         }
     }
 }

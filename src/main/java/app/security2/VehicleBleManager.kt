@@ -29,6 +29,7 @@ import it.belrolix.base.feature.main.MainActivity
 import it.belrolix.base.network.services.vehicle.model.UserSeqRequest
 import java.util.UUID
 import no.nordicsemi.android.ble.d_2
+import no.nordicsemi.android.ble.data.Data
 import no.nordicsemi.android.support.v18.scanner.ScanResult
 
 /**
@@ -55,7 +56,7 @@ class VehicleBleManager(
      * start; while it is true, startPairing returns at once.
      */
     var pairingMode = false
-    var isBusy = false
+    var isAuthPending = false
     /** Code syncs whose reply has not come yet: syncSavedCode adds one, each reply takes one. */
     var pendingSyncs = 0
     val isSyncing: Boolean get() = pendingSyncs > 0
@@ -109,34 +110,34 @@ class VehicleBleManager(
      * vehicleState changes only in the callback that posts StatusEvent: true stores pin mode 1,
      * false stores 0. The ErrorEvent path leaves the local state untouched.
      */
-    fun writeLockState(pos: Boolean) {
-        I(lockCharacteristic, SecurityCodes.instance.buildBooleanData(pos))
+    fun writeLockState(enabled: Boolean) {
+        I(lockCharacteristic, SecurityCodes.instance.buildBooleanData(enabled))
             .G {
-                if (pos) {
+                if (enabled) {
                     vehicleState.pinMode = 1
                 } else {
                     vehicleState.pinMode = 0
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(StatusEvent())
+                    activity.appInstance.eventBus.post(StatusEvent())
                 }
             }
             .H { dev, reason ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(ErrorEvent())
+                    activity.appInstance.eventBus.post(ErrorEvent())
                 }
             }
             .j()
     }
 
     /**
-     * isBusy stays true until onAuthDone or onAuthCancelled clears it, either from the cmd handler
-     * in VehicleGattCallback or here, when no payload can be built or the write fails.
+     * isAuthPending stays true until onAuthDone or onAuthCancelled clears it, either from the cmd
+     * handler in VehicleGattCallback or here, when no payload can be built or the write fails.
      */
     fun requestInitialStatus() {
-        isBusy = true
+        isAuthPending = true
         val data = SecurityCodes.instance.buildPasswordData()
         if (data == null) {
             onAuthDone()
@@ -164,50 +165,50 @@ class VehicleBleManager(
             .G { dev ->
                 val user = FirebaseAuth.getInstance().currentUser
                 if (user != null) {
-                    var s = SdkConfig.getInstance().getPendingCodes(user.uid)
-                    if (s == null) {
-                        s = LinkedHashSet<String>()
+                    var pendingCodes = SdkConfig.getInstance().getPendingCodes(user.uid)
+                    if (pendingCodes == null) {
+                        pendingCodes = LinkedHashSet<String>()
                     }
-                    if (s.contains(index.toString() + "")) {
-                        s.remove(index.toString() + "")
+                    if (pendingCodes.contains(index.toString())) {
+                        pendingCodes.remove(index.toString())
                     }
-                    SdkConfig.getInstance().setPendingCodes(s, user.uid)
+                    SdkConfig.getInstance().setPendingCodes(pendingCodes, user.uid)
                 }
             }
             .H { dev, reason ->
                 val user = FirebaseAuth.getInstance().currentUser
                 if (user != null) {
-                    var s = SdkConfig.getInstance().getPendingCodes(user.uid)
-                    if (s == null) {
-                        s = LinkedHashSet<String>()
+                    var pendingCodes = SdkConfig.getInstance().getPendingCodes(user.uid)
+                    if (pendingCodes == null) {
+                        pendingCodes = LinkedHashSet<String>()
                     }
-                    if (!s.contains(index.toString() + "")) {
-                        s.add(index.toString() + "")
+                    if (!pendingCodes.contains(index.toString())) {
+                        pendingCodes.add(index.toString())
                     }
-                    SdkConfig.getInstance().setPendingCodes(s, user.uid)
+                    SdkConfig.getInstance().setPendingCodes(pendingCodes, user.uid)
                 }
             }
             .j()
     }
 
-    fun writeLedState(pos: Boolean) {
-        I(ledCharacteristic, SecurityCodes.instance.buildBooleanData(pos))
+    fun writeLedState(enabled: Boolean) {
+        I(ledCharacteristic, SecurityCodes.instance.buildBooleanData(enabled))
             .G { dev ->
-                if (pos) {
+                if (enabled) {
                     vehicleState.ignitionLock = 1
                 } else {
                     vehicleState.ignitionLock = 0
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(StatusEvent())
-                    (activity as MainActivity).appInstance.eventBus.post(BatteryEvent())
+                    activity.appInstance.eventBus.post(StatusEvent())
+                    activity.appInstance.eventBus.post(BatteryEvent())
                 }
             }
             .H { dev, reason ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(ErrorEvent())
+                    activity.appInstance.eventBus.post(ErrorEvent())
                 }
             }
             .j()
@@ -218,7 +219,7 @@ class VehicleBleManager(
             .G { dev ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(SettingsEvent())
+                    activity.appInstance.eventBus.post(SettingsEvent())
                 }
             }
             .H { dev, reason ->
@@ -239,26 +240,26 @@ class VehicleBleManager(
         I(passwordCharacteristic, SecurityCodes.instance.buildFlagsData(pos, code))
             .G { dev ->
                 vehicleState.armed = pos
-                val vd = AppServices.vehicleData()
-                if (vd?.security != null) {
-                    if (vd.security!!.pwd1 != null) {
-                        vd.security!!.seq1 = code
-                        VehicleRequests.send(vd.security, s())
+                val vehicleData = AppServices.vehicleData()
+                if (vehicleData?.security != null) {
+                    if (vehicleData.security!!.pwd1 != null) {
+                        vehicleData.security!!.seq1 = code
+                        VehicleRequests.send(vehicleData.security, s())
                     } else {
-                        val eventData = UserSeqRequest()
-                        eventData.seq = code
-                        VehicleRequests.send(eventData, s())
+                        val request = UserSeqRequest()
+                        request.seq = code
+                        VehicleRequests.send(request, s())
                     }
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(CodeAcceptedEvent())
+                    activity.appInstance.eventBus.post(CodeAcceptedEvent())
                 }
             }
             .H { dev, reason ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(ErrorEvent())
+                    activity.appInstance.eventBus.post(ErrorEvent())
                 }
             }
             .j()
@@ -273,18 +274,16 @@ class VehicleBleManager(
                     DriveMode.ECO -> vehicleState.remoteMode = 1
                     DriveMode.NORMAL -> vehicleState.remoteMode = 2
                     DriveMode.SPORT -> vehicleState.remoteMode = 3
-                    else -> {
-                    }
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(BatteryEvent())
+                    activity.appInstance.eventBus.post(BatteryEvent())
                 }
             }
             .H { dev, reason ->
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(ErrorEvent())
+                    activity.appInstance.eventBus.post(ErrorEvent())
                 }
             }.j()
     }
@@ -292,16 +291,16 @@ class VehicleBleManager(
     fun subscribeStatus() {
         B(dataCharacteristic)
             .N { dev, data ->
-                vehicleState.engineBlock = data.readInt(20, 8)
-                vehicleState.doorLock = data.readInt(20, 4)
-                vehicleState.trunkLock = data.readInt(20, 0)
-                vehicleState.hornLock = data.readInt(20, 12)
+                vehicleState.engineBlock = data.readInt(Data.FORMAT_UINT32_LE, 8)
+                vehicleState.doorLock = data.readInt(Data.FORMAT_UINT32_LE, 4)
+                vehicleState.trunkLock = data.readInt(Data.FORMAT_UINT32_LE, 0)
+                vehicleState.hornLock = data.readInt(Data.FORMAT_UINT32_LE, 12)
                 if (data.length() == 20) {
-                    vehicleState.lightMode = data.readInt(20, 16)
+                    vehicleState.lightMode = data.readInt(Data.FORMAT_UINT32_LE, 16)
                 }
                 val activity = s()
                 if (activity is MainActivity) {
-                    (activity as MainActivity).appInstance.eventBus.post(VehicleInfoEvent())
+                    activity.appInstance.eventBus.post(VehicleInfoEvent())
                 }
             }
             .j()
@@ -313,24 +312,24 @@ class VehicleBleManager(
 
     /**
      * Only the first result is used. In pairing mode it is handed to the delegate so the user can
-     * choose. Otherwise a supported device is taken directly and any other one is passed to o with
+     * choose. Otherwise a device still linked is taken directly and any other one is passed to o with
      * the same arguments as in onDeviceSelected.
      */
-    override fun onDevicesFound(results: List<ScanResult>) {
+    override fun onDevicesFound(devices: List<ScanResult>) {
         if (pairingMode) {
-            delegate.onDeviceFound(results[0])
+            delegate.onDeviceFound(devices[0])
         } else {
-            if (DeviceFilter.isSupported(results[0].device)) {
-                connectedDevice = results[0].device
+            if (DeviceFilter.isLinked(devices[0].device)) {
+                connectedDevice = devices[0].device
                 p().j()
             } else {
-                o(results[0].device).M(false).J(3).j()
+                o(devices[0].device).M(false).J(3).j()
             }
         }
     }
 
     override fun onDeviceSelected(device: BluetoothDevice) {
-        if (DeviceFilter.isSupported(device)) {
+        if (DeviceFilter.isLinked(device)) {
             connectedDevice = device
             p().j()
         } else {
@@ -342,10 +341,10 @@ class VehicleBleManager(
         delegate.onScanComplete()
     }
 
-    private fun notifyPairingStart() {
+    private fun notifyHardwareRevisionRead() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(PairingStartEvent())
+            activity.appInstance.eventBus.post(PairingStartEvent())
         }
     }
 
@@ -374,10 +373,10 @@ class VehicleBleManager(
         return (value shr bit) and 1
     }
 
-    private fun handleLockData(data: BleData) {
+    private fun handleArmedData(data: BleData) {
         // Bit 7 of the first field is the armed flag. A null read leaves the armed state as it
         // was.
-        val value = data.readInt(17, 0)
+        val value = data.readInt(Data.FORMAT_UINT8, 0)
         if (value != null) {
             val code = extractBit(value, 7)
             if (code == 0) {
@@ -388,9 +387,9 @@ class VehicleBleManager(
         }
     }
 
-    private fun handleSettingsUpdate(data: BleData) {
+    private fun handlePinModeData(data: BleData) {
         vehicleState.pinMode = SecurityCodes.instance.readSecurityValue(data, 0)
-        notifyPrivacyChanged()
+        notifyStatusChanged()
     }
 
     /**
@@ -401,27 +400,27 @@ class VehicleBleManager(
         subscribeVersion()
         B(lockCharacteristic)
             .N { dev, data ->
-                handleSettingsUpdate(data)
+                handlePinModeData(data)
             }
             .j()
 
         B(passwordCharacteristic)
             .N { dev, data ->
-                handleLockData(data)
+                handleArmedData(data)
             }
             .j()
     }
 
-    private fun handleVersionData(data: BleData) {
+    private fun handleIgnitionLockData(data: BleData) {
         vehicleState.ignitionLock = SecurityCodes.instance.readSecurityValue(data, 0)
-        notifyPrivacyChanged()
+        notifyStatusChanged()
         notifySpeedChanged()
     }
 
     private fun notifySpeedChanged() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(BatteryEvent())
+            activity.appInstance.eventBus.post(BatteryEvent())
         }
     }
 
@@ -430,24 +429,24 @@ class VehicleBleManager(
         notifyUnlockChanged()
     }
 
-    private fun notifyPrivacyChanged() {
+    private fun notifyStatusChanged() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(StatusEvent())
+            activity.appInstance.eventBus.post(StatusEvent())
         }
     }
 
     private fun notifyUnlockChanged() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(ChargingEvent())
+            activity.appInstance.eventBus.post(ChargingEvent())
         }
     }
 
     fun subscribeVersion() {
         B(ledCharacteristic)
             .N { dev, data ->
-                handleVersionData(data)
+                handleIgnitionLockData(data)
             }
             .j()
     }
@@ -461,25 +460,25 @@ class VehicleBleManager(
     }
 
     private fun onAuthDone() {
-        isBusy = false
+        isAuthPending = false
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(DeleteReadyEvent())
+            activity.appInstance.eventBus.post(DeleteReadyEvent())
         }
     }
 
     private fun onAuthCancelled() {
-        isBusy = false
+        isAuthPending = false
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(DeleteFailedEvent())
+            activity.appInstance.eventBus.post(DeleteFailedEvent())
         }
     }
 
-    private fun notifyLockStateUpdate() {
+    private fun notifyFirmwareRevisionRead() {
         val activity = s()
         if (activity is MainActivity) {
-            (activity as MainActivity).appInstance.eventBus.post(LockStateEvent())
+            activity.appInstance.eventBus.post(LockStateEvent())
         }
     }
 
@@ -495,7 +494,7 @@ class VehicleBleManager(
     fun resetState() {
         isInitialized = false
         pairingMode = false
-        isBusy = false
+        isAuthPending = false
         pendingSyncs = 0
         vehicleState.reset()
         n()
@@ -519,13 +518,13 @@ class VehicleBleManager(
                 val codes = SecurityCodes.instance
                 // The last argument tells applyVehicleSecurity whether a login or a code sync is
                 // waiting for this reply.
-                val accepted = codes.applyVehicleSecurity(data, instance.s(), instance.isBusy || instance.isSyncing)
+                val accepted = codes.applyVehicleSecurity(data, instance.s(), instance.isAuthPending || instance.isSyncing)
                 // The outcome depends on whether a login, a code sync or neither is pending
-                if (!instance.isBusy && !instance.isSyncing) {
+                if (!instance.isAuthPending && !instance.isSyncing) {
                     if (accepted) {
                         instance.disconnectDevice()
                     }
-                } else if (instance.isBusy) {
+                } else if (instance.isAuthPending) {
                     if (accepted) {
                         instance.onAuthDone()
                     } else {
@@ -566,9 +565,9 @@ class VehicleBleManager(
                 .N { dev, data ->
                     val text = data.readString(0)
                     if (text != null && text.startsWith("##", true)) {
-                        instance.vehicleState.firmwareVersion = data.readInt(18, 4)
-                        instance.vehicleState.firmwareBuild = data.readInt(18, 2)
-                        instance.notifyLockStateUpdate()
+                        instance.vehicleState.firmwareVersion = data.readInt(Data.FORMAT_UINT16_LE, 4)
+                        instance.vehicleState.firmwareBuild = data.readInt(Data.FORMAT_UINT16_LE, 2)
+                        instance.notifyFirmwareRevisionRead()
                     }
                 }
                 .j()
@@ -576,27 +575,27 @@ class VehicleBleManager(
                 .N { dev, data ->
                     val text = data.readString(0)
                     if (text != null && text.startsWith("##", true)) {
-                        instance.vehicleState.hardwareVersion = data.readInt(18, 4)
-                        instance.vehicleState.hardwareBuild = data.readInt(18, 2)
-                        instance.notifyPairingStart()
+                        instance.vehicleState.hardwareVersion = data.readInt(Data.FORMAT_UINT16_LE, 4)
+                        instance.vehicleState.hardwareBuild = data.readInt(Data.FORMAT_UINT16_LE, 2)
+                        instance.notifyHardwareRevisionRead()
                     }
                     instance.delegate.onScanStop()
                 }
                 .j()
             instance.F(instance.statusCharacteristic).j { dev, data ->
-                val value = data.readInt(34, 0)
+                val value = data.readInt(Data.FORMAT_SINT16_LE, 0)
                 if (value != null) {
                     // Integer division: for example, 1250 is stored as 12.
                     instance.vehicleState.speedLimit = value / 100
                 }
-                instance.vehicleState.alarmState = data.readInt(34, 2)
-                instance.vehicleState.immobilizer = data.readInt(18, 4)
+                instance.vehicleState.alarmState = data.readInt(Data.FORMAT_SINT16_LE, 2)
+                instance.vehicleState.immobilizer = data.readInt(Data.FORMAT_UINT16_LE, 4)
                 instance.notifySpeedChanged()
             }
             instance.F(instance.infoCharacteristic).j { dev, data ->
-                instance.vehicleState.gpsMode = data.readInt(18, 0)
-                instance.vehicleState.sirenMode = data.readInt(18, 2)
-                instance.vehicleState.valetMode = data.readInt(18, 4)
+                instance.vehicleState.gpsMode = data.readInt(Data.FORMAT_UINT16_LE, 0)
+                instance.vehicleState.sirenMode = data.readInt(Data.FORMAT_UINT16_LE, 2)
+                instance.vehicleState.valetMode = data.readInt(Data.FORMAT_UINT16_LE, 4)
                 instance.notifySpeedChanged()
             }
             instance.F(instance.speedModeCharacteristic).j { dev, data ->
@@ -604,13 +603,13 @@ class VehicleBleManager(
                 instance.notifySpeedChanged()
             }
             instance.F(instance.passwordCharacteristic).j { dev, data ->
-                instance.handleLockData(data)
+                instance.handleArmedData(data)
             }
             instance.F(instance.ledCharacteristic).j { dev, data ->
-                instance.handleVersionData(data)
+                instance.handleIgnitionLockData(data)
             }
             instance.F(instance.lockCharacteristic).j { dev, data ->
-                instance.handleSettingsUpdate(data)
+                instance.handlePinModeData(data)
             }
             instance.F(instance.notifyCharacteristic).j { dev, data ->
                 instance.handleInfoUpdate(data)
@@ -653,7 +652,7 @@ class VehicleBleManager(
          */
         override fun s2() {
             instance.isInitialized = false
-            instance.isBusy = false
+            instance.isAuthPending = false
             instance.pendingSyncs = 0
             instance.vehicleState.reset()
             if (instance.connectedDevice != null) {

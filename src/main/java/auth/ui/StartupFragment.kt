@@ -5,6 +5,7 @@ import auth.AppleSignInManager
 import auth.AuthCallback
 import auth.EmailAuthManager
 import auth.GoogleSignInManager
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import splash.PresenterContract
@@ -24,8 +25,8 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
     lateinit var presenter : StartupPresenter
     
     // Returns true when the field is empty and an error was set on the layout, and false
-    // otherwise. Callers treat true as "invalid".
-    fun validateNotEmpty(
+    // otherwise.
+    fun showsEmptyError(
         inputField : TextInputEditText,
         inputLayout : TextInputLayout) : Boolean
     {
@@ -53,14 +54,14 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
         this.presenter.checkUserSession(requireContext())
     }
 
-    override fun onRetry2() {
+    override fun onRetry() {
         activity.showContainer()
         activity.hideContent()
     }
 
     override fun onError() {
         activity.hideContent()
-        MessageUtils.show(activity, getString(R.string.error_login_email), 0)
+        MessageUtils.show(activity, getString(R.string.error_login_email), Snackbar.LENGTH_LONG)
     }
 
     override fun setLoading(loading: Boolean) {
@@ -71,9 +72,9 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
 
     override fun openMain() = activity.navigateToMain()
 
-    override fun openProfile(countries: Countries) = showCountry(countries)
+    override fun openProfile(countries: Countries) = showSignUp(countries)
 
-    override fun openPrivacy(countries: Countries) = showCountryPicker(countries)
+    override fun openPrivacy(countries: Countries) = showTerms(countries)
 
     override fun navigateBack() {
         activity.showContent()
@@ -87,14 +88,14 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
         if (AppleSignInManager.instance.callback === this) AppleSignInManager.instance.callback = null
     }
 
-    override fun showCountry(country: Countries) {
+    override fun showSignUp(countries: Countries) {
         activity.hideContent()
-        activity.showSignUp(country)
+        activity.showSignUp(countries)
     }
 
-    override fun showCountryPicker(country: Countries) {
+    override fun showTerms(countries: Countries) {
         activity.hideContent()
-        activity.showTerms(country)
+        activity.showTerms(countries)
     }
 
 }

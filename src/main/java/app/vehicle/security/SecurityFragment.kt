@@ -66,14 +66,14 @@ class SecurityFragment : BaseFragment() {
 
     private fun bindListeners() {
         binding.toggleGroupSecond.addOnButtonCheckedListener { group, checkedId, isChecked ->
-            this.onLockToggled(
+            this.onIgnitionLockToggled(
                 group,
                 checkedId,
                 isChecked
             )
         }
         binding.toggleGroupFirst.addOnButtonCheckedListener { group, checkedId, isChecked ->
-            this.onSecondaryToggled(
+            this.onPinModeToggled(
                 group,
                 checkedId,
                 isChecked
@@ -81,14 +81,14 @@ class SecurityFragment : BaseFragment() {
         }
         binding.buttonSixth.setOnClickListener { this.onRefreshClicked(it) }
         binding.buttonFirst.setOnClickListener { this.onBackClicked(it) }
-        binding.buttonNinth.setOnClickListener { this.onHelpClicked(it) }
+        binding.buttonNinth.setOnClickListener { this.onFirmwareCheckClicked(it) }
     }
 
     /**
      * Fires on programmatic check changes as well as taps; the isPressed guard keeps
      * syncCheckedStates from writing the state back to the vehicle.
      */
-    private fun onLockToggled(group: MaterialButtonToggleGroup, checkedId: Int, isChecked: Boolean) {
+    private fun onIgnitionLockToggled(group: MaterialButtonToggleGroup, checkedId: Int, isChecked: Boolean) {
         if (!binding.buttonFourth.isPressed && !binding.buttonFifth.isPressed) {
             return
         }
@@ -106,12 +106,12 @@ class SecurityFragment : BaseFragment() {
         )
     }
 
-    private fun onSecondaryToggled(
+    private fun onPinModeToggled(
         group: MaterialButtonToggleGroup,
         checkedId: Int,
         isChecked: Boolean
     ) {
-        // Same isPressed guard as onLockToggled; third checked maps to pinMode 1, second to 0.
+        // Same isPressed guard as onIgnitionLockToggled; third checked maps to pinMode 1, second to 0.
         if (!binding.buttonSecond.isPressed && !binding.buttonThird.isPressed) {
             return
         }
@@ -131,7 +131,7 @@ class SecurityFragment : BaseFragment() {
         hideDetails()
     }
 
-    private fun onHelpClicked(view: View) {
+    private fun onFirmwareCheckClicked(view: View) {
         activity.checkFirmwareList(true)
     }
 
@@ -150,14 +150,12 @@ class SecurityFragment : BaseFragment() {
      * handled one by one in onEvent.
      */
     private fun subscribeEvents() {
-        val events = this.disposables
-
         val observable = activity.appInstance.eventBus
             .observe()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
-        events.add(
+        disposables.add(
             observable.subscribe { event ->
                 onEvent(event)
             }
