@@ -14,7 +14,7 @@ import android.os.ParcelUuid
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
-import app.startup.StartupActivity2
+import app.startup.BaseActivity
 import it.belrolix.base.AppServices
 import java.util.UUID
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
@@ -27,7 +27,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings
  * Runs one scan at a time and reports failures to listener and matched results to deviceListener.
  */
 class BluetoothScanner(
-    val activity: StartupActivity2,
+    val activity: BaseActivity,
     var listener: ScanCallbacks?,
     var deviceListener: DeviceListener?
 ) {
@@ -53,7 +53,7 @@ class BluetoothScanner(
          * listeners.
          */
         fun getOrCreate(
-            activity: StartupActivity2,
+            activity: BaseActivity,
             listener: ScanCallbacks?,
             deviceListener: DeviceListener?
         ): BluetoothScanner {

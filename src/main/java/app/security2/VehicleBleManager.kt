@@ -22,7 +22,7 @@ import events.SettingsEvent
 import events.StatusEvent
 import events.VehicleInfoEvent
 import requests.VehicleRequests
-import app.startup.StartupActivity2
+import app.startup.BaseActivity
 import com.google.firebase.auth.FirebaseAuth
 import it.belrolix.base.AppServices
 import it.belrolix.base.feature.main.MainActivity
@@ -39,7 +39,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult
  * data reading/writing, and notifications from the vehicle.
  */
 class VehicleBleManager(
-    private val context: StartupActivity2,
+    private val context: BaseActivity,
     delegate: ScanCallbacks
 ) :
     d_2(context, Handler(Looper.getMainLooper())), DeviceListener,
@@ -700,7 +700,7 @@ class VehicleBleManager(
          * The manager is passed to D and E only on first creation. Later calls only swap the
          * delegate, and the context from the first call is kept.
          */
-        fun getOrCreate(context: StartupActivity2, delegate: ScanCallbacks): VehicleBleManager {
+        fun getOrCreate(context: BaseActivity, delegate: ScanCallbacks): VehicleBleManager {
             if (instance == null) {
                 instance = VehicleBleManager(context, delegate)
                 instance!!.D(instance!!)

@@ -13,7 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 
-import app.startup.StartupActivity2;
+import app.startup.BaseActivity;
 
 import it.hextech.stellantis.app.R;
 import it.belrolix.base.feature.main.MainActivity;
@@ -35,7 +35,7 @@ import splash.SplashScreen;
  * Hosts the login flow fragments in R.id.container and switches between that container and the
  * splash view.
  */
-public class LoginActivity extends StartupActivity2 {
+public class LoginActivity extends BaseActivity {
 
     private GoogleSignInClient googleSignInClient;
 

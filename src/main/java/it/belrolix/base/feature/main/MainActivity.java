@@ -32,7 +32,7 @@ import com.google.firebase.auth.FirebaseUser;
 
 import app.observer.Observer;
 
-import app.startup.StartupActivity2;
+import app.startup.BaseActivity;
 
 import events.AlarmEvent;
 import events.DeleteFailedEvent;
@@ -92,7 +92,7 @@ import zendesk.chat.ProfileProvider;
 import zendesk.chat.VisitorInfo;
 import zendesk.messaging.MessagingActivity;
 
-public class MainActivity extends StartupActivity2 implements EventConsumer<Object>, ScanCallbacks {
+public class MainActivity extends BaseActivity implements EventConsumer<Object>, ScanCallbacks {
 
     private DrawerLayout drawerLayout;
     private View leftDrawer;

@@ -19,7 +19,7 @@ import app.dialog.BleDialogs
 import app.security2.ScanCallbacks
 import app.security2.VehicleBleManager
 
-import app.startup.StartupActivity2
+import app.startup.BaseActivity
 
 import it.hextech.stellantis.app.R
 import it.belrolix.base.network.services.vehicle.model.VehicleFirmware
@@ -35,7 +35,7 @@ import no.nordicsemi.android.dfu.DfuServiceInitiator
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper
 import no.nordicsemi.android.support.v18.scanner.ScanResult
 
-class OtaActivity : StartupActivity2(), ScanCallbacks {
+class OtaActivity : BaseActivity(), ScanCallbacks {
 
     /**
      * Unsynchronized lazy; the first access in onCreate inflates the layout for setContentView.

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import app.startup.StartupActivity2;
+import app.startup.BaseActivity;
 
 import it.hextech.stellantis.app.R;
 import it.belrolix.base.feature.login.LoginActivity;
@@ -22,7 +22,7 @@ import utils.DelayUtils;
  * Launch screen that uses StartupPresenter to choose between main, login, profile and privacy,
  * then finishes itself.
  */
-public class StartupActivity extends StartupActivity2 implements PresenterContract {
+public class StartupActivity extends BaseActivity implements PresenterContract {
 
     private StartupPresenter presenter;
 

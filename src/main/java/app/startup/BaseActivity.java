@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -17,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.dialog.BleDialogs;
@@ -29,37 +31,36 @@ import it.belrolix.base.ApplicationSingleton;
 import it.belrolix.base.utils.widget.MessageUtils;
 
 /**
- * Base for startup screens: locks portrait, closes when the device lacks Bluetooth LE, and
+ * Base of the app's activities: locks portrait, closes when the device lacks Bluetooth LE, and
  * requests the messaging token once Play Services is available.
  */
-public class StartupActivity2 extends FragmentActivity
+public class BaseActivity extends FragmentActivity
 {
     protected ApplicationSingleton application;
     protected RelativeLayout contentLayout;
     public final ActivityLauncher<Intent, ActivityResult> activityResultLauncher = ActivityLauncher.register(this);
 
-    private static void handleTokenResult(Task<String> t) {
-        if (!t.isSuccessful()) {
-            t.getException();
+    private static void handleTokenResult(Task<String> task) {
+        if (!task.isSuccessful()) {
+            task.getException();
             return;
         }
 
-        String i = t.getResult();
+        String token = task.getResult();
         // A null token is skipped rather than logged.
-        if (i != null)
-            Logger.log(i);
+        if (token != null)
+            Logger.log(token);
     }
 
     private void openLocationSettings(DialogInterface dialog, int which) {
-        Intent i = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        startActivity(i);
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        startActivity(intent);
     }
 
     private boolean checkBleSupport()
     {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            // 1 is the long toast duration.
-            Toast.makeText(this, R.string.no_ble, 1).show();
+            Toast.makeText(this, R.string.no_ble, Toast.LENGTH_LONG).show();
             return false;
         }
         return true;
@@ -70,7 +71,7 @@ public class StartupActivity2 extends FragmentActivity
         // contentLayout must be set before this or showContent/hideContent is called, or they
         // throw.
         hideContent();
-        MessageUtils.show(this, getString(R.string.errore_generico), -1);
+        MessageUtils.show(this, getString(R.string.errore_generico), Snackbar.LENGTH_SHORT);
     }
 
     public void showContent()
@@ -93,7 +94,7 @@ public class StartupActivity2 extends FragmentActivity
             {
                 if (resultCode == RESULT_OK)
                 {
-                    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(StartupActivity2::handleTokenResult);
+                    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(BaseActivity::handleTokenResult);
                 }
                 break;
             }
