@@ -169,7 +169,7 @@ class DrivingModeFragment : BaseFragment() {
             if (manager != null) {
                 // Every speed mode or LED write is preceded by showLoading.
                 showLoading()
-                // mode is left as it is; it changes only when a later update reports remoteMode.
+                // mode is left as it is; it changes only when a later update reports speedMode.
                 manager.writeSpeedMode(DriveMode.ECO)
             }
             return
@@ -284,7 +284,7 @@ class DrivingModeFragment : BaseFragment() {
             }
 
             // Value is a duration in seconds, shown as mm:ss
-            val rideTime = state.sirenMode
+            val rideTime = state.rideTime
             if (rideTime != null) {
                 // For example, 125 gives "02:05"; minutes are not capped, so 6000 gives "100:00".
                 val minutes = rideTime / 60
@@ -297,12 +297,12 @@ class DrivingModeFragment : BaseFragment() {
                 binding.footer.text = text
             }
 
-            val speedLimit = state.speedLimit
-            if (speedLimit != null) {
-                binding.headline.text = speedLimit.toString()
+            val speed = state.speed
+            if (speed != null) {
+                binding.headline.text = speed.toString()
             }
 
-            val battery = state.immobilizer
+            val battery = state.battery
             if (battery != null) {
                 // Drawable levels run from 0 to 10000, so the percentage is scaled by 100: 45
                 // gives 4500.
@@ -310,7 +310,7 @@ class DrivingModeFragment : BaseFragment() {
                 binding.title.text = battery.toString() + "%"
             }
 
-            val distance = state.gpsMode
+            val distance = state.distance
             if (distance != null) {
                 val value = distance.toDouble()
                 val text: String
@@ -329,7 +329,7 @@ class DrivingModeFragment : BaseFragment() {
                 binding.subtitle.text = text
             }
 
-            val consumption = state.valetMode
+            val consumption = state.consumption
             if (consumption != null) {
                 // The reading is in hundredths: 1234 gives "12 Wh/km".
                 val text = String.format(
@@ -340,7 +340,7 @@ class DrivingModeFragment : BaseFragment() {
             }
 
             // Positive values fill the first gauge, negative ones the second, capped at 100
-            val power = state.alarmState
+            val power = state.power
             var level: Int
             if (power != null) {
                 level = power
@@ -369,7 +369,7 @@ class DrivingModeFragment : BaseFragment() {
             }
 
             // 0..3 map to PEDESTRIAN, ECO, NORMAL and SPORT
-            val modeCode = state.remoteMode
+            val modeCode = state.speedMode
             // Codes outside 0..3 leave mode unchanged, but the blink handling below still runs.
             if (modeCode != null) {
                 level = modeCode
@@ -398,7 +398,7 @@ class DrivingModeFragment : BaseFragment() {
                 }
             }
         }
-        // Runs even when state or remoteMode is null, so the icon matches whatever mode is
+        // Runs even when state or speedMode is null, so the icon matches whatever mode is
         // current.
         updateModeIcon()
     }

@@ -270,10 +270,10 @@ class VehicleBleManager(
         I(speedModeCharacteristic, data)
             .G { dev ->
                 when (speedMode) {
-                    DriveMode.PEDESTRIAN -> vehicleState.remoteMode = 0
-                    DriveMode.ECO -> vehicleState.remoteMode = 1
-                    DriveMode.NORMAL -> vehicleState.remoteMode = 2
-                    DriveMode.SPORT -> vehicleState.remoteMode = 3
+                    DriveMode.PEDESTRIAN -> vehicleState.speedMode = 0
+                    DriveMode.ECO -> vehicleState.speedMode = 1
+                    DriveMode.NORMAL -> vehicleState.speedMode = 2
+                    DriveMode.SPORT -> vehicleState.speedMode = 3
                 }
                 val activity = s()
                 if (activity is MainActivity) {
@@ -586,20 +586,20 @@ class VehicleBleManager(
                 val value = data.readInt(Data.FORMAT_SINT16_LE, 0)
                 if (value != null) {
                     // Integer division: for example, 1250 is stored as 12.
-                    instance.vehicleState.speedLimit = value / 100
+                    instance.vehicleState.speed = value / 100
                 }
-                instance.vehicleState.alarmState = data.readInt(Data.FORMAT_SINT16_LE, 2)
-                instance.vehicleState.immobilizer = data.readInt(Data.FORMAT_UINT16_LE, 4)
+                instance.vehicleState.power = data.readInt(Data.FORMAT_SINT16_LE, 2)
+                instance.vehicleState.battery = data.readInt(Data.FORMAT_UINT16_LE, 4)
                 instance.notifySpeedChanged()
             }
             instance.F(instance.infoCharacteristic).j { dev, data ->
-                instance.vehicleState.gpsMode = data.readInt(Data.FORMAT_UINT16_LE, 0)
-                instance.vehicleState.sirenMode = data.readInt(Data.FORMAT_UINT16_LE, 2)
-                instance.vehicleState.valetMode = data.readInt(Data.FORMAT_UINT16_LE, 4)
+                instance.vehicleState.distance = data.readInt(Data.FORMAT_UINT16_LE, 0)
+                instance.vehicleState.rideTime = data.readInt(Data.FORMAT_UINT16_LE, 2)
+                instance.vehicleState.consumption = data.readInt(Data.FORMAT_UINT16_LE, 4)
                 instance.notifySpeedChanged()
             }
             instance.F(instance.speedModeCharacteristic).j { dev, data ->
-                instance.vehicleState.remoteMode = SecurityCodes.instance.readSecurityValue(data, 0)
+                instance.vehicleState.speedMode = SecurityCodes.instance.readSecurityValue(data, 0)
                 instance.notifySpeedChanged()
             }
             instance.F(instance.passwordCharacteristic).j { dev, data ->
@@ -625,7 +625,7 @@ class VehicleBleManager(
             instance.subscribeStatus()
             instance.B(instance.speedModeCharacteristic)
                 .N { dev, data ->
-                    instance.vehicleState.remoteMode = SecurityCodes.instance.readSecurityValue(data, 0)
+                    instance.vehicleState.speedMode = SecurityCodes.instance.readSecurityValue(data, 0)
                     instance.notifySpeedChanged()
                 }
                 .j()

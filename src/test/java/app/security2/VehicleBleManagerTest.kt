@@ -105,19 +105,19 @@ class VehicleBleManagerTest {
         with(ble.vehicleState) {
             assertEquals(listOf(7, 3, 2, 5), listOf(firmwareVersion, firmwareBuild, hardwareVersion, hardwareBuild))
             assertEquals(listOf(12, -30, 80, 4200, 600, 150, 1, 1, 1, 1),
-                listOf(speedLimit, alarmState, immobilizer, gpsMode, sirenMode, valetMode, remoteMode, status, pinMode, ignitionLock))
+                listOf(speed, power, battery, distance, rideTime, consumption, speedMode, status, pinMode, ignitionLock))
             assertEquals(true, armed)
         }
         events.clear()
         scooter.update { battery = 50 }
         idle()
-        assertEquals(50, ble.vehicleState.immobilizer)
+        assertEquals(50, ble.vehicleState.battery)
         assertTrue(events.any { it is BatteryEvent })
 
         ble.writeLockState(false); ble.writeLedState(false); ble.writeSpeedMode(DriveMode.SPORT); ble.writePassword(false, "011")
         idle()
         assertEquals(listOf(0, 0, 3, 0b110), listOf(scooter.pinMode, scooter.ignition, scooter.speedMode, scooter.codeFlags))
-        with(ble.vehicleState) { assertEquals(listOf(0, 0, 3, false), listOf(pinMode, ignitionLock, remoteMode, armed)) }
+        with(ble.vehicleState) { assertEquals(listOf(0, 0, 3, false), listOf(pinMode, ignitionLock, speedMode, armed)) }
         assertTrue(events.any { it is CodeAcceptedEvent })
         assertEquals("{\"seq\":\"011\"}", jobBody("UserSequenceJobService"))
 
@@ -126,7 +126,7 @@ class VehicleBleManagerTest {
         assertEquals("dfutarg", scooter.name)
         assertFalse(ble.isInitialized)
         assertNull(ble.vehicleState.firmwareVersion)
-        assertNull(ble.vehicleState.gpsMode)
+        assertNull(ble.vehicleState.distance)
         idle(10_000) // MainActivity, told of it, connects again
         assertTrue(ble.isInitialized)
     }
