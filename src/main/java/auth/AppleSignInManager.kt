@@ -33,7 +33,7 @@ class AppleSignInManager private constructor() {
     }
 
     fun signIn(activity: Activity) {
-        callback?.navigateBack()
+        callback?.onRequestStarted()
 
         // A pending result left by an earlier flow is used first. If it fails, or carries no user,
         // a fresh sign-in starts instead.

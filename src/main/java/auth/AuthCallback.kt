@@ -7,8 +7,5 @@ package auth
 interface AuthCallback {
     fun onSuccess()
     fun onError()
-    /**
-     * Called as each sign-in request starts, not when it completes.
-     */
-    fun navigateBack()
+    fun onRequestStarted()
 }

@@ -21,13 +21,13 @@ class EmailAuthManager private constructor() {
      * finishes, the listener is removed and no callback fires.
      */
     fun signInWithEmail(activity: Activity, email: String, password: String) {
-        callback?.navigateBack()
+        callback?.onRequestStarted()
         auth.signInWithEmailAndPassword(email, password)
             .addOnCompleteListener(activity) { onEmailSignInResult(it) }
     }
 
     fun createUserWithEmail(activity: Activity, email: String, password: String) {
-        callback?.navigateBack()
+        callback?.onRequestStarted()
         auth.createUserWithEmailAndPassword(email, password)
             .addOnCompleteListener(activity) { onCreateUserResult(it) }
     }

@@ -24,7 +24,7 @@ class GoogleSignInManager private constructor() {
      * account is only passed through so the completion handler can use it.
      */
     private fun firebaseAuthWithGoogle(idToken: String, account: GoogleSignInAccount) {
-        callback?.navigateBack()
+        callback?.onRequestStarted()
 
         // Only the ID token is used; the access token is null.
         val credential = GoogleAuthProvider.getCredential(idToken, null)

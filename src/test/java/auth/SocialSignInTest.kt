@@ -24,7 +24,7 @@ class SocialSignInTest {
     private val callback = object : AuthCallback {
         override fun onSuccess() { calls += "success" }
         override fun onError() { calls += "error" }
-        override fun navigateBack() { calls += "start" }
+        override fun onRequestStarted() { calls += "start" }
     }
 
     private fun provider() = RuntimeEnvironment.getApplication().getSharedPreferences("sdk_config", 0).getString("login_provider", null)

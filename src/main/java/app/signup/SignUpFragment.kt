@@ -162,7 +162,7 @@ class SignUpFragment : BaseLoginFragment() {
     private fun onSubmitClicked(view: View) {
 
         // Runs only for a valid form.
-        if(!hasFormError()) {
+        if(!showsFormError()) {
 
             if (binding.textCountryLayout.error != null) {
                 binding.textCountryLayout.error = null
@@ -175,7 +175,7 @@ class SignUpFragment : BaseLoginFragment() {
             }
 
             val email = binding.thirdInput.getText().toString().trim()
-            // Relies on country and birthDate having been set by the pickers; hasFormError checks
+            // Relies on country and birthDate having been set by the pickers; showsFormError checks
             // only the field text, and a null here throws.
             val countryCode = country!!.getCountryCode().uppercase(Locale.ROOT)
             val apiBirthDate = apiDateFormat!!.format(birthDate!!)
@@ -243,7 +243,7 @@ class SignUpFragment : BaseLoginFragment() {
         }
     }
 
-    private fun hasFormError() : Boolean {
+    private fun showsFormError() : Boolean {
         var hasError = hasEmailError()
         // The || short-circuits: after the first failing check the rest are skipped, so only one
         // field shows an error at a time.

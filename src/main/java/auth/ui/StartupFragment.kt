@@ -76,7 +76,7 @@ open class StartupFragment : BaseLoginFragment(), AuthCallback, PresenterContrac
 
     override fun openPrivacy(countries: Countries) = showTerms(countries)
 
-    override fun navigateBack() {
+    override fun onRequestStarted() {
         activity.showContent()
     }
 
