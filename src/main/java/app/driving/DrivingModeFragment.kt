@@ -462,7 +462,7 @@ class DrivingModeFragment : BaseFragment() {
         }
         val vehicleManagerVer: VehicleBleManager? = VehicleBleManager.getInstance()
         if (vehicleManagerVer != null) {
-            vehicleManagerVer.subscribeVersion()
+            vehicleManagerVer.subscribeIgnitionLock()
         }
     }
 

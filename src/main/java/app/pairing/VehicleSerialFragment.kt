@@ -63,12 +63,12 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
             AppServices.primaryManager.setVehicleData(VehicleData())
         }
 
-        // onScanStart later reads this serial back to save the vehicle.
-        AppServices.primaryManager.getVehicleData().serial= serial2()
+        // onAuthAccepted later reads this serial back to save the vehicle.
+        AppServices.primaryManager.getVehicleData().serial= getSerial()
 
         // This fragment is passed as the callback receiver for the pairing attempt.
         val manager = VehicleBleManager.getOrCreate(activity, this)
-        manager.stopPairing()
+        manager.scanAndConnect()
     }
 
     private fun onCancelClick(v: View) {
@@ -80,7 +80,7 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
         activity.getNavigator().goBack()
     }
 
-    fun serial2(): VehicleSerial = serial
+    fun getSerial(): VehicleSerial = serial
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -111,7 +111,7 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
 
     }
 
-    override fun onScanComplete() {
+    override fun onLinkFailed() {
         resetUi()
     }
 
@@ -127,7 +127,7 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
         resetUi()
     }
 
-    override fun onScanStart() {
+    override fun onAuthAccepted() {
 
         // Saving the vehicle needs the uid. Without a signed-in user, the session is ended
         // instead.
@@ -155,7 +155,7 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
         }
     }
 
-    override fun onScanStop() {
+    override fun onRevisionsRead() {
 
     }
 

@@ -8,8 +8,8 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult
 interface ScanCallbacks{
     fun onBluetoothDisabled()
 
-    fun onScanStart()
-    fun onScanStop()
+    fun onAuthAccepted()
+    fun onRevisionsRead()
     fun onPermissionDenied()
     fun onDeviceFound(result: ScanResult)
     fun onGpsDisabled()
@@ -17,5 +17,5 @@ interface ScanCallbacks{
     fun onScanFailed(errorCode: Int)
 
     fun onConnectionLost()
-    fun onScanComplete()
+    fun onLinkFailed()
 }

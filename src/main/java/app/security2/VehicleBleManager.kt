@@ -82,7 +82,7 @@ class VehicleBleManager(
      */
     val vehicleState = VehicleSecuritySettings()
 
-    fun stopPairing() {
+    fun scanAndConnect() {
         try {
             BluetoothScanner.getOrCreate(context, delegate, this).checkAndScan(false)
         } catch (e: Exception) {
@@ -306,7 +306,7 @@ class VehicleBleManager(
             .j()
     }
 
-    override fun onServicesReady(dev: BluetoothDevice) {
+    override fun onDeviceNotSupported(dev: BluetoothDevice) {
         p().j()
     }
 
@@ -338,7 +338,7 @@ class VehicleBleManager(
     }
 
     override fun onDeviceError(dev: BluetoothDevice, reason: Int) {
-        delegate.onScanComplete()
+        delegate.onLinkFailed()
     }
 
     private fun notifyHardwareRevisionRead() {
@@ -394,10 +394,10 @@ class VehicleBleManager(
 
     /**
      * Names cross over here: lockCharacteristic feeds pin mode, passwordCharacteristic feeds the
-     * armed bit, and ledCharacteristic (through subscribeVersion) feeds ignition lock.
+     * armed bit, and ledCharacteristic (through subscribeIgnitionLock) feeds ignition lock.
      */
     fun subscribeAll() {
-        subscribeVersion()
+        subscribeIgnitionLock()
         B(lockCharacteristic)
             .N { dev, data ->
                 handlePinModeData(data)
@@ -443,7 +443,7 @@ class VehicleBleManager(
         }
     }
 
-    fun subscribeVersion() {
+    fun subscribeIgnitionLock() {
         B(ledCharacteristic)
             .N { dev, data ->
                 handleIgnitionLockData(data)
@@ -548,18 +548,18 @@ class VehicleBleManager(
             }
             instance.I(instance.cmdCharacteristic, authData)
                 .G { dev ->
-                    instance.delegate.onScanStart()
+                    instance.delegate.onAuthAccepted()
                 }
                 .H { dev, reason ->
                     instance.disconnectDevice()
-                    instance.delegate.onScanComplete()
+                    instance.delegate.onLinkFailed()
                 }
                 .j()
             // The settings payload is optional; when it is null, the session goes on without it.
             if (settingsData != null) {
                 instance.I(instance.settingsCharacteristic, settingsData).j()
             }
-            // The version fields change only when the string check passes. onScanStop below is
+            // The version fields change only when the string check passes. onRevisionsRead below is
             // called for the hardware revision either way.
             instance.B(instance.fwRevisionChar)
                 .N { dev, data ->
@@ -579,7 +579,7 @@ class VehicleBleManager(
                         instance.vehicleState.hardwareBuild = data.readInt(Data.FORMAT_UINT16_LE, 2)
                         instance.notifyHardwareRevisionRead()
                     }
-                    instance.delegate.onScanStop()
+                    instance.delegate.onRevisionsRead()
                 }
                 .j()
             instance.F(instance.statusCharacteristic).j { dev, data ->
@@ -629,7 +629,7 @@ class VehicleBleManager(
                     instance.notifySpeedChanged()
                 }
                 .j()
-            // subscribeAll also calls subscribeVersion, so ledCharacteristic is covered here as
+            // subscribeAll also calls subscribeIgnitionLock, so ledCharacteristic is covered here as
             // well.
             instance.subscribeAll()
             // Resend the codes that could not be synced earlier

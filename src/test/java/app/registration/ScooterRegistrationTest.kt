@@ -65,7 +65,7 @@ class ScooterRegistrationTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         scan("SC000000001")
-        assertEquals("SC000000001", (activity.screen as VehicleSerialFragment).serial2().serial)
+        assertEquals("SC000000001", (activity.screen as VehicleSerialFragment).getSerial().serial)
     }
 
     @Test

@@ -102,7 +102,7 @@ abstract class d_2(private val context: Context, private val handler: Handler) {
             ready = true
             gattCallback.o2()
         } else {
-            connectionObserver?.onServicesReady(device)
+            connectionObserver?.onDeviceNotSupported(device)
         }
         BluetoothGatt.GATT_SUCCESS
     }

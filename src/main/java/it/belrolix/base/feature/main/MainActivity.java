@@ -297,14 +297,14 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
     }
 
     @Override
-    public void onScanStart() {
-        // A starting scan posts LockEvent, which resets the deletion retry count.
+    public void onAuthAccepted() {
+        // An accepted login posts LockEvent, which resets the deletion retry count.
         application.getEventBus().post(new LockEvent());
     }
 
     @Override
-    public void onScanStop() {
-        // A finished scan checks firmware silently.
+    public void onRevisionsRead() {
+        // With the revisions read, firmware is checked silently.
         checkFirmwareList(false);
     }
 
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
     }
 
     @Override
-    public void onScanComplete() {
+    public void onLinkFailed() {
         scheduleFirmwareCheck();
     }
 
@@ -804,11 +804,11 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
             bleManager = VehicleBleManager.Companion.getOrCreate(this, this);
         }
 
-        // A scan in progress is left alone. Otherwise pairing is stopped while the manager has not
-        // finished initialising.
+        // A scan in progress is left alone. Otherwise, while the manager has not finished
+        // initialising, it scans for the scooter and connects.
         if (!bleManager.isInitialized()) {
             if (BluetoothScanner.Companion.getInstance() == null || !BluetoothScanner.Companion.getInstance().isScanning()) {
-                bleManager.stopPairing();
+                bleManager.scanAndConnect();
             }
         }
     }

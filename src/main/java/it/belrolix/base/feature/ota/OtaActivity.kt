@@ -154,8 +154,8 @@ class OtaActivity : BaseActivity(), ScanCallbacks {
         showErrorState()
     }
 
-    override fun onScanStart() {}
-    override fun onScanStop() {}
+    override fun onAuthAccepted() {}
+    override fun onRevisionsRead() {}
 
     override fun onScanFailed(errorCode: Int) {
         dfuInProgress = false
@@ -167,7 +167,7 @@ class OtaActivity : BaseActivity(), ScanCallbacks {
         myBleManager.startPairing()
     }
 
-    override fun onScanComplete() {}
+    override fun onLinkFailed() {}
 
     private fun startDfu() {
         dfuInProgress = true

@@ -238,7 +238,7 @@ public class MainActivityTest {
         try {
             confirmDeletion();
             shadowOf(getMainLooper()).idle();
-            activity.onScanStop(); // a scan ends before the request goes out: its firmware query leaves it alone
+            activity.onRevisionsRead(); // the revisions are read before the request goes out: its firmware query leaves it alone
             io.triggerActions();
         } finally {
             RxJavaPlugins.reset();
