@@ -64,7 +64,7 @@ class AppleSignInManager private constructor() {
          */
         private fun onAppleSignInResult(authResult: AuthResult) {
             if (authResult.user != null) {
-                AppServices.primaryManager.registerLogin(
+                AppServices.accountPresenter.registerLogin(
                     "",
                     "",
                     LoginProvider.APPLE)

@@ -44,7 +44,7 @@ class EmailAuthManager private constructor() {
             if (task.isSuccessful) {
                 val user = FirebaseAuth.getInstance().currentUser
                 if (user != null) {
-                    AppServices.primaryManager.registerLogin(
+                    AppServices.accountPresenter.registerLogin(
                         "",
                         "",
                         LoginProvider.EMAIL)
@@ -64,7 +64,7 @@ class EmailAuthManager private constructor() {
             if (task.isSuccessful) {
                 val user = FirebaseAuth.getInstance().currentUser
                 if (user != null) {
-                    AppServices.primaryManager.registerLogin(
+                    AppServices.accountPresenter.registerLogin(
                         "",
                         "",
                         LoginProvider.EMAIL)

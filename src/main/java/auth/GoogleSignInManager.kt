@@ -68,7 +68,7 @@ class GoogleSignInManager private constructor() {
                 if (account.email != null && user != null) {
                     user.updateEmail(account.email as String)
                 }
-                AppServices.primaryManager.registerLogin(
+                AppServices.accountPresenter.registerLogin(
                     idToken,
                     idToken,
                     LoginProvider.GOOGLE)

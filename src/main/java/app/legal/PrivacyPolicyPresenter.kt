@@ -18,7 +18,7 @@ class PrivacyPolicyPresenter(private val view: TermsAcceptanceFragment) : BasePr
         // dialog, not a plain error.
         view.showProgress()
 
-        AppServices.primaryManager.getPrivacyVersions(DisplayHelper.getDisplayInfo(context))
+        AppServices.accountPresenter.getPrivacyVersions(DisplayHelper.getDisplayInfo(context))
             .subscribeOn(IoScheduler.get())
             .observeOn(MainScheduler.get())
             .subscribe(object : Observer<List<PrivacyVersion>>() {
@@ -55,7 +55,7 @@ class PrivacyPolicyPresenter(private val view: TermsAcceptanceFragment) : BasePr
     fun sendPrivacyPolicy(privacyVersion: String) {
         view.showProgress()
 
-        AppServices.primaryManager.acceptPrivacyPolicy(privacyVersion)
+        AppServices.accountPresenter.acceptPrivacyPolicy(privacyVersion)
             .subscribeOn(IoScheduler.get())
             .observeOn(MainScheduler.get())
             .subscribe(object : Observer<Response<Void>>() {

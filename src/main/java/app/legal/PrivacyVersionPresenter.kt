@@ -18,7 +18,7 @@ class PrivacyVersionPresenter(private val view: TermsFragment) : BasePresenter()
 
         // The request runs on the IO scheduler and the callbacks on the main scheduler, so they
         // can update the view.
-        AppServices.primaryManager.getPrivacyVersions(DisplayHelper.getDisplayInfo(context))
+        AppServices.accountPresenter.getPrivacyVersions(DisplayHelper.getDisplayInfo(context))
             .subscribeOn(IoScheduler.get())
             .observeOn(MainScheduler.get())
             .subscribe(object : Observer<List<PrivacyVersion>>() {

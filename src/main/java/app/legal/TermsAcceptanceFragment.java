@@ -73,7 +73,7 @@ public class TermsAcceptanceFragment extends BaseLoginFragment
         {
             e.printStackTrace();
         }
-        AppServices.primaryManager.clearSession();
+        AppServices.accountPresenter.clearSession();
         activity.finish();
     }
 

@@ -59,12 +59,12 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
 
         // Vehicle data may not exist yet on a first pairing. An empty record is created so the
         // serial assignment below has a target.
-        if (AppServices.primaryManager.getVehicleData() == null) {
-            AppServices.primaryManager.setVehicleData(VehicleData())
+        if (AppServices.accountPresenter.getVehicleData() == null) {
+            AppServices.accountPresenter.setVehicleData(VehicleData())
         }
 
         // onAuthAccepted later reads this serial back to save the vehicle.
-        AppServices.primaryManager.getVehicleData().serial= getSerial()
+        AppServices.accountPresenter.getVehicleData().serial= getSerial()
 
         // This fragment is passed as the callback receiver for the pairing attempt.
         val manager = VehicleBleManager.getOrCreate(activity, this)
@@ -138,8 +138,8 @@ class VehicleSerialFragment(private var serial: VehicleSerial) : BaseFragment(),
         }
         // The vehicle is saved only when onConnectClick stored a serial. Otherwise this only
         // navigates back.
-        if (AppServices.primaryManager.getVehicleData() != null && AppServices.primaryManager.getVehicleData()?.serial != null){
-            val serialData = AppServices.primaryManager.getVehicleData().serial
+        if (AppServices.accountPresenter.getVehicleData() != null && AppServices.accountPresenter.getVehicleData()?.serial != null){
+            val serialData = AppServices.accountPresenter.getVehicleData().serial
             VehicleStore.save(Vehicle(serialData.serial, user.uid), requireContext())
             binding.regManButton.setEnabled(true)
             binding.animationView.cancelAnimation()

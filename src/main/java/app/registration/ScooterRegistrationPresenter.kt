@@ -17,7 +17,7 @@ class ScooterRegistrationPresenter(private val view: RegistrationView) : BasePre
      * error, and 409 (registered to another user) means the serial is in use.
      */
     fun checkSerial(serial: String) {
-        AppServices.secondaryManager.fetchSerials(serial)
+        AppServices.vehicleRepository.fetchSerials(serial)
             .subscribeOn(IoScheduler.get())
             .observeOn(MainScheduler.get())
             .subscribe(object : Observer<List<VehicleSerial>>() {

@@ -46,7 +46,7 @@ class AddUserFragment : BaseFragment() {
             return
         }
         binding.textEmailLayout.error = null
-        val security = AppServices.primaryManager.vehicleData?.security ?: return
+        val security = AppServices.accountPresenter.vehicleData?.security ?: return
         when (requireArguments().getInt("slot")) {
             2 -> security.email2 = email
             3 -> security.email3 = email
@@ -58,7 +58,7 @@ class AddUserFragment : BaseFragment() {
             else -> return
         }
         showLoading()
-        AppServices.secondaryManager.updateSecurity(security)
+        AppServices.vehicleRepository.updateSecurity(security)
             .subscribeOn(IoScheduler.get())
             .observeOn(MainScheduler.get())
             .subscribe(object : Observer<Response<Void>>() {

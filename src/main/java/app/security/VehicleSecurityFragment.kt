@@ -70,7 +70,7 @@ class VehicleSecurityFragment : BaseFragment() {
 
     private fun loadVehicleSecurity() {
         // Reads the cached vehicleData only; no request is made here.
-        val data = AppServices.primaryManager.vehicleData
+        val data = AppServices.accountPresenter.vehicleData
         val security = data?.security
         // Without security data there is nothing to list, so the screen is left through back
         // navigation.

@@ -18,7 +18,7 @@ class VehicleSecurityPresenter(private val view: VehicleSecurityFragment) : Base
      * through updateSecurity; the cache takes it only once the server has.
      */
     fun removeEmail(emailNumber: Int) {
-        val data = AppServices.primaryManager.vehicleData
+        val data = AppServices.accountPresenter.vehicleData
         val security = data?.security?.let { Gson().fromJson(Gson().toJson(it), VehicleSecurity::class.java) }
         // Without cached security data the call does nothing, and no progress is shown.
         if (security == null) {
@@ -45,7 +45,7 @@ class VehicleSecurityPresenter(private val view: VehicleSecurityFragment) : Base
         }
         view.showLoading()
 
-        AppServices.secondaryManager.updateSecurity(security)
+        AppServices.vehicleRepository.updateSecurity(security)
             .subscribeOn(IoScheduler.get())
             .observeOn(MainScheduler.get())
             .subscribe(object : Observer<Response<Void>>() {
@@ -64,10 +64,10 @@ class VehicleSecurityPresenter(private val view: VehicleSecurityFragment) : Base
                     if (response.isSuccessful) {
                         // vehicleData may have been cleared while the request ran; a fresh
                         // VehicleData is created so the updated security can be stored.
-                        if (AppServices.primaryManager.vehicleData == null) {
-                            AppServices.primaryManager.vehicleData = VehicleData()
+                        if (AppServices.accountPresenter.vehicleData == null) {
+                            AppServices.accountPresenter.vehicleData = VehicleData()
                         }
-                        AppServices.primaryManager.vehicleData!!.security = security
+                        AppServices.accountPresenter.vehicleData!!.security = security
 
                         view.confirmDelete(emailNumber)
                     } else {

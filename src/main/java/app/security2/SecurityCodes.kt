@@ -18,8 +18,8 @@ class SecurityCodes {
          * null.
          */
         fun buildSpeedLimitData(): SecurityData? {
-            val country = AppServices.primaryManager.getCountry()
-            val vehicle = AppServices.primaryManager.getVehicleData()
+            val country = AppServices.accountPresenter.getCountry()
+            val vehicle = AppServices.accountPresenter.getVehicleData()
             if (vehicle?.security == null && country != null) {
                 if (country.maxSpeed.equals("25", true)) {
                     return buildBooleanData(true)
@@ -31,7 +31,7 @@ class SecurityCodes {
 
         fun buildPasswordData(): SecurityData? {
             val firebaseUser = FirebaseAuth.getInstance().currentUser ?: return null
-            val vehicle = AppServices.primaryManager.getVehicleData()
+            val vehicle = AppServices.accountPresenter.getVehicleData()
             val vehicleSecurity = vehicle?.security ?: return null
             // The first matching slot wins. Slot 1 needs only pwd1, while slots 2 to 8 need both
             // the email and the pwd. For example, pwd1 null, email2 set, pwd2 "1234", uid "u"
@@ -59,7 +59,7 @@ class SecurityCodes {
 
         fun buildPasswordDataForIndex(index: Int): SecurityData? {
             val firebaseUser = FirebaseAuth.getInstance().currentUser ?: return null
-            val vehicle = AppServices.primaryManager.getVehicleData()
+            val vehicle = AppServices.accountPresenter.getVehicleData()
             val vehicleSecurity = vehicle?.security ?: return null
             // Requires pwd1. Any index outside 2 to 8 leaves pwd empty, and the method returns
             // null.
@@ -112,7 +112,7 @@ class SecurityCodes {
 
         fun buildSecurityData(): SecurityData? {
             val firebaseUser = FirebaseAuth.getInstance().currentUser ?: return null
-            val vehicle = AppServices.primaryManager.getVehicleData()
+            val vehicle = AppServices.accountPresenter.getVehicleData()
             // With no security record, uid-based data is sent instead of pin data. When a record
             // exists but no slot matches, the result is null.
             val vehicleSecurity = vehicle?.security ?: return buildUserIdData(firebaseUser.uid)

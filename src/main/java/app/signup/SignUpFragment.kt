@@ -255,7 +255,7 @@ class SignUpFragment : BaseLoginFragment() {
     fun onRegistrationSuccess() {
         // set country selection
         // Throws if no country was picked.
-        AppServices.primaryManager.setCountry(country!!)
+        AppServices.accountPresenter.setCountry(country!!)
 
         activity.navigateToMain()
     }

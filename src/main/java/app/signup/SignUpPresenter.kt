@@ -14,7 +14,7 @@ class SignUpPresenter(private val view: SignUpFragment) : BasePresenter() {
         // The progress shows before the request is made, whatever its outcome.
         view.showProgress()
 
-        AppServices.primaryManager.sendUserProfile(email, birthdate, country)
+        AppServices.accountPresenter.sendUserProfile(email, birthdate, country)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object: Observer<Response<Void>>() {

@@ -44,7 +44,7 @@ abstract class ConnectedScooter {
 
     /** Starts MainActivity knowing the vehicle and shows the bottom bar's tab. */
     fun open(tab: Int) {
-        AppServices.primaryManager.setVehicleData(VehicleData().apply { vehicle = Vehicle(SERIAL, FirebaseAuth.getInstance().currentUser!!.uid) })
+        AppServices.accountPresenter.setVehicleData(VehicleData().apply { vehicle = Vehicle(SERIAL, FirebaseAuth.getInstance().currentUser!!.uid) })
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = tab

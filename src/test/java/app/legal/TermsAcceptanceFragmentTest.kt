@@ -57,10 +57,10 @@ class TermsAcceptanceFragmentTest {
         assertFalse(accept.isEnabled)
         terms.bothOn(R.id.acc_button).performClick()
         StandIns.await { top() is SignUpFragment }
-        assertEquals("2", AppServices.primaryManager.user.blockingFirst().pp_version)
+        assertEquals("2", AppServices.accountPresenter.user.blockingFirst().pp_version)
 
         StandIns.signIn("done@legal.test")
-        AppServices.primaryManager.sendUserProfile("done@legal.test", "1990-05-17", "IT").blockingFirst()
+        AppServices.accountPresenter.sendUserProfile("done@legal.test", "1990-05-17", "IT").blockingFirst()
         terms = open(StandIns.startup())
         loadedText(terms)
         terms.bothOn(R.id.acc_button).performClick()

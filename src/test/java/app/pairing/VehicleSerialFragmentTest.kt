@@ -49,7 +49,7 @@ class VehicleSerialFragmentTest {
     fun setUp() {
         scooter = StandIns.scooter(ADDRESS, BLENAME)
         activity = startMain("owner@pair.test") { uid = it }
-        activity.navigator.openVehicleRegistration(AppServices.secondaryManager.fetchSerials("SC000000001").blockingFirst()[0])
+        activity.navigator.openVehicleRegistration(AppServices.vehicleRepository.fetchSerials("SC000000001").blockingFirst()[0])
         idle()
     }
 
@@ -68,7 +68,7 @@ class VehicleSerialFragmentTest {
                 .onStartJob(StandIns.jobParameters(job.id, job.extras))
             idle()
         }
-        val token = AppServices.primaryManager.authToken
+        val token = AppServices.accountPresenter.authToken
         val vehicle = backend().getVehicles(token).blockingFirst()[0]
         assertEquals(listOf("SC000000001", uid), listOf(vehicle.serial, vehicle.userId))
         val security = backend().getSecurity(token).blockingFirst()[0]

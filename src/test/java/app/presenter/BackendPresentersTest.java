@@ -43,8 +43,8 @@ public class BackendPresentersTest {
 
     @Before
     public void setUp() {
-        account = AppServices.primaryManager;
-        vehicles = AppServices.secondaryManager;
+        account = AppServices.accountPresenter;
+        vehicles = AppServices.vehicleRepository;
     }
 
     @Test

@@ -39,9 +39,9 @@ class VehicleSecurityFragmentTest {
     fun setUp() {
         // an owner whose vehicle and slot passwords are on the server, the vehicle known as after the start
         activity = startMain("owner@users.test") { uid ->
-            AppServices.secondaryManager.updateVehicle(Vehicle("SC000000001", uid)).blockingFirst()
-            AppServices.secondaryManager.updateSecurity(VehicleSecurity(1111, 2222, 3333, 4444, 5555, 6666, 7777, 8888)).blockingFirst()
-            AppServices.primaryManager.vehicleData = VehicleData().apply { vehicle = AppServices.secondaryManager.vehicles.blockingFirst()[0] }
+            AppServices.vehicleRepository.updateVehicle(Vehicle("SC000000001", uid)).blockingFirst()
+            AppServices.vehicleRepository.updateSecurity(VehicleSecurity(1111, 2222, 3333, 4444, 5555, 6666, 7777, 8888)).blockingFirst()
+            AppServices.accountPresenter.vehicleData = VehicleData().apply { vehicle = AppServices.vehicleRepository.vehicles.blockingFirst()[0] }
         }
         activity.findViewById<View>(R.id.menu_icon).performClick()
         activity.findViewById<View>(R.id.menu_utenti).performClick()
@@ -96,7 +96,7 @@ class VehicleSecurityFragmentTest {
         }
     }
 
-    private fun security() = backend().getSecurity(AppServices.primaryManager.authToken).blockingFirst()[0]
+    private fun security() = backend().getSecurity(AppServices.accountPresenter.authToken).blockingFirst()[0]
 
     private fun <T : View> view(id: Int) = activity.screen.requireView().findViewById<T>(id)
 

@@ -54,12 +54,12 @@ internal fun bluetoothOn(activity: MainActivity) {
 internal fun signedInWithVehicle(security: (FirebaseUser) -> VehicleSecurity?): FirebaseUser {
     FirebaseAuth.getInstance().createUserWithEmailAndPassword("${UUID.randomUUID()}@example.com", "secret1")
     val user = FirebaseAuth.getInstance().currentUser!!
-    AppServices.primaryManager.setVehicleData(VehicleData().apply {
+    AppServices.accountPresenter.setVehicleData(VehicleData().apply {
         vehicle = Vehicle("SC000000001", user.uid)
         serial = VehicleSerial().apply { blename = BLENAME }
         this.security = security(user)
     })
-    AppServices.primaryManager.setRunning(true)
+    AppServices.accountPresenter.setRunning(true)
     return user
 }
 
@@ -158,7 +158,7 @@ class VehicleBleManagerTest {
         ble.disconnectDevice()
         scooter.users[0] = null
         val owner = signedInWithVehicle { null }
-        AppServices.primaryManager.setCountry(Country().apply { maxSpeed = "25" })
+        AppServices.accountPresenter.setCountry(Country().apply { maxSpeed = "25" })
         connect()
         assertEquals(owner.uid, scooter.users[0])
         assertEquals(1, scooter.speedLimited)

@@ -25,7 +25,7 @@ class SignUpFragmentTest {
 
     @Test fun profileNeedsACountryThenSavesCountryAndBirthDateAndOpensMain() {
         StandIns.signIn("profile@signup.test")
-        AppServices.primaryManager.acceptPrivacyPolicy("2").blockingFirst()
+        AppServices.accountPresenter.acceptPrivacyPolicy("2").blockingFirst()
         val activity = Robolectric.buildActivity(LoginActivity::class.java, StandIns.startup()).setup()
             .recreate().get() // the system restores the screen after killing the process
         shadowOf(Looper.getMainLooper()).idle()
@@ -48,8 +48,8 @@ class SignUpFragmentTest {
         assertEquals("France", form.textCountry.text.toString())
         form.button.performClick()
         assertEquals(MainActivity::class.java.name, StandIns.next(activity).component!!.className)
-        val saved = AppServices.primaryManager.user.blockingFirst()
+        val saved = AppServices.accountPresenter.user.blockingFirst()
         assertEquals("1990-05-17 FR", saved.birth_date + " " + saved.country)
-        assertSame(profile.country, AppServices.primaryManager.country)
+        assertSame(profile.country, AppServices.accountPresenter.country)
     }
 }

@@ -16,8 +16,8 @@ import network.Scheduler;
  */
 public final class AppServices {
 
-    public static AccountPresenter primaryManager;
-    public static VehicleRepository secondaryManager;
+    public static AccountPresenter accountPresenter;
+    public static VehicleRepository vehicleRepository;
     private static ContextHolder context;
 
     private AppServices() {
@@ -27,8 +27,8 @@ public final class AppServices {
         context = new ContextHolder(app);
         Scheduler api = new Scheduler(System.getProperty("backend.url", app.getString(R.string.backend_url)));
         // AccountPresenter reads its own token, so it needs no AuthProvider
-        primaryManager = new AccountPresenter(api, context, null, new CacheStore(app));
-        secondaryManager = new VehicleRepository(api, context, primaryManager);
+        accountPresenter = new AccountPresenter(api, context, null, new CacheStore(app));
+        vehicleRepository = new VehicleRepository(api, context, accountPresenter);
     }
 
     public static Context getContext() {
@@ -36,7 +36,7 @@ public final class AppServices {
     }
 
     public static VehicleData vehicleData() {
-        return primaryManager.getVehicleData();
+        return accountPresenter.getVehicleData();
     }
 
     public static VehicleData getVehicle() {

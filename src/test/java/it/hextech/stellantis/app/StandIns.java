@@ -123,7 +123,7 @@ public final class StandIns {
     public static com.google.firebase.auth.FirebaseUser signIn(String email) throws Exception {
         com.google.firebase.auth.FirebaseAuth auth = com.google.firebase.auth.FirebaseAuth.getInstance();
         if (!auth.signInWithEmailAndPassword(email, "secret").isSuccessful()) auth.createUserWithEmailAndPassword(email, "secret");
-        if (!io.reactivex.Single.fromCallable(it.belrolix.base.AppServices.primaryManager::refreshFirebaseToken)
+        if (!io.reactivex.Single.fromCallable(it.belrolix.base.AppServices.accountPresenter::refreshFirebaseToken)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.newThread()).blockingGet()) {
             throw new IllegalStateException("no token");
         }

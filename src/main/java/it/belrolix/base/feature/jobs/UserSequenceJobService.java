@@ -86,13 +86,13 @@ public class UserSequenceJobService extends JobService {
 
     private void uploadUserSeq(final UserSeqRequest userSeqRequest, final JobParameters params) {
 
-        if (!AppServices.primaryManager.isLoggedIn()) {
+        if (!AppServices.accountPresenter.isLoggedIn()) {
 
             jobFinished(params, true);
             return;
         }
 
-        AppServices.secondaryManager.updateUserSeq(userSeqRequest)
+        AppServices.vehicleRepository.updateUserSeq(userSeqRequest)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<Void>>() {
@@ -109,13 +109,13 @@ public class UserSequenceJobService extends JobService {
                         // branch.
                         if (voidResponse.isSuccessful()) {
 
-                            if (AppServices.primaryManager.isLoggedIn()) {
+                            if (AppServices.accountPresenter.isLoggedIn()) {
 
-                                if (AppServices.primaryManager.getVehicleData() != null) {
+                                if (AppServices.accountPresenter.getVehicleData() != null) {
 
-                                    if (AppServices.primaryManager.getVehicleData().getSecurity() != null) {
+                                    if (AppServices.accountPresenter.getVehicleData().getSecurity() != null) {
 
-                                        final VehicleSecurity vehicleSecurity = AppServices.primaryManager
+                                        final VehicleSecurity vehicleSecurity = AppServices.accountPresenter
                                                 .getVehicleData().getSecurity();
 
                                         // Only slots 2 to 8 whose email is non-null take the

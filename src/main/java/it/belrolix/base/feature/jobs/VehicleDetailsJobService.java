@@ -82,13 +82,13 @@ public class VehicleDetailsJobService extends JobService {
 
     private void uploadVehicle(final Vehicle vehicle, final JobParameters params) {
 
-        if (!AppServices.primaryManager.isLoggedIn()) {
+        if (!AppServices.accountPresenter.isLoggedIn()) {
 
             jobFinished(params, true);
             return;
         }
 
-        AppServices.secondaryManager.updateVehicle(vehicle)
+        AppServices.vehicleRepository.updateVehicle(vehicle)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<Void>>() {
@@ -103,17 +103,17 @@ public class VehicleDetailsJobService extends JobService {
 
                         if (voidResponse.isSuccessful()) {
 
-                            if (AppServices.primaryManager.isLoggedIn()) {
+                            if (AppServices.accountPresenter.isLoggedIn()) {
 
                                 // A missing VehicleData is created first so the vehicle always has
                                 // a holder. If VehicleData already exists, its other fields are
                                 // kept.
-                                if (AppServices.primaryManager.getVehicleData() == null) {
+                                if (AppServices.accountPresenter.getVehicleData() == null) {
 
-                                    AppServices.primaryManager.setVehicleData(new VehicleData());
+                                    AppServices.accountPresenter.setVehicleData(new VehicleData());
                                 }
 
-                                AppServices.primaryManager.getVehicleData().setVehicle(vehicle);
+                                AppServices.accountPresenter.getVehicleData().setVehicle(vehicle);
                             }
 
                             // Finishes without a reschedule even if the user logged out in the

@@ -82,13 +82,13 @@ public class VehicleSecurityJobService extends JobService {
 
     private void uploadSecurity(final VehicleSecurity vehicleSecurity, final JobParameters params) {
 
-        if (!AppServices.primaryManager.isLoggedIn()) {
+        if (!AppServices.accountPresenter.isLoggedIn()) {
 
             jobFinished(params, true);
             return;
         }
 
-        AppServices.secondaryManager.updateSecurity(vehicleSecurity)
+        AppServices.vehicleRepository.updateSecurity(vehicleSecurity)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<Void>>() {
@@ -103,16 +103,16 @@ public class VehicleSecurityJobService extends JobService {
 
                         if (voidResponse.isSuccessful()) {
 
-                            if (AppServices.primaryManager.isLoggedIn()) {
+                            if (AppServices.accountPresenter.isLoggedIn()) {
 
                                 // Creating VehicleData when it is absent lets setSecurity always
                                 // run. A vehicle already stored on it is left as is.
-                                if (AppServices.primaryManager.getVehicleData() == null) {
+                                if (AppServices.accountPresenter.getVehicleData() == null) {
 
-                                    AppServices.primaryManager.setVehicleData(new VehicleData());
+                                    AppServices.accountPresenter.setVehicleData(new VehicleData());
                                 }
 
-                                AppServices.primaryManager.getVehicleData().setSecurity(vehicleSecurity);
+                                AppServices.accountPresenter.getVehicleData().setSecurity(vehicleSecurity);
                             }
 
                             jobFinished(params, false);

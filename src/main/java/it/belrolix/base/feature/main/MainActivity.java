@@ -163,14 +163,14 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
         // again through loadProfileAndSubscriptions.
         disposables.clear();
 
-        // The BLE manager and primaryManager are shut down only when the activity is really going
+        // The BLE manager and accountPresenter are shut down only when the activity is really going
         // away, not on every pause such as another screen on top.
         if(isFinishing()){
             d_2 bleManager = VehicleBleManager.Companion.getInstance();
             if(bleManager != null){
                 bleManager.p().j();
             }
-            AppServices.primaryManager.setRunning(false);
+            AppServices.accountPresenter.setRunning(false);
         }
 
         if(authListener != null){
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
             disposables.removeAndDispose(firmwareQuery);
         }
 
-        AppServices.secondaryManager.getFirmwares(
+        AppServices.vehicleRepository.getFirmwares(
             bleManager.getVehicleState().getHardwareVersion(),
             bleManager.getVehicleState().getFirmwareVersion()
         )
@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
         authListener = this::onAuthStateChanged;
         FirebaseAuth.getInstance().addAuthStateListener(authListener);
 
-        AppServices.primaryManager
+        AppServices.accountPresenter
                 .getVehicleUpdates()
                 .subscribeOn(IoScheduler.get())
                 .observeOn(MainScheduler.get())
@@ -622,9 +622,9 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
     }
 
     private void refreshVehicleMenu() {
-        if (AppServices.primaryManager
+        if (AppServices.accountPresenter
                 .getVehicleData() != null &&
-                AppServices.primaryManager
+                AppServices.accountPresenter
                         .getVehicleData()
                         .getVehicle() != null) {
             showScooterMenu();
@@ -635,15 +635,15 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
         // The scooter entry is hidden once a vehicle is known. The users entry is only ever shown
         // here, and only when the security data has a pwd1.
         findViewById(R.id.menu_scooter).setVisibility(View.GONE);
-        if (AppServices.primaryManager
+        if (AppServices.accountPresenter
                 .getVehicleData() != null &&
-                AppServices.primaryManager
+                AppServices.accountPresenter
                         .getVehicleData()
                         .getVehicle() != null &&
-                AppServices.primaryManager
+                AppServices.accountPresenter
                         .getVehicleData()
                         .getSecurity() != null &&
-                AppServices.primaryManager
+                AppServices.accountPresenter
                         .getVehicleData()
                         .getSecurity()
                         .getPwd1() != null) {
@@ -669,23 +669,23 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
         // and are shown again only with data.
         findViewById(R.id.monopattino_row).setVisibility(View.GONE);
 
-        VehicleData info = AppServices.primaryManager.getVehicleData();
-        if (info != null && AppServices.primaryManager.getVehicleData().getVehicle() != null) {
+        VehicleData info = AppServices.accountPresenter.getVehicleData();
+        if (info != null && AppServices.accountPresenter.getVehicleData().getVehicle() != null) {
             TextView serial = findViewById(R.id.mono_serial_text);
-            serial.setText(AppServices.primaryManager.getVehicleData().getVehicle().getSerial());
+            serial.setText(AppServices.accountPresenter.getVehicleData().getVehicle().getSerial());
             findViewById(R.id.monopattino_row).setVisibility(View.VISIBLE);
         }
 
         findViewById(R.id.manual_code_row).setVisibility(View.GONE);
 
-        if (AppServices.primaryManager.getVehicleData() != null &&
-                AppServices.primaryManager.getVehicleData().getSecurity() != null &&
-                AppServices.primaryManager.getVehicleData().getSecurity().getSeq() != null) {
+        if (AppServices.accountPresenter.getVehicleData() != null &&
+                AppServices.accountPresenter.getVehicleData().getSecurity() != null &&
+                AppServices.accountPresenter.getVehicleData().getSecurity().getSeq() != null) {
 
             findViewById(R.id.manual_code_row).setVisibility(View.VISIBLE);
 
             // Each digit of the manual code is shown as an arrow: "0" down, anything else up
-            String[] parts = AppServices.primaryManager.getVehicleData().getSecurity().getSeq().split("");
+            String[] parts = AppServices.accountPresenter.getVehicleData().getSecurity().getSeq().split("");
             // The code is split into single characters and the first six fill the six boxes in
             // order. For example, "101100" gives up, down, up, up, down, down. Characters past the
             // sixth are ignored, and boxes past the code's length are not touched here.
@@ -757,8 +757,8 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
     private void updateChatProfile() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         FBUser remote = UserRepository.getInstance().getUser();
-        Vehicle vehicle = AppServices.primaryManager
-                .getVehicleData() != null ? AppServices.primaryManager
+        Vehicle vehicle = AppServices.accountPresenter
+                .getVehicleData() != null ? AppServices.accountPresenter
                 .getVehicleData()
                 .getVehicle() : null;
 
@@ -791,9 +791,9 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
     }
 
     private void checkFirmwareUpdate() {
-        if (!AppServices.primaryManager.isReady() ||
-                AppServices.primaryManager.getVehicleData() == null ||
-                AppServices.primaryManager.getVehicleData().getVehicle() == null) {
+        if (!AppServices.accountPresenter.isReady() ||
+                AppServices.accountPresenter.getVehicleData() == null ||
+                AppServices.accountPresenter.getVehicleData().getVehicle() == null) {
             return;
         }
 
@@ -929,9 +929,9 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
 
         // Without vehicle data or an update stream, the server request is sent at once with no BLE
         // step.
-        if (AppServices.primaryManager
+        if (AppServices.accountPresenter
                 .getVehicleData() == null ||
-                AppServices.primaryManager
+                AppServices.accountPresenter
                         .getVehicleUpdates() == null) {
             requestAccountDeletion();
             return;
@@ -951,7 +951,7 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
     }
 
     private void requestAccountDeletion() {
-        AppServices.primaryManager
+        AppServices.accountPresenter
                 .deleteAccount()
                 .subscribeOn(IoScheduler.get())
                 .observeOn(MainScheduler.get())
@@ -1009,7 +1009,7 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
             e.printStackTrace();
         }
 
-        AppServices.primaryManager.clearSession();
+        AppServices.accountPresenter.clearSession();
 
         Intent intent = new Intent(this, StartupActivity.class);
         startActivity(intent);
@@ -1019,7 +1019,7 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
     }
 
     private void updateDeleteButton() {
-        if (!AppServices.primaryManager.isReady()) {
+        if (!AppServices.accountPresenter.isReady()) {
             findViewById(R.id.delete_user_button).setEnabled(false);
             return;
         }
@@ -1027,7 +1027,7 @@ public class MainActivity extends BaseActivity implements EventConsumer<Object>,
         // With vehicle data and an update stream, deletion needs an active BLE session first.
         // Without a vehicle the button is always enabled, and while the manager is not ready it is
         // always disabled.
-        if (AppServices.primaryManager.getVehicleData() != null && AppServices.primaryManager.getVehicleUpdates() != null) {
+        if (AppServices.accountPresenter.getVehicleData() != null && AppServices.accountPresenter.getVehicleUpdates() != null) {
             findViewById(R.id.delete_user_button).setEnabled(isScooterReady(true));
         } else {
             findViewById(R.id.delete_user_button).setEnabled(true);

@@ -38,7 +38,7 @@ import app.display.DisplayHelper;
 
 /**
  * Runs the startup checks and tells the navigator which screen to open. Along the way it stores
- * vehicle and country data on AppServices.primaryManager.
+ * vehicle and country data on AppServices.accountPresenter.
  */
 public class StartupPresenter {
 
@@ -107,10 +107,10 @@ public class StartupPresenter {
 
         // combineResults receives the results in this order: privacy versions, user, vehicles,
         // countries. An error from any of them ends in onError.
-        Observable.zip(AppServices.primaryManager.getPrivacyVersions(DisplayHelper.getDisplayInfo(context)),
-                AppServices.primaryManager.getUser(),
-                AppServices.secondaryManager.getVehicles(),
-                AppServices.primaryManager.getCountries(DisplayHelper.getDisplayInfo(context)),
+        Observable.zip(AppServices.accountPresenter.getPrivacyVersions(DisplayHelper.getDisplayInfo(context)),
+                AppServices.accountPresenter.getUser(),
+                AppServices.vehicleRepository.getVehicles(),
+                AppServices.accountPresenter.getCountries(DisplayHelper.getDisplayInfo(context)),
                 StartupPresenter::combineResults)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -172,7 +172,7 @@ public class StartupPresenter {
             final VehicleData vehicleData = new VehicleData();
             vehicleData.setVehicle(vehicleList.get(0));
 
-            AppServices.primaryManager.setVehicleData(vehicleData);
+            AppServices.accountPresenter.setVehicleData(vehicleData);
         }
 
         if (fbUser.getCountry() != null) {
@@ -182,13 +182,13 @@ public class StartupPresenter {
             // unchanged.
             final Country country = new Country();
             country.setMaxSpeed("20");
-            AppServices.primaryManager.setCountry(country);
+            AppServices.accountPresenter.setCountry(country);
 
             for (final Country userCountry : countries.getCountries()) {
 
                 if (userCountry.getCountryCode().equalsIgnoreCase(fbUser.getCountry())) {
 
-                    AppServices.primaryManager.setCountry(userCountry);
+                    AppServices.accountPresenter.setCountry(userCountry);
 
                     break;
                 }

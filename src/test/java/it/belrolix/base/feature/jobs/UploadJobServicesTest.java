@@ -69,10 +69,10 @@ public class UploadJobServicesTest {
         VehicleSecurity security = new VehicleSecurity(1111, 2222, 0, 0, 0, 0, 0, 0);
         security.setEmail2(friend);
         assertFalse(run(VehicleSecurityJobService.class, gson.toJson(security)).getIsRescheduleNeeded());
-        VehicleData data = AppServices.primaryManager.getVehicleData();
+        VehicleData data = AppServices.accountPresenter.getVehicleData();
         assertEquals("SC000000002", data.getVehicle().getSerial());
         assertEquals("2222", data.getSecurity().getPwd2());
-        assertEquals("SC000000002", AppServices.secondaryManager.getVehicles().blockingFirst().get(0).getSerial());
+        assertEquals("SC000000002", AppServices.vehicleRepository.getVehicles().blockingFirst().get(0).getSerial());
 
         StandIns.signIn(friend);
         assertFalse(run(UserSequenceJobService.class, "{\"seq\":\"42\"}").getIsRescheduleNeeded());
@@ -102,6 +102,6 @@ public class UploadJobServicesTest {
             assertTrue(run(type, null).getIsRescheduleNeeded());
             assertTrue(run(type, "{}").getIsRescheduleNeeded());
         }
-        assertNull(AppServices.primaryManager.getVehicleData());
+        assertNull(AppServices.accountPresenter.getVehicleData());
     }
 }

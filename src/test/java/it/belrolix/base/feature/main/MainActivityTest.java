@@ -86,7 +86,7 @@ public class MainActivityTest {
         String claims = "{\"sub\":\"ann\",\"email\":\"ann@example.com\",\"name\":\"Ann Lee\"}";
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(
                 "h." + Base64.getUrlEncoder().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".s", null));
-        Single.fromCallable(AppServices.primaryManager::refreshFirebaseToken).subscribeOn(Schedulers.newThread()).blockingGet();
+        Single.fromCallable(AppServices.accountPresenter::refreshFirebaseToken).subscribeOn(Schedulers.newThread()).blockingGet();
         return signedIn();
     }
 
@@ -230,7 +230,7 @@ public class MainActivityTest {
 
     @Test
     public void deletionWithoutAVehicleRemovesTheAccountAtOnce() throws Exception {
-        AppServices.primaryManager.sendUserProfile("ann@example.com", "2000-01-01", "IT").subscribeOn(Schedulers.io()).blockingFirst();
+        AppServices.accountPresenter.sendUserProfile("ann@example.com", "2000-01-01", "IT").subscribeOn(Schedulers.io()).blockingFirst();
         start();
         VehicleBleManager.Companion.getOrCreate(activity, activity);
         TestScheduler io = new TestScheduler();
@@ -246,7 +246,7 @@ public class MainActivityTest {
         until(activity::isFinishing);
         assertNull(signedIn());
         signIn();
-        assertNull(AppServices.primaryManager.getUser().subscribeOn(Schedulers.io()).blockingFirst().getCountry());
+        assertNull(AppServices.accountPresenter.getUser().subscribeOn(Schedulers.io()).blockingFirst().getCountry());
     }
 
     @Test
@@ -269,9 +269,9 @@ public class MainActivityTest {
     private Scooter withScooter() throws Exception {
         Scooter scooter = StandIns.scooter("C0:FF:EE:00:00:01", "SCOOTER-0001");
         scooter.getPasswords()[1] = 1111;
-        AppServices.primaryManager.setVehicleData(new Gson().fromJson("{vehicle:{serial:SC000000001,userId:'" + user.getUid()
+        AppServices.accountPresenter.setVehicleData(new Gson().fromJson("{vehicle:{serial:SC000000001,userId:'" + user.getUid()
                 + "'},serial:{blename:SCOOTER-0001},security:{email2:'ann@example.com',pwd2:'1111'}}", VehicleData.class));
-        AppServices.primaryManager.setRunning(true);
+        AppServices.accountPresenter.setRunning(true);
         start();
         bluetooth(BluetoothAdapter.STATE_ON);
         until(() -> dialog(R.string.must_update) != null); // the firmware check
@@ -295,8 +295,8 @@ public class MainActivityTest {
 
     @Test
     public void aFirmwareCheckStillWaitingWhenTheScreenClosesNeverRuns() {
-        AppServices.primaryManager.setVehicleData(new Gson().fromJson("{vehicle:{serial:SC000000001}}", VehicleData.class));
-        AppServices.primaryManager.setRunning(true);
+        AppServices.accountPresenter.setVehicleData(new Gson().fromJson("{vehicle:{serial:SC000000001}}", VehicleData.class));
+        AppServices.accountPresenter.setRunning(true);
         start();
         activity.onScanFailed(2); // checks again in 10 s
         controller.pause().stop().destroy();

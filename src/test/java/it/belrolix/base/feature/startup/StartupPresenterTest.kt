@@ -21,7 +21,7 @@ class StartupPresenterTest {
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("diplayPrivacy", false) && next.hasExtra("countries"))
 
-        val account = AppServices.primaryManager
+        val account = AppServices.accountPresenter
         account.acceptPrivacyPolicy("2").blockingFirst()
         next = StandIns.startup()
         assertTrue(next.getBooleanExtra("diplayProfile", false) && next.hasExtra("countries"))
