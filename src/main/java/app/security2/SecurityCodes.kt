@@ -81,11 +81,11 @@ class SecurityCodes {
             return SecurityData.from("36529000" + userId)
         }
 
-        fun buildFlagsData(disarmed: Boolean, code: String): SecurityData {
-            // Bit 7 is set when disarmed. A "1" at the nth character of code (1-based) sets bit
+        fun buildFlagsData(armed: Boolean, code: String): SecurityData {
+            // Bit 7 is set when armed. A "1" at the nth character of code (1-based) sets bit
             // n-1. Only the first six characters count, and any other character sets nothing. An
-            // empty code leaves only the disarmed bit.
-            var flags = if (disarmed) 0b10000000 else 0b00000000
+            // empty code leaves only the armed bit.
+            var flags = if (armed) 0b10000000 else 0b00000000
             var index = 1
             val chars = code.chunked(1)
             for (s in chars) {
@@ -101,7 +101,7 @@ class SecurityCodes {
                 }
                 index++
             }
-            // For example, disarmed with "101" gives 0b10000101 (0x85). toByte keeps the low 8
+            // For example, armed with "101" gives 0b10000101 (0x85). toByte keeps the low 8
             // bits, so this byte reads as -123.
             return SecurityData(byteArrayOf(flags.toByte()))
         }

@@ -236,10 +236,10 @@ class VehicleBleManager(
      * whole security object is resent with seq1 updated; otherwise a UserSeqRequest carries only
      * the code. CodeAcceptedEvent is posted in every case.
      */
-    fun writePassword(pos: Boolean, code: String) {
-        I(passwordCharacteristic, SecurityCodes.instance.buildFlagsData(pos, code))
+    fun writePassword(armed: Boolean, code: String) {
+        I(passwordCharacteristic, SecurityCodes.instance.buildFlagsData(armed, code))
             .G { dev ->
-                vehicleState.armed = pos
+                vehicleState.armed = armed
                 val vehicleData = AppServices.vehicleData()
                 if (vehicleData?.security != null) {
                     if (vehicleData.security!!.pwd1 != null) {
